@@ -1,0 +1,16 @@
+package com.selvavel.opcua.client.listener;
+
+import org.opcfoundation.ua.builtintypes.Variant;
+
+/**
+ * The interface Opcua event listener.
+ */
+public interface OpcuaEventListener {
+    /**
+     * On event.
+     *
+     * @param nodeId      the node id
+     * @param eventFields the event fields
+     */
+    void onEvent(final String nodeId, final Variant[] eventFields);
+}

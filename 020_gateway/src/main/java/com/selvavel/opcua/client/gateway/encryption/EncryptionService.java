@@ -1,0 +1,141 @@
+package com.selvavel.opcua.client.gateway.encryption;
+
+import com.selvavel.model.authentication.SelvavelBasicCredentials;
+import com.selvavel.model.authentication.SelvavelCredentials;
+import com.selvavel.opcua.client.gateway.datastore.DataStore;
+import com.selvavel.opcua.client.gateway.platform.configuration.PlatformProvider;
+import com.selvavel.sdk.client.PlatformImpl;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.KeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class EncryptionService {
+
+    private static final Logger log = LoggerFactory.getLogger(EncryptionService.class);
+
+    public static final String CONNECTION_SALT_KEY = "connectionSalt";
+    public static final String INITIALIZATION_VECTOR_KEY = "initializationVector";
+    public static final String SECRET_KEY = "secret";
+    public static final int GCM_IV_LENGTH = 12;
+
+    private final DataStore dbStore;
+    private final PlatformProvider platformProvider;
+
+    public static String encryptAESGCM(String secret, String salt, String iv, byte[] data) throws Exception {
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+
+        KeySpec keySpec = new PBEKeySpec(secret.toCharArray(), salt.getBytes(), 65536, 256);
+        SecretKey secretKey = factory.generateSecret(keySpec);
+
+        // Create an AES key spec from the derived secret key
+        SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
+
+        // Initialize the cipher for encryption
+        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
+
+        byte[] encrypted = cipher.doFinal(data);
+
+        return Base64.getEncoder().encodeToString(encrypted);
+    }
+
+    public static byte[] decryptAESGCM(String secret, String salt, String iv, String data) throws Exception {
+        byte[] encryptedMessage = Base64.getDecoder().decode(data);
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+
+        KeySpec keySpec = new PBEKeySpec(secret.toCharArray(), salt.getBytes(), 65536, 256);
+        SecretKey secretKey = factory.generateSecret(keySpec);
+
+        // Create an AES key spec from the derived secret key
+        SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
+
+        // Initialize the cipher for decryption
+        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
+
+        return cipher.doFinal(encryptedMessage);
+    }
+
+    @Autowired
+    public EncryptionService(DataStore dataStore, PlatformProvider platformProvider) {
+        this.dbStore = dataStore;
+        this.platformProvider = platformProvider;
+    }
+
+    public String fetchSalt() {
+        return (String) dbStore.get(CONNECTION_SALT_KEY).orElseGet(() -> {
+            try {
+                RandomVariablesService randomVariablesService = new RandomVariablesService();
+                String randomSalt = randomVariablesService.generateSecureRandomPassword(2,2,4,2);
+                dbStore.store(CONNECTION_SALT_KEY, randomSalt);
+                return randomSalt;
+            } catch (NoSuchAlgorithmException e) {
+                log.error("No password found or unable to generate");
+                return "";
+            }
+        });
+    }
+
+    public String fetchIv() {
+        return (String) dbStore.get(INITIALIZATION_VECTOR_KEY).orElseGet(() -> {
+            try {
+                RandomVariablesService randomVariablesService = new RandomVariablesService();
+                String randomIv = new String(randomVariablesService.generateIv(GCM_IV_LENGTH));
+                dbStore.store(INITIALIZATION_VECTOR_KEY, randomIv);
+                return randomIv;
+            } catch (NoSuchAlgorithmException e) {
+                log.error("No initializationVector found or unable to generate");
+                return "";
+            }
+        });
+    }
+
+    public String fetchSecret() throws IllegalStateException {
+        // The platform password is used when available; otherwise a random secret is generated and stored.
+        String password = getPasswordFromCredentials();
+        if (password != null) {
+            return password;
+        }
+        return (String) dbStore.get(SECRET_KEY).orElseGet(() -> {
+            try {
+                RandomVariablesService randomVariablesService = new RandomVariablesService();
+                String randomSecret = randomVariablesService.generateSecureRandomPassword(2,2,4,2);
+                dbStore.store(SECRET_KEY, randomSecret);
+                return randomSecret;
+            } catch (NoSuchAlgorithmException e) {
+                log.error("No secret found or unable to generate");
+                return "";
+            }
+        });
+    }
+
+    /**
+     * Tries to get the password from the {@link SelvavelBasicCredentials}
+     * @return The password or null if not found.
+     */
+    private String getPasswordFromCredentials() {
+        PlatformImpl platform = (PlatformImpl) platformProvider.get();
+        SelvavelCredentials credentials = platform.getSelvavelCredentials();
+
+        if (credentials instanceof SelvavelBasicCredentials) {
+            return ((SelvavelBasicCredentials) credentials).getPassword();
+        }
+        return null;
+    }
+}

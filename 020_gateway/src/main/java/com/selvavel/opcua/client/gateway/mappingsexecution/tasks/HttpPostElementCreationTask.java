@@ -1,0 +1,51 @@
+package com.selvavel.opcua.client.gateway.mappingsexecution.tasks;
+
+import static org.springframework.beans.factory.config.ConfigurableBeanFactory.SCOPE_PROTOTYPE;
+
+import com.selvavel.opcua.client.gateway.mappingsexecution.HttpPostQueue;
+import com.selvavel.opcua.client.gateway.mappingsexecution.model.HttpPostElement;
+import com.selvavel.opcua.common.model.mapping.action.HttpPostAction;
+
+import java.util.regex.Matcher;
+
+import org.joda.time.DateTime;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+@Component
+@Scope(SCOPE_PROTOTYPE)
+public class HttpPostElementCreationTask extends BaseTask {
+
+    private static final Logger log = LoggerFactory.getLogger(HttpPostElementCreationTask.class);
+    @Autowired
+    private HttpPostQueue queue;
+    private HttpPostAction postAction;
+
+    @Override
+    public void run() {
+        // Unlike the alarm and event tasks, this task does no status or null-value filtering, and
+        // the element id comes from the queue.
+        queue.add(HttpPostElement.fromAction(postAction, httpPostBody(), getDeviceId().getValue(), queue.nextElementId()));
+    }
+
+    /**
+     * Placeholders are replaced in this order, so text from an earlier substitution such as the
+     * value's JSON is also searched for later placeholders. The timestamp is the gateway's time
+     * when the body is built, not the data value's timestamp.
+     */
+    private String httpPostBody() {
+        return postAction.getBodyTemplate()
+                .replaceAll("\\$\\{value}", Matcher.quoteReplacement(getValueAsJsonString()))
+                .replaceAll("\\$\\{serverId}", Matcher.quoteReplacement(getEvent().getServerId()))
+                .replaceAll("\\$\\{nodeId}", Matcher.quoteReplacement(getEvent().getNodeId()))
+                .replaceAll("\\$\\{deviceId}", Matcher.quoteReplacement(getDeviceId().getValue()))
+                .replaceAll("\\$\\{receivedTimestampInMs}", String.valueOf(DateTime.now().getMillis()));
+    }
+
+    public void setPostAction(HttpPostAction postAction) {
+        this.postAction = postAction;
+    }
+}

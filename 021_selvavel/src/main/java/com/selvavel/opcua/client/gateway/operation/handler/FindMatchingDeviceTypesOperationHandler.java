@@ -1,0 +1,137 @@
+package com.selvavel.opcua.client.gateway.operation.handler;
+
+import c8y.Command;
+import c8y.ua.command.FindMatchingDeviceTypesOperation;
+import c8y.ua.data.DeviceTypeMappedNode;
+
+import com.selvavel.model.event.SelvavelAlarmStatuses;
+import com.selvavel.model.event.SelvavelSeverities;
+import com.selvavel.model.util.ExtensibilityConverter;
+import com.selvavel.opcua.client.exception.OpcuaClientException;
+import com.selvavel.opcua.client.gateway.GatewayManager;
+import com.selvavel.opcua.client.gateway.connection.ConnectionManager;
+import com.selvavel.opcua.client.gateway.exception.ServerNotConnectedException;
+import com.selvavel.opcua.client.gateway.mappings.DeviceTypeMatchingService;
+import com.selvavel.opcua.client.gateway.operation.handler.base.HandleInternalResult;
+import com.selvavel.opcua.client.gateway.operation.handler.base.UAOperationHandler;
+import com.selvavel.opcua.common.model.mapping.DeviceType;
+import com.selvavel.opcua.common.repository.InventoryRepository;
+import com.selvavel.rest.representation.alarm.AlarmRepresentation;
+import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
+import com.selvavel.sdk.client.alarm.AlarmApi;
+import com.selvavel.sdk.client.devicecontrol.DeviceControlApi;
+import com.selvavel.sdk.client.inventory.InventoryFilter;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
+
+import org.joda.time.DateTime;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.stereotype.Component;
+
+/**
+ * Deprecated handler. Every run first logs a warning and raises a WARNING alarm on the operation's
+ * device. It then matches that device against every device type stored in inventory and returns
+ * the matching nodes as JSON.
+ */
+@Component
+@Deprecated
+public class FindMatchingDeviceTypesOperationHandler extends UAOperationHandler<FindMatchingDeviceTypesOperation> {
+
+    private static final Logger log = LoggerFactory.getLogger(FindMatchingDeviceTypesOperationHandler.class);
+    private static final String DEPRECATION_WARNING = "The FindMatchingDeviceTypesOperation is deprecated and will be removed in future versions. Please use the officially supported TestDeviceTypeMatching and DryRunDeviceTypeMatching operations";
+
+    private final InventoryRepository inventoryRepository;
+    private final DeviceTypeMatchingService deviceTypeMatchingService;
+    private final AlarmApi alarmApi;
+
+    @Autowired
+    public FindMatchingDeviceTypesOperationHandler(GatewayManager gatewayManager, ConnectionManager connectionManager, ThreadPoolTaskExecutor executor, DeviceControlApi deviceControlApi, InventoryRepository inventoryRepository, DeviceTypeMatchingService deviceTypeMatchingService, AlarmApi alarmApi) {
+        super(gatewayManager, connectionManager, FindMatchingDeviceTypesOperation.class, deviceControlApi);
+        this.inventoryRepository = inventoryRepository;
+        this.deviceTypeMatchingService = deviceTypeMatchingService;
+        this.alarmApi = alarmApi;
+    }
+
+    /**
+     * Reads all managed objects of type c8y_OpcuaDeviceType, fetching pages of 1000 and walking
+     * every page. For example, 2500 stored types take three page requests. Objects without the
+     * DeviceType fragment are dropped before conversion.
+     */
+    private List<DeviceType> getAllDeviceTypes() {
+        InventoryFilter deviceTypeFilter = new InventoryFilter().byType("c8y_OpcuaDeviceType");
+        return StreamSupport.stream(inventoryRepository.getManagedObjectsByFilter(deviceTypeFilter).get(1000).allPages().spliterator(), false)
+                .filter(mo -> mo.hasProperty(ExtensibilityConverter.classToStringRepresentation(DeviceType.class)))
+                .map(this::toDeviceType)
+                .collect(Collectors.toList());
+    }
+
+    /**
+     * The inventory id of the managed object is written into the fragment's id. A null fragment is
+     * returned unchanged.
+     */
+    private DeviceType toDeviceType(ManagedObjectRepresentation managedObject) {
+        DeviceType deviceType = managedObject.get(DeviceType.class);
+        if (!Objects.isNull(deviceType)) {
+            deviceType.setId(managedObject.getId().getValue());
+        }
+        return deviceType;
+    }
+
+    @Override
+    protected HandleInternalResult handleInternal(FindMatchingDeviceTypesOperation operation) {
+        // The warning always comes first and never throws, so the alarm is raised even when
+        // matching fails.
+        warnAboutDeprecation(operation);
+        // This call sits outside the try, so an inventory failure is not turned into a failed
+        // result here and propagates to the caller.
+        List<DeviceType> allDeviceTypes = getAllDeviceTypes();
+
+        try {
+            Collection<DeviceTypeMappedNode> matchingNodes = deviceTypeMatchingService.matches(operation.getDeviceId().getValue(), allDeviceTypes);
+            String jsonValue = toJSON(matchingNodes);
+            Command cmd = new Command();
+            cmd.setResult(jsonValue);
+            return new HandleInternalResult(cmd, true, null);
+        } catch (ServerNotConnectedException e) {
+            log.error("Cannot execute operation {}, because gateway is not connected to server.", operation.getOperationId());
+            HandleInternalResult notConnectedResult = new HandleInternalResult();
+            notConnectedResult.setFailureReason("Gateway is not connected to OPC UA server.");
+            notConnectedResult.setSuccessful(false);
+            return notConnectedResult;
+        } catch (OpcuaClientException e) {
+            log.warn("Could not finish matching device types operation. Original exception was {}", e.getMessage());
+            HandleInternalResult errorResult = failWithReason("Could not complete address space operation: " + e.getMessage());
+            return errorResult;
+        }
+    }
+
+    /**
+     * Every exception is swallowed and logged, so a failure to create the alarm never stops the
+     * operation. The alarm source is a bare managed object that carries only the device id.
+     */
+    private void warnAboutDeprecation(FindMatchingDeviceTypesOperation operation) {
+        try {
+            log.warn(DEPRECATION_WARNING);
+            ManagedObjectRepresentation deviceMo = new ManagedObjectRepresentation();
+            deviceMo.setId(operation.getDeviceId());
+            AlarmRepresentation alarmRepresentation = new AlarmRepresentation();
+            alarmRepresentation.setText(DEPRECATION_WARNING);
+            alarmRepresentation.setSource(deviceMo);
+            alarmRepresentation.setType("c8y_deprecated_operation");
+            alarmRepresentation.setSeverity(SelvavelSeverities.WARNING.toString());
+            alarmRepresentation.setStatus(SelvavelAlarmStatuses.ACTIVE.toString());
+            alarmRepresentation.setDateTime(DateTime.now());
+
+            alarmApi.create(alarmRepresentation);
+        } catch (Exception e) {
+            log.error("Could not log deprecation warning, error was", e);
+        }
+    }
+}
