@@ -60,6 +60,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
@@ -312,6 +313,7 @@ public class ConnectionManager {
         log.info("Removed server: {} from local storage", serverIdentifier);
     }
 
+    @EventListener
     public void onConnectionDropped(ServerConnectionDroppedEvent droppedEvent) {
         Optional<OpcuaClient> connectionMaybe = this.getConnection(ServerIdentifier.of(droppedEvent.getServerId()));
         if (connectionMaybe.isPresent()) {
@@ -339,6 +341,7 @@ public class ConnectionManager {
         return (Objects.isNull(gatewayGeneralConfiguration.getTriggerManualReconnectOnConnectionDrop()) || gatewayGeneralConfiguration.getTriggerManualReconnectOnConnectionDrop());
     }
 
+    @EventListener
     public void onConnectionEstablished(ConnectionEstablishedEvent reconnectedEvent) {
         Optional<OpcuaClient> connectionMaybe = this.getConnection(ServerIdentifier.of(reconnectedEvent.getServerId()));
         try {

@@ -129,7 +129,7 @@ public class EncryptionService {
      * Tries to get the password from the {@link SelvavelBasicCredentials}
      * @return The password or null if not found.
      */
-    private String getPasswordFromCredentials() {
+    public String getPasswordFromCredentials() {
         PlatformImpl platform = (PlatformImpl) platformProvider.get();
         SelvavelCredentials credentials = platform.getSelvavelCredentials();
 

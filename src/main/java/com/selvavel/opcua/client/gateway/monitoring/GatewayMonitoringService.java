@@ -39,6 +39,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.event.EventListener;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.stereotype.Service;
 
@@ -121,6 +123,7 @@ public class GatewayMonitoringService {
     /**
      * Setting gatewayMOId here is what lets monitorGatewayInstance start sending data.
      */
+    @EventListener
     public void onBootstrapReady(BootstrapReadyEvent bootstrapReadyEvent) {
         ManagedObjectRepresentation gatewayMO = bootstrapReadyEvent.getGatewayDevice();
         gatewayMOId = gatewayMO.getId();
@@ -136,6 +139,7 @@ public class GatewayMonitoringService {
 
     }
 
+    @Scheduled(fixedRateString = "${gateway.monitoring.interval}", initialDelay = 20000)
     public void monitorGatewayInstance() {
         if(!platformProvider.isCredentialsAvailable()) {
             log.info("No platform credentials are available. Skipping sending monitoring information.");
@@ -168,6 +172,7 @@ public class GatewayMonitoringService {
     }
 
     // Gateway Monitoring is a possible Use Case for Enabling or Disabling the whole OPC UA Server Communication
+    @Scheduled(fixedRateString = "${gateway.monitoring.checkQueueSizes}", initialDelay = 20000)
     void checkQueueCapacities() {
         // These sizes are read for logging only. Each branch reads the queues again itself.
         int alarmQueueSize = alarmRepository.getItemsWaitingToFlush();

@@ -12,7 +12,7 @@ import com.selvavel.sdk.client.notification.Subscriber;
 import com.selvavel.sdk.client.notification.Subscription;
 import com.selvavel.sdk.client.notification.SubscriptionListener;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import java.util.HashSet;
 import java.util.Map;

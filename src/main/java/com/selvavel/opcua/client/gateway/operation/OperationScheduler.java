@@ -26,6 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.support.CronSequenceGenerator;
 import org.springframework.scheduling.support.CronTrigger;
@@ -51,6 +52,7 @@ public class OperationScheduler {
 	 */
 	private final Map<GId, ScheduledFuture<?>> scheduledOperations = new ConcurrentHashMap<>();
 
+	@EventListener
 	public void scheduleSelfOperations(ServerConnectedEvent serverConnectedEvent) {
 		GId serverMOId = serverConnectedEvent.getServerIdentifier().getInventoryIdentifier();
 		ClientConfig clientConfig = serverConnectedEvent.getClientConfig();
@@ -62,6 +64,7 @@ public class OperationScheduler {
 		schedulePeriodicallyOperations(serverMOId, clientConfig);
 	}
 
+	@EventListener
 	public void cancelScheduledOperations(ServerDisconnectedEvent serverDisconnectedEvent) {
 		GId serverMOId = serverDisconnectedEvent.getServerIdentifier().getInventoryIdentifier();
 		cancelInternal(serverMOId);

@@ -55,7 +55,7 @@ public class AddressSpaceInventoryService extends Synchronizer {
     /**
      * Number of worker jobs submitted per sync. Values below 1 are raised to 1 before use.
      */
-    @Value("${executor.threadpool.coreSize:5}")
+    @Value("${gateway.executor.threadpool.coreSize:5}")
     private int threads;
 
     /**

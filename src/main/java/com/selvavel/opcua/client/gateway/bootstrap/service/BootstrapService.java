@@ -20,6 +20,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -48,6 +49,7 @@ public abstract class BootstrapService {
      * BootstrapReadyEvent. Lookup failures are retried every 5 seconds, each retry being a
      * recursive call, until the lookup succeeds or credentials are found invalid.
      */
+    @EventListener
     public void createDeviceIfNotExist(PlatformConnectionReadyEvent platformConnectionReadyEvent) throws InterruptedException {
         log.info("Platform connection is ready, creating device if it's not there");
         printPlatformVersion();

@@ -6,7 +6,7 @@ import com.selvavel.opcua.client.gateway.bootstrap.model.DeviceCredentials;
 import com.selvavel.opcua.client.gateway.datastore.GatewayLocalDatabase;
 import com.selvavel.opcua.client.gateway.datastore.model.EncryptionData;
 
-import jakarta.annotation.PreDestroy;
+import javax.annotation.PreDestroy;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;

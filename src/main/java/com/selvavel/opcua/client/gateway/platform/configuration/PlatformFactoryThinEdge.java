@@ -9,6 +9,7 @@ import com.selvavel.model.authentication.jwt.JwtTokenProviderListener;
 import com.selvavel.opcua.client.gateway.bootstrap.model.JWTAvailableEvent;
 import com.selvavel.opcua.client.gateway.configuration.GatewayGeneralConfiguration;
 import com.selvavel.opcua.client.gateway.errorHandler.HttpUnauthorizedEvent;
+import com.selvavel.opcua.client.gateway.platform.configuration.condition.PlatformThinEdgeJWTCondition;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -19,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
@@ -27,11 +28,11 @@ import org.springframework.stereotype.Component;
  * Used when the gateway runs with thin-edge.io and obtains its JWT tokens over MQTT.
  */
 @Component("platformFactoryThinEdge")
-@ConditionalOnProperty(value = "gateway.thinEdge.enabled", havingValue = "true", matchIfMissing = false)
+@Conditional(PlatformThinEdgeJWTCondition.class)
 public class PlatformFactoryThinEdge extends BasePlatformFactory implements ErrorListener, JwtTokenProviderListener {
     /**
-     * Active only when gateway.thinEdge.enabled is "true". Credentials come from JWT tokens
-     * received over MQTT.
+     * Active only in thin-edge JWT mode (thin-edge enabled, HTTP proxy off). Credentials come from
+     * JWT tokens received over MQTT.
      */
     private static final Logger log = LoggerFactory.getLogger(PlatformFactoryThinEdge.class);
 

@@ -8,13 +8,14 @@ import com.selvavel.sdk.client.Platform;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -51,11 +52,16 @@ public class PlatformProvider {
         return platform != null;
     }
 
+    public boolean isPlatformConfigured() {
+        return platform != null;
+    }
+
 	/**
 	 * A null platform in the event keeps the one already held. While the inventory check fails,
 	 * this sleeps for the retry delay and publishes the same event again, so the check repeats
 	 * until it succeeds. The ready event is published only after an OK answer.
 	 */
+	@EventListener(PlatformConfiguredEvent.class)
 	public void onPlatformConfigured(PlatformConfiguredEvent platformConfiguredEvent) throws InterruptedException {
 		if (Objects.nonNull(platformConfiguredEvent.getPlatform())) {
 			platform = platformConfiguredEvent.getPlatform();
