@@ -11,7 +11,7 @@ import com.selvavel.sdk.client.inventory.InventoryApi;
 import com.selvavel.sdk.client.inventory.InventoryFilter;
 import com.selvavel.sdk.client.inventory.ManagedObjectCollection;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.concurrent.TimeUnit;
 

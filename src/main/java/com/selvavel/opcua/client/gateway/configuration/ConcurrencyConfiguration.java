@@ -5,6 +5,7 @@ import com.selvavel.opcua.client.gateway.errorHandler.TaskSchedulerErrorHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Bean;
@@ -17,7 +18,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
  * Common configuration for concurrency
  */
 @Configuration
-public class ConcurrencyConfiguration {
+public class ConcurrencyConfiguration implements InitializingBean {
 
     private static final Logger log = LoggerFactory.getLogger(ConcurrencyConfiguration.class);
 

@@ -10,6 +10,7 @@ import java.util.TreeMap;
 import lombok.Getter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
@@ -19,7 +20,7 @@ import org.springframework.util.CollectionUtils;
 @EnableConfigurationProperties
 @Configuration
 @ConfigurationProperties(prefix = "gateway.mappings")
-public class MappingsConfiguration {
+public class MappingsConfiguration implements InitializingBean {
     private static final Logger log = LoggerFactory.getLogger(MappingsConfiguration.class);
     private static final String OUT_OF_RANGE_ALARM_SEVERITY = "CRITICAL";
     private static final String DEFAULT_ALARM_SEVERITY = "CRITICAL";
@@ -34,7 +35,7 @@ public class MappingsConfiguration {
 
     @Getter private NavigableMap<Integer, String> alarmSeverityMap;
     
-    public MappingsConfiguration(NavigableMap<Integer, String> alarmSeverityMap) {
+    public void setAlarmSeverityMap(NavigableMap<Integer, String> alarmSeverityMap) {
         this.alarmSeverityMap = alarmSeverityMap;
     }
 
@@ -62,6 +63,7 @@ public class MappingsConfiguration {
         return CollectionUtils.isEmpty(alarmSeverityMap) ? DEFAULT_ALARM_SEVERITY_MAP : alarmSeverityMap;
     }
     
+    @Override
     public void afterPropertiesSet() {
         buildDefaultSeverityMappings();
     }

@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.stereotype.Component;
 
@@ -74,6 +75,7 @@ public class CyclicReadExecutor {
         scheduledReads.clear();
     }
 
+    @EventListener(ServerDisconnectedEvent.class)
     public void removeAllCyclicReadsOnServer(ServerDisconnectedEvent disconnectedEvent) {
         log.info("Server is disconnected, removing cyclic reads if any");
 

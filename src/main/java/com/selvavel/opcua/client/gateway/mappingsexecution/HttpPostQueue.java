@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
@@ -26,7 +27,7 @@ import org.springframework.stereotype.Component;
  * ordered by HttpPostElementComparator.
  */
 @Component
-public class HttpPostQueue {
+public class HttpPostQueue implements InitializingBean {
 
   private static final Logger log = LoggerFactory.getLogger(HttpPostQueue.class);
 

@@ -27,6 +27,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.event.EventListener;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
@@ -49,6 +50,7 @@ public class MappingsExecutor {
     @Qualifier("mappingsTaskExecutor")
     private TaskExecutor executor;
 
+    @EventListener(ValueReadSuccessfulEvent.class)
     public void onValueReadSuccessfulEvent(ValueReadSuccessfulEvent valueReadEvent) {
         log.debug("Processing value event: " + valueReadEvent);
         Collection<ExecutableMappingAction> mappings;
@@ -63,6 +65,7 @@ public class MappingsExecutor {
         executeMappings(valueReadEvent, mappings);
     }
 
+    @EventListener(DataChangedEvent.class)
     public void onValueDataChangedEvent(DataChangedEvent dataChangedEvent) {
         log.debug("Processing value event: " + dataChangedEvent);
         // Data-change lookups are also keyed by the monitored item id.
@@ -88,6 +91,7 @@ public class MappingsExecutor {
      * Alarm mappings run at once, one task per mapping. Event, measurement and HTTP post mappings
      * are grouped per node into one batch task per kind.
      */
+    @EventListener(BatchValueEvent.class)
     public void onBatchValueEvent(BatchValueEvent batchValueEvent) {
         log.debug("Processing batch values event: " + batchValueEvent);
         Map<String, Collection<MappingAction>> eventMappings = new HashMap<>();
@@ -145,6 +149,7 @@ public class MappingsExecutor {
         }
     }
 
+    @EventListener(HistoryValuesReadSuccessfulEvent.class)
     public void onHistoryValuesReadSuccessfulEvent(HistoryValuesReadSuccessfulEvent event) {
         onHistoryDataArrived(event);
     }

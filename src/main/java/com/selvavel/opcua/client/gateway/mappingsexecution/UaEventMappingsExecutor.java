@@ -43,6 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
@@ -82,6 +83,7 @@ public class UaEventMappingsExecutor {
      */
     private Map<String, ServerAlarmStatusMapper> alarmStatusMappers = new HashMap<>();
 
+    @EventListener(EventReceivedEvent.class)
     public void handleEvent(EventReceivedEvent event) {
         final Optional<SubscribedItem> subscribedItemMaybe =
                 subscriptionRepository.getSubscribedItem(event.getServerId(), event.getNodeId(), event.getMonitoredItemId());
@@ -108,10 +110,12 @@ public class UaEventMappingsExecutor {
         }
     }
 
+    @EventListener(ServerConnectedEvent.class)
     public void onServerConnected(ServerConnectedEvent event) {
         updateAlarmStatusMappers(event.getServerIdentifier(), event.getClientConfig());
     }
 
+    @EventListener(ServerReconnectedEvent.class)
     public void onServerReconnected(ServerReconnectedEvent event) {
         updateAlarmStatusMappers(event.getServerIdentifier(), event.getClientConfig());
     }

@@ -173,15 +173,14 @@ public class OperationExecutor implements InitializingBean {
                             return;
                         }
 
-                        operation.setStatus(OperationStatus.EXECUTING.name());
-                        deviceControlApi.update(operation);
-
 						final long start = System.currentTimeMillis();
                         // Ids executed within the last day are not handled again.
                         if (executedOperationsCache.containsKey(operation.getId().getValue())) {
                             log.info("Operation has been executed, skipping: {}", operation.getId());
                             return;
                         }
+                        operation.setStatus(OperationStatus.EXECUTING.name());
+                        deviceControlApi.update(operation);
                         try {
                             log.info("Start executing operation: [{}]", operation.getId().getValue());
                             executeOperation(operation);

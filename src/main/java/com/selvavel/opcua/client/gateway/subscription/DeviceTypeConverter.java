@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class DeviceTypeConverter {
 
   public static Map<String, DeviceType> toDeviceTypeMap(
@@ -26,6 +28,21 @@ public class DeviceTypeConverter {
     if (Objects.nonNull(deviceType)) {
       deviceType.setId(deviceTypeMO.getId().getValue());
       deviceType.setLastUpdated(deviceTypeMO.getLastUpdatedDateTime());
+    }
+    return deviceType;
+  }
+
+  /**
+   * Undoes the HTML escaping that DeviceTypeValidator applies to the text fields. A null device
+   * type or field is left as it is.
+   */
+  public static DeviceType unEscapeHtml(DeviceType deviceType) {
+    if (Objects.nonNull(deviceType)) {
+      deviceType.setName(StringEscapeUtils.unescapeHtml(deviceType.getName()));
+      deviceType.setDescription(StringEscapeUtils.unescapeHtml(deviceType.getDescription()));
+      deviceType.setReferencedRootNodeId(StringEscapeUtils.unescapeHtml(deviceType.getReferencedRootNodeId()));
+      deviceType.setReferencedServerId(StringEscapeUtils.unescapeHtml(deviceType.getReferencedServerId()));
+      deviceType.setReferencedServerName(StringEscapeUtils.unescapeHtml(deviceType.getReferencedServerName()));
     }
     return deviceType;
   }

@@ -31,7 +31,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.EventListener;
 import org.springframework.core.annotation.Order;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
@@ -66,6 +68,7 @@ public class SubscriptionUpdateScheduler {
     @Value("${gateway.modelChanges.eventTypeIdToSubscribe:i=2132}")
     private String modelChangesTypeIdToSubscribe;
 
+    @EventListener({ ServerConnectedEvent.class })
     @Order(1)
     public void onServerConnected(ServerConnectedEvent event) {
         log.info("Server {} connected event, schedule update", event.getServerIdentifier());
@@ -79,6 +82,7 @@ public class SubscriptionUpdateScheduler {
         }
     }
 
+    @EventListener({ NamespaceTableChangedEvent.class })
     public void onNamespaceTableChanged(NamespaceTableChangedEvent event) {
         log.info("Namespace table changed, updating subscription for server: {}", event.getServerId());
         // forceReapply removes every subscription on the server before rebuilding, so nothing that
@@ -90,11 +94,13 @@ public class SubscriptionUpdateScheduler {
      * Periodic path. A null server means every server known to the gateway, and only the device
      * types the fetcher returns for a partial fetch are used.
      */
+    @Scheduled(fixedDelayString = "${gateway.subscriptionUpdate.interval:60000}", initialDelay = 30000)
     public synchronized void update() throws ExecutionException, InterruptedException {
         log.info("Update subscriptions for knowing servers");
         doUpdate(null, false, false);
     }
 
+    @EventListener({ ServerReconnectedEvent.class })
     public void onServerReconnected(ServerReconnectedEvent reconnectedEvent) {
         log.info("Server reconnected, forcing reapplication of device types for " + reconnectedEvent.getServerIdentifier());
         scheduleUpdateAsync(reconnectedEvent.getServerIdentifier(), true, true);

@@ -7,6 +7,7 @@ import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
 import com.galbevo.ua.stack.builtintypes.DataValue;
 
 import java.util.Objects;
+import java.util.regex.Matcher;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -74,6 +75,20 @@ abstract class BaseTask implements Runnable {
         } else {
             return DateTime.now();
         }
+    }
+
+    /**
+     * Placeholders are replaced in this order, so text from an earlier substitution such as the
+     * value's JSON is also searched for later placeholders. The timestamp is the gateway's time
+     * when the text is built, not the data value's timestamp.
+     */
+    protected String resolveTemplatePlaceholders(String template) {
+        return template
+                .replaceAll("\\$\\{value}", Matcher.quoteReplacement(getValueAsJsonString()))
+                .replaceAll("\\$\\{serverId}", Matcher.quoteReplacement(getEvent().getServerId()))
+                .replaceAll("\\$\\{nodeId}", Matcher.quoteReplacement(getEvent().getNodeId()))
+                .replaceAll("\\$\\{deviceId}", Matcher.quoteReplacement(getDeviceId().getValue()))
+                .replaceAll("\\$\\{receivedTimestampInMs}", String.valueOf(DateTime.now().getMillis()));
     }
 
     public GId getDeviceId() {

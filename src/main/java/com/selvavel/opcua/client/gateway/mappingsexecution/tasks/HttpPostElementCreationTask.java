@@ -6,9 +6,6 @@ import com.selvavel.opcua.client.gateway.mappingsexecution.HttpPostQueue;
 import com.selvavel.opcua.client.gateway.mappingsexecution.model.HttpPostElement;
 import com.selvavel.opcua.common.model.mapping.action.HttpPostAction;
 
-import java.util.regex.Matcher;
-
-import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,18 +28,8 @@ public class HttpPostElementCreationTask extends BaseTask {
         queue.add(HttpPostElement.fromAction(postAction, httpPostBody(), getDeviceId().getValue(), queue.nextElementId()));
     }
 
-    /**
-     * Placeholders are replaced in this order, so text from an earlier substitution such as the
-     * value's JSON is also searched for later placeholders. The timestamp is the gateway's time
-     * when the body is built, not the data value's timestamp.
-     */
     private String httpPostBody() {
-        return postAction.getBodyTemplate()
-                .replaceAll("\\$\\{value}", Matcher.quoteReplacement(getValueAsJsonString()))
-                .replaceAll("\\$\\{serverId}", Matcher.quoteReplacement(getEvent().getServerId()))
-                .replaceAll("\\$\\{nodeId}", Matcher.quoteReplacement(getEvent().getNodeId()))
-                .replaceAll("\\$\\{deviceId}", Matcher.quoteReplacement(getDeviceId().getValue()))
-                .replaceAll("\\$\\{receivedTimestampInMs}", String.valueOf(DateTime.now().getMillis()));
+        return resolveTemplatePlaceholders(postAction.getBodyTemplate());
     }
 
     public void setPostAction(HttpPostAction postAction) {

@@ -64,7 +64,7 @@ public class TaskUtils {
 			.value(getVariantValueAsMap(dataValue.getValue()))
 			.build();
 
-		event.put("c8y_DataValue", c8YDataValue);
+		event.put("c8y_ua_DataValue", c8YDataValue);
 	}
 
 	/**

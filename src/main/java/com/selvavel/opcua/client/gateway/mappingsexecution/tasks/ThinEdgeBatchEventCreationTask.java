@@ -83,7 +83,7 @@ public class ThinEdgeBatchEventCreationTask extends BaseBatchTask {
 				fragment.put("text", eventCreation.getText().replaceAll("\\$\\{value}", Matcher.quoteReplacement(OpcuaSerializer.getInstance().toJson(dataValue))));
 				fragment.put("c8y_ua_SourceNodeId_"+nodeId, new HashMap<>());			
 				// If serialization fails, the error is only logged and the fragment is still sent
-				// without c8y_DataValue.
+				// without c8y_ua_DataValue.
 				try { TaskUtils.populateEventValueFragment(fragment, dataValue); } catch (JsonProcessingException jpe) {
 					log.error("Cannot parse event value to JSON");
 				}

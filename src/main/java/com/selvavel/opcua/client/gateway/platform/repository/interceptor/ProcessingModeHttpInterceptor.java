@@ -5,7 +5,7 @@ import com.selvavel.sdk.client.interceptor.HttpClientInterceptor;
 
 import java.util.Optional;
 
-import javax.ws.rs.client.Invocation;
+import jakarta.ws.rs.client.Invocation;
 
 public final class ProcessingModeHttpInterceptor implements HttpClientInterceptor {
 

@@ -17,9 +17,9 @@ public class SingleElementQueueOperation<T extends AbstractExtensibleRepresentat
 
     private static final Logger log = LoggerFactory.getLogger(SingleElementQueueOperation.class);
 
-    BaseQueuedRepository<T, T> baseQueuedRepository;
+    BaseQueuedRepository<T, ?> baseQueuedRepository;
 
-    public SingleElementQueueOperation(BaseQueuedRepository<T, T> baseQueuedRepository) {
+    public SingleElementQueueOperation(BaseQueuedRepository<T, ?> baseQueuedRepository) {
         this.baseQueuedRepository = baseQueuedRepository;
     }
 
