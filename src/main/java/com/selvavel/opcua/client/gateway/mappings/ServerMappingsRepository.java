@@ -158,6 +158,9 @@ public class ServerMappingsRepository {
         // mappedNodesRepository first.
         DeviceTypeMappedNodeCollection prevDTMappedNodeCollection = getServerMappedNodes(serverId);
         Collection<DeviceTypeMappedNode> otherApplicableDTMappedNodes = new ArrayList<>();
+        if (prevDTMappedNodeCollection == null) {
+            return otherApplicableDTMappedNodes;
+        }
 
         // Get all matching device types for current server
         HashSet<String> matchedDeviceTypeIds = new HashSet<>();

@@ -73,7 +73,7 @@ public class SshConfigurationService {
         helper.print("  3 - BASIC128RSA15_SIGN_ENCRYPT");
         helper.print("  4 - BASIC256_SIGN");
         helper.print("  5 - BASIC256_SIGN_ENCRYPT");
-        helper.print("  6 - BASIC128RSA15_SIGN");
+        helper.print("  6 - BASIC256SHA256_SIGN");
         helper.print("  7 - BASIC256SHA256_SIGN_ENCRYPT");
         value = helper.read("Choose security mode [1-7]: ");
         // A switch on a String compares with equals, so input must match exactly. For example, "
@@ -92,7 +92,7 @@ public class SshConfigurationService {
                 clientConfig.setSecurityMode("BASIC256_SIGN_ENCRYPT");
                 break;
             case "6":
-                clientConfig.setSecurityMode("BASIC128RSA15_SIGN");
+                clientConfig.setSecurityMode("BASIC256SHA256_SIGN");
                 break;
             case "7":
                 clientConfig.setSecurityMode("BASIC256SHA256_SIGN_ENCRYPT");
@@ -128,6 +128,7 @@ public class SshConfigurationService {
             List<String> strings = Arrays.asList(value.replaceAll("\\s", "").split(","));
             Set<String> nodeIds = strings.stream().filter(s -> !Strings.isNullOrEmpty(s)).collect(Collectors.toSet());
             clientConfig.setPartialAddressScanNodeIds(nodeIds);
+            clientConfig.setPartialAddressScan(true);
         }
 
         // The flag is set only on confirmation; otherwise the ClientConfig default is kept.

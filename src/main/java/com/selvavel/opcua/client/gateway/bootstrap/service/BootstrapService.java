@@ -108,10 +108,13 @@ public abstract class BootstrapService {
     }
 
     /**
-     * Only the causes are checked, not the outermost throwable itself. The walk ends at the first
-     * throwable with no cause.
+     * The throwable itself and then its causes are checked. The walk ends at the first throwable
+     * with no cause.
      */
     private boolean detectInvalidCredentials(Throwable e) {
+        if (e instanceof SDKException && ((SDKException) e).getHttpStatus() == 401) {
+            return true;
+        }
         Throwable t = e;
         while (!Objects.isNull(t.getCause())) {
             if (t.getCause() instanceof SDKException) {
