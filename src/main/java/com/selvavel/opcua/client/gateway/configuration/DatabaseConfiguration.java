@@ -121,8 +121,8 @@ public class DatabaseConfiguration {
         for (String mapName : db.getAll().keySet()) {
             if (!mapName.equals("executedOperations")) {
                 log.info("Migrating map {}", mapName);
-                Map<Object, Object> newMap = tmpDb.hashMap(mapName).createOrOpen();
-                Map<Object, Object> oldMap = db.hashMap(mapName).createOrOpen();
+                Map<Object, Object> newMap = (Map<Object, Object>) tmpDb.hashMap(mapName).createOrOpen();
+                Map<Object, Object> oldMap = (Map<Object, Object>) db.hashMap(mapName).createOrOpen();
                 newMap.putAll(oldMap);
             }
         }

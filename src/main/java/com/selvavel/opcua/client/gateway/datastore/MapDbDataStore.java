@@ -96,6 +96,16 @@ public class MapDbDataStore implements DataStore, DisposableBean {
     }
 
     @Override
+    public void close() {
+        closeDb();
+    }
+
+    @Override
+    public boolean isClosed() {
+        return db.isClosed();
+    }
+
+    @Override
     public void destroy() throws Exception {
         if (!db.isClosed()) {
             db.close();
