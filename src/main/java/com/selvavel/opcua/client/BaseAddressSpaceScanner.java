@@ -230,4 +230,13 @@ abstract class BaseAddressSpaceScanner {
                 Objects.isNull(scanData.getNode()) ? "null" : scanData.getNode().getNodeId(),
                 Objects.isNull(scanData.getParentNode()) ? "null" : scanData.getParentNode().getNodeId());
     }
+
+    /**
+     * A step of a scan that may fail with any exception; doWithRetries decides what a failure
+     * means.
+     */
+    @FunctionalInterface
+    interface NoArgumentFunctionWrapper<T> {
+        T apply() throws Exception;
+    }
 }

@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.opcfoundation.ua.common.NamespaceTable;
-import org.opcfoundation.ua.core.Identifiers;
+import com.galbevo.ua.stack.common.NamespaceTable;
+import com.galbevo.ua.stack.core.Identifiers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,7 +47,7 @@ class OpcuaAddressSpaceScanner {
             NamespaceTable nsTable = client.getNamespaceTable();
             BaseAddressSpaceScanner scanner = createScanner(quick);
             scanner.reset();
-            scanner.init(new ScanData(Identifiers.RootFolder.toString(), null));
+            scanner.init(new ScanData(Node.builder().nodeId(Identifiers.RootFolder.toString()).build(), null));
             scanWithHeartBeat(scanner, () -> scanner.scanNext(nsTable, client, result));
             if (!quick) {
                 setReferencesTargetLabel(scanner);
@@ -55,6 +55,43 @@ class OpcuaAddressSpaceScanner {
             return result;
         } catch (Exception e) {
             throw new OpcuaClientException("Unable to perform scanning address space, quick: " + quick, e);
+        }
+    }
+
+    /**
+     * Scans the address space below the given node only; the node's known absolute paths and
+     * ancestors are carried to the nodes found.
+     */
+    synchronized List<Node> scan(UaClient client, Node startNode, boolean quick) throws OpcuaClientException {
+        try {
+            NamespaceTable nsTable = client.getNamespaceTable();
+            BaseAddressSpaceScanner scanner = createScanner(quick);
+            scanner.reset();
+            scanner.init(new ScanData(startNode, null));
+            scanWithHeartBeat(scanner, () -> scanner.scanNext(nsTable, client, result));
+            if (!quick) {
+                setReferencesTargetLabel(scanner);
+            }
+            return result;
+        } catch (Exception e) {
+            throw new OpcuaClientException("Unable to perform scanning address space from node: " + startNode.getNodeId() + ", quick: " + quick, e);
+        }
+    }
+
+    /**
+     * Follows inverse hierarchical references from the node up to the root folder. The node comes
+     * first in the result, followed by its ancestors.
+     */
+    synchronized List<Node> scanReverse(UaClient client, Node node) throws OpcuaClientException {
+        try {
+            NamespaceTable nsTable = client.getNamespaceTable();
+            BaseAddressSpaceScanner scanner = context.getBean(OpcuaAddressSpaceReverseFullScanner.class);
+            scanner.reset();
+            scanner.init(new ScanData(node, null));
+            scanWithHeartBeat(scanner, () -> scanner.scanNext(nsTable, client, result));
+            return result;
+        } catch (Exception e) {
+            throw new OpcuaClientException("Unable to perform reverse scanning address space from node: " + node.getNodeId(), e);
         }
     }
 

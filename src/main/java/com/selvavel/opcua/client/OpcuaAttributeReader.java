@@ -12,12 +12,15 @@ import com.galbevo.ua.nodes.UaNode;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
-import org.opcfoundation.ua.builtintypes.DataValue;
-import org.opcfoundation.ua.builtintypes.NodeId;
-import org.opcfoundation.ua.builtintypes.UnsignedInteger;
-import org.opcfoundation.ua.core.NodeAttributes;
-import org.opcfoundation.ua.core.ReadValueId;
+import com.galbevo.ua.stack.builtintypes.DataValue;
+import com.galbevo.ua.stack.builtintypes.NodeId;
+import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
+import com.galbevo.ua.stack.core.Attributes;
+import com.galbevo.ua.stack.core.NodeAttributes;
+import com.galbevo.ua.stack.core.ReadValueId;
+import com.galbevo.ua.stack.core.TimestampsToReturn;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -110,6 +113,25 @@ public class OpcuaAttributeReader extends NodeIdConvertible {
             return client.readValue(toNodeId(client, nodeId), maxCacheAge);
         } catch (ServiceException | StatusException e) {
             throw new OpcuaClientException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads the {@code Value} attribute of several nodes in one request. A bad status stays in
+     * the returned DataValue of that node.
+     */
+    DataValue[] readValues(Collection<String> nodeIds, Double maxAge, UaClient client) throws OpcuaClientException {
+        return readValues(nodeIds.stream().map(nodeId -> toNodeId(client, nodeId)).toArray(NodeId[]::new), maxAge, client);
+    }
+
+    DataValue[] readValues(NodeId[] nodeIds, Double maxAge, UaClient client) throws OpcuaClientException {
+        ReadValueId[] readValueIds = Stream.of(nodeIds)
+                .map(nodeId -> new ReadValueId(nodeId, Attributes.Value, null, null))
+                .toArray(ReadValueId[]::new);
+        try {
+            return client.read(maxAge, TimestampsToReturn.Both, readValueIds).getResults();
+        } catch (ServiceException e) {
+            throw new OpcuaClientException("Couldn't read values", e);
         }
     }
 }

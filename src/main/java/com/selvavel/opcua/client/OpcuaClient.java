@@ -52,11 +52,11 @@ public interface OpcuaClient {
 	 * @param requestTimeout request timeout
 	 * @param autoReconnect is auto reconnect enabled
 	 * @param reconnectDelay reconnect delay
-	 * @param useCache is read value from OPC UA server cache or not
+	 * @param validateEndpoints true: use the endpoint URL the server reports; false or null: keep the configured host and port
 	 */
 	void configure(String endpointUrl, SecurityMode securityMode, String certificateAlias, String applicationName,
 			String applicationUri, IdentityConfig identityConfig, Long connectTimeout, Long requestTimeout,
-			boolean autoReconnect, Integer reconnectDelay, Boolean useCache);
+			boolean autoReconnect, Integer reconnectDelay, Boolean validateEndpoints);
 	
 	/**
 	 * 
@@ -69,11 +69,11 @@ public interface OpcuaClient {
 	 * @param requestTimeout
 	 * @param autoReconnect
 	 * @param reconnectDelay
-	 * @param useCache
+	 * @param validateEndpoints
 	 */
 	void configure(String endpointUrl, SecurityMode securityMode, String certificateAlias,
 			IdentityConfig identityConfig, IdentityConfig fallbackIdentityConfig, Long connectTimeout, Long requestTimeout,
-			boolean autoReconnect, Integer reconnectDelay, Boolean useCache);
+			boolean autoReconnect, Integer reconnectDelay, Boolean validateEndpoints);
 
     /**
      * Counterpart of getUserPassword.

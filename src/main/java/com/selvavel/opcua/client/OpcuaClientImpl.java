@@ -75,6 +75,7 @@ public class OpcuaClientImpl implements OpcuaClient {
     private long timeout = 10, statusCheckInterval = 3;
     private boolean autoReconnect = true;
     private int maxResponseMessageSize = 30000000; // default 30 MB
+    private Boolean validateEndpoints;
 
     private NamespaceTable namespaceTable;
 
@@ -104,7 +105,7 @@ public class OpcuaClientImpl implements OpcuaClient {
     @Override
     public void configure(String serverUrl, SecurityMode securityMode, String userIdentityMode, String userName, String userPassword,
                           IdentityConfig applicationIdentityConfig, Long timeout, Long statusCheckInterval,
-                          boolean autoReconnect, Integer maxResponseMessageSize) {
+                          boolean autoReconnect, Integer maxResponseMessageSize, Boolean validateEndpoints) {
         this.serverUrl = serverUrl;
         this.userName = userName;
         this.userPassword = userPassword;
@@ -123,6 +124,7 @@ public class OpcuaClientImpl implements OpcuaClient {
         if (maxResponseMessageSize != null) {
             this.maxResponseMessageSize = maxResponseMessageSize;
         }
+        this.validateEndpoints = validateEndpoints;
 
         this.configured = true;
     }
@@ -130,7 +132,7 @@ public class OpcuaClientImpl implements OpcuaClient {
     @Override
     public void configure(String serverUrl, SecurityMode securityMode, String userIdentityMode, IdentityConfig identityConfig,
             IdentityConfig userIdentityConfig, Long timeout, Long statusCheckInterval, boolean autoReconnect,
-            Integer maxResponseMessageSize) {
+            Integer maxResponseMessageSize, Boolean validateEndpoints) {
         this.serverUrl = serverUrl;
         this.userName = "";
         this.applicationIdentityConfig = identityConfig;
@@ -148,6 +150,7 @@ public class OpcuaClientImpl implements OpcuaClient {
         if (maxResponseMessageSize != null) {
             this.maxResponseMessageSize = maxResponseMessageSize;
         }
+        this.validateEndpoints = validateEndpoints;
 
         this.configured = true;
 
@@ -211,6 +214,7 @@ public class OpcuaClientImpl implements OpcuaClient {
         client.setStatusCheckInterval(statusCheckInterval, TimeUnit.SECONDS);
         client.setMaxResponseMessageSize(maxResponseMessageSize);
         client.setCertificateValidator(new AllowAllCertificatesValidator());
+        client.setValidateDiscoveredEndpoints(validateEndpoints);
 
         try {
             client.connect();
@@ -439,7 +443,6 @@ public class OpcuaClientImpl implements OpcuaClient {
         }
     }
 
-    @Override
     public UaClient getClient() {
         return this.client;
     }

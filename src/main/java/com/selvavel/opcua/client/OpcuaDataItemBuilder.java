@@ -9,11 +9,11 @@ import com.galbevo.ua.client.UaClient;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import org.opcfoundation.ua.builtintypes.NodeId;
-import org.opcfoundation.ua.builtintypes.UnsignedInteger;
-import org.opcfoundation.ua.core.Attributes;
-import org.opcfoundation.ua.core.DataChangeFilter;
-import org.opcfoundation.ua.core.DataChangeTrigger;
+import com.galbevo.ua.stack.builtintypes.NodeId;
+import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
+import com.galbevo.ua.stack.core.Attributes;
+import com.galbevo.ua.stack.core.DataChangeFilter;
+import com.galbevo.ua.stack.core.DataChangeTrigger;
 import org.springframework.stereotype.Component;
 
 /**

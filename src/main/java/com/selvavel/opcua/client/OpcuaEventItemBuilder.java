@@ -6,12 +6,12 @@ import com.galbevo.ua.client.UaClient;
 
 import java.util.List;
 
-import org.opcfoundation.ua.builtintypes.NodeId;
-import org.opcfoundation.ua.builtintypes.QualifiedName;
-import org.opcfoundation.ua.builtintypes.UnsignedInteger;
-import org.opcfoundation.ua.core.Attributes;
-import org.opcfoundation.ua.core.EventFilter;
-import org.opcfoundation.ua.core.SimpleAttributeOperand;
+import com.galbevo.ua.stack.builtintypes.NodeId;
+import com.galbevo.ua.stack.builtintypes.QualifiedName;
+import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
+import com.galbevo.ua.stack.core.Attributes;
+import com.galbevo.ua.stack.core.EventFilter;
+import com.galbevo.ua.stack.core.SimpleAttributeOperand;
 import org.springframework.stereotype.Component;
 
 /**

@@ -11,19 +11,19 @@ import java.util.Optional;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.opcfoundation.ua.builtintypes.ByteString;
-import org.opcfoundation.ua.builtintypes.ExtensionObject;
-import org.opcfoundation.ua.builtintypes.NodeId;
-import org.opcfoundation.ua.builtintypes.QualifiedName;
-import org.opcfoundation.ua.builtintypes.UnsignedInteger;
-import org.opcfoundation.ua.core.HistoryData;
-import org.opcfoundation.ua.core.HistoryReadDetails;
-import org.opcfoundation.ua.core.HistoryReadResult;
-import org.opcfoundation.ua.core.HistoryReadValueId;
-import org.opcfoundation.ua.core.ReadRawModifiedDetails;
-import org.opcfoundation.ua.core.TimestampsToReturn;
-import org.opcfoundation.ua.encoding.DecodingException;
-import org.opcfoundation.ua.encoding.EncoderContext;
+import com.galbevo.ua.stack.builtintypes.ByteString;
+import com.galbevo.ua.stack.builtintypes.ExtensionObject;
+import com.galbevo.ua.stack.builtintypes.NodeId;
+import com.galbevo.ua.stack.builtintypes.QualifiedName;
+import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
+import com.galbevo.ua.stack.core.HistoryData;
+import com.galbevo.ua.stack.core.HistoryReadDetails;
+import com.galbevo.ua.stack.core.HistoryReadResult;
+import com.galbevo.ua.stack.core.HistoryReadValueId;
+import com.galbevo.ua.stack.core.ReadRawModifiedDetails;
+import com.galbevo.ua.stack.core.TimestampsToReturn;
+import com.galbevo.ua.stack.encoding.DecodingException;
+import com.galbevo.ua.stack.encoding.EncoderContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -42,8 +42,8 @@ class OpcuaHistoryReader extends NodeIdConvertible {
             int readItemLimit,
             UaClient client
     ) throws OpcuaClientException {
-        final org.opcfoundation.ua.builtintypes.DateTime opcDateFrom = convertToOpcDate(dateFrom);
-        final org.opcfoundation.ua.builtintypes.DateTime opcDateTo = convertToOpcDate(dateTo);
+        final com.galbevo.ua.stack.builtintypes.DateTime opcDateFrom = convertToOpcDate(dateFrom);
+        final com.galbevo.ua.stack.builtintypes.DateTime opcDateTo = convertToOpcDate(dateTo);
         final NodeId opcNodeId = toNodeId(client, nodeId);
 
         log.info("History read date from: {}, date to: {} for node: {}", opcDateFrom, opcDateTo, opcNodeId);
@@ -68,7 +68,7 @@ class OpcuaHistoryReader extends NodeIdConvertible {
 
     }
 
-    private org.opcfoundation.ua.builtintypes.DateTime convertToOpcDate(DateTime date) {
+    private com.galbevo.ua.stack.builtintypes.DateTime convertToOpcDate(DateTime date) {
         // The date is converted to UTC before its fields are read, so the OPC date always holds
         // UTC fields. For example, 12:00+02:00 becomes 10:00.
         date = date.withZone(DateTimeZone.UTC);
@@ -80,7 +80,7 @@ class OpcuaHistoryReader extends NodeIdConvertible {
         final int second = date.getSecondOfMinute();
         log.debug("History read original UTC dateTime: {}-{}-{} {}:{}:{}", year, month, day, hour, minute, second);
         // The OPC DateTime constructor expects a zero-based month
-        return new org.opcfoundation.ua.builtintypes.DateTime(year, month - 1, day, hour, minute, second);
+        return new com.galbevo.ua.stack.builtintypes.DateTime(year, month - 1, day, hour, minute, second);
     }
 
     private HistoricReadResult setHistoricReads(HistoryReadResult[] result, EncoderContext encoderContext) throws DecodingException {

@@ -7,6 +7,7 @@ import c8y.ua.data.MethodResponse;
 
 import com.selvavel.opcua.client.exception.OpcuaClientException;
 import com.selvavel.opcua.client.serialization.OpcuaSerializer;
+import com.galbevo.ua.DataTypeConversionException;
 import com.galbevo.ua.ServiceException;
 import com.galbevo.ua.StatusException;
 import com.galbevo.ua.client.AddressSpaceException;
@@ -14,22 +15,23 @@ import com.galbevo.ua.client.UaClient;
 import com.galbevo.ua.nodes.UaNode;
 
 import java.util.List;
+import java.util.Objects;
 
-import org.opcfoundation.ua.builtintypes.DataValue;
-import org.opcfoundation.ua.builtintypes.ExpandedNodeId;
-import org.opcfoundation.ua.builtintypes.NodeId;
-import org.opcfoundation.ua.builtintypes.UnsignedInteger;
-import org.opcfoundation.ua.builtintypes.Variant;
-import org.opcfoundation.ua.core.Argument;
-import org.opcfoundation.ua.core.BrowseDirection;
-import org.opcfoundation.ua.core.CallMethodRequest;
-import org.opcfoundation.ua.core.CallMethodResult;
-import org.opcfoundation.ua.core.CallResponse;
-import org.opcfoundation.ua.core.Identifiers;
-import org.opcfoundation.ua.core.NodeClass;
-import org.opcfoundation.ua.core.ReadResponse;
-import org.opcfoundation.ua.core.ReadValueId;
-import org.opcfoundation.ua.core.ReferenceDescription;
+import com.galbevo.ua.stack.builtintypes.DataValue;
+import com.galbevo.ua.stack.builtintypes.ExpandedNodeId;
+import com.galbevo.ua.stack.builtintypes.NodeId;
+import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
+import com.galbevo.ua.stack.builtintypes.Variant;
+import com.galbevo.ua.stack.core.Argument;
+import com.galbevo.ua.stack.core.BrowseDirection;
+import com.galbevo.ua.stack.core.CallMethodRequest;
+import com.galbevo.ua.stack.core.CallMethodResult;
+import com.galbevo.ua.stack.core.CallResponse;
+import com.galbevo.ua.stack.core.Identifiers;
+import com.galbevo.ua.stack.core.NodeClass;
+import com.galbevo.ua.stack.core.ReadResponse;
+import com.galbevo.ua.stack.core.ReadValueId;
+import com.galbevo.ua.stack.core.ReferenceDescription;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -84,7 +86,7 @@ public class OpcuaMethodCallExecutor extends NodeIdConvertible {
                 // response carries no results.
                 if (outputArgumentsDefinitions != null) {
                     for (int i=0; i < outputArgumentsDefinitions.length; i++) {
-                        methodResponse.addResult(parseCallResult(outputArgumentsDefinitions[i], outputArguments[i]));
+                        methodResponse.addResult(parseCallResult(outputArgumentsDefinitions[i], outputArguments[i], request.isParseResponse()));
                     }
                 }
             }
@@ -210,10 +212,15 @@ public class OpcuaMethodCallExecutor extends NodeIdConvertible {
         return parentNode;
     }
 
-    private MethodArgument parseCallResult(MethodArgument definition, Variant value) {
+    private MethodArgument parseCallResult(MethodArgument definition, Variant value, boolean parseResponse) {
         // The value is set on a copy of the definition, so the shared definition keeps no value.
+        // Callers that do not want the response parsed (the FileType calls) get the raw value.
         MethodArgument argWithValue = new MethodArgument(definition);
-        argWithValue.setValue(serializer.toJson(value.getValue()));
+        if (parseResponse) {
+            argWithValue.setValue(serializer.toJson(value.getValue()));
+        } else {
+            argWithValue.setRawValue(value.getValue());
+        }
         return argWithValue;
     }
 
@@ -259,6 +266,16 @@ public class OpcuaMethodCallExecutor extends NodeIdConvertible {
     }
 
     private Variant argumentToVariant(MethodArgument argument, UaClient client) {
+        // A raw value (e.g. an Integer, Long or String given by the FileType calls) is converted to
+        // the argument's data type; otherwise the text value is parsed.
+        if (Objects.nonNull(argument.getRawValue())) {
+            try {
+                return client.getAddressSpace().getDataTypeConverter().convert(new Variant(argument.getRawValue()),
+                        toNodeId(client, argument.getDataTypeId()));
+            } catch (DataTypeConversionException e) {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
+        }
         return client.getAddressSpace().getDataTypeConverter().parseVariant(argument.getValue(),
                 toNodeId(client, argument.getDataTypeId()));
     }

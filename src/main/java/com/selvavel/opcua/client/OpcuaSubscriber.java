@@ -29,7 +29,6 @@ import com.galbevo.ua.stack.core.TimestampsToReturn;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -135,7 +134,8 @@ class OpcuaSubscriber {
             SubscriptionResult result = new SubscriptionResult();
 
             // register new items
-            Collection<MonitoredItem> subscriptionItems = new HashSet<>();
+            // A list keeps the configuration order, which the returned item ids must follow.
+            Collection<MonitoredItem> subscriptionItems = new ArrayList<>();
             // A null or empty list still creates the subscription, just with no items.
             if (!CollectionUtils.isEmpty(subscriptionConfig.getSubscriptions())) {
                 for (MonitoredItemConfig itemConfig : subscriptionConfig.getSubscriptions()) {

@@ -2,9 +2,10 @@ package com.selvavel.opcua.client.listener;
 
 import com.selvavel.opcua.client.OpcuaClient;
 
-import org.opcfoundation.ua.builtintypes.LocalizedText;
-import org.opcfoundation.ua.core.ServerState;
-import org.opcfoundation.ua.core.ServerStatusDataType;
+import com.galbevo.ua.stack.builtintypes.LocalizedText;
+import com.galbevo.ua.stack.builtintypes.StatusCode;
+import com.galbevo.ua.stack.core.ServerState;
+import com.galbevo.ua.stack.core.ServerStatusDataType;
 
 /**
  * Every callback gets the client that raised it, so one listener instance can serve several
@@ -15,5 +16,5 @@ public interface OpcuaClientListener {
 
     void onStateChange(final OpcuaClient client, final ServerState oldState, final ServerState currentState);
 
-    void onStatusChange(final OpcuaClient client, final ServerStatusDataType status);
+    void onStatusChange(final OpcuaClient client, final ServerStatusDataType status, final StatusCode statusCode);
 }

@@ -1,6 +1,6 @@
 package com.selvavel.opcua.client.listener;
 
-import org.opcfoundation.ua.builtintypes.Variant;
+import com.galbevo.ua.stack.builtintypes.Variant;
 
 /**
  * The interface Opcua event listener.

@@ -4,7 +4,7 @@ import java.util.Optional;
 
 import lombok.Data;
 
-import org.opcfoundation.ua.builtintypes.DataValue;
+import com.galbevo.ua.stack.builtintypes.DataValue;
 
 /**
  * The type Historic read result.

@@ -3,9 +3,9 @@ package com.selvavel.opcua.client.model;
 import lombok.Builder;
 import lombok.Getter;
 
-import org.opcfoundation.ua.core.DataChangeTrigger;
-import org.opcfoundation.ua.core.DeadbandType;
-import org.opcfoundation.ua.utils.NumericRange;
+import com.galbevo.ua.stack.core.DataChangeTrigger;
+import com.galbevo.ua.stack.core.DeadbandType;
+import com.galbevo.ua.stack.utils.NumericRange;
 
 @Getter
 public class MonitoredDataItemConfig extends MonitoredItemConfig {

@@ -14,12 +14,12 @@ import java.beans.ConstructorProperties;
 @Setter
 @RequiredArgsConstructor
 public class ScanData {
-    private String nodeId;
+    private Node node;
     private Node parentNode;
 
-    @ConstructorProperties({"nodeId", "parentNode"})
-    public ScanData(String nodeId, Node parentNode) {
-        this.nodeId = nodeId;
+    @ConstructorProperties({"node", "parentNode"})
+    public ScanData(Node node, Node parentNode) {
+        this.node = node;
         this.parentNode = parentNode;
     }
 }

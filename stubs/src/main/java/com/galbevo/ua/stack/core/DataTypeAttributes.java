@@ -1,0 +1,21 @@
+// Stand-in: replacement of the OPC UA SDK, written from the project's calls.
+package com.galbevo.ua.stack.core;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+/**
+ * Attributes of a DataType node.
+ */
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+@ToString(callSuper = true)
+public class DataTypeAttributes extends NodeAttributes {
+
+    private static final long serialVersionUID = 1L;
+
+    private Boolean isAbstract;
+}

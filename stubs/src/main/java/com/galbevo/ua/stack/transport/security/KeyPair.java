@@ -1,0 +1,24 @@
+// Stand-in: replacement of the OPC UA SDK, written from the project's calls.
+package com.galbevo.ua.stack.transport.security;
+
+/**
+ * A certificate and its private key.
+ */
+public class KeyPair {
+
+    private final Cert certificate;
+    private final PrivKey privateKey;
+
+    public KeyPair(Cert certificate, PrivKey privateKey) {
+        this.certificate = certificate;
+        this.privateKey = privateKey;
+    }
+
+    public Cert getCertificate() {
+        return certificate;
+    }
+
+    public PrivKey getPrivateKey() {
+        return privateKey;
+    }
+}
