@@ -1,5 +1,6 @@
 package c8y.ua.data;
 
+import java.io.Serializable;
 import java.util.Collection;
 
 import lombok.AllArgsConstructor;
@@ -15,7 +16,7 @@ import org.svenson.JSONTypeHint;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class DeviceTypeMappedNode extends AbstractDynamicProperties {
+public class DeviceTypeMappedNode extends AbstractDynamicProperties implements Serializable {
     private String nodeId;
     private String deviceTypeId;
     /**

@@ -2,6 +2,7 @@ package c8y.ua.data;
 
 import com.selvavel.model.DateTimeConverter;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -14,7 +15,7 @@ import org.svenson.JSONTypeHint;
 import org.svenson.converter.JSONConverter;
 
 @Data
-public class DeviceTypeMappedNodeCollection extends AbstractDynamicProperties {
+public class DeviceTypeMappedNodeCollection extends AbstractDynamicProperties implements Serializable {
     private DateTime lastUpdated;
     /**
      * Starts empty so addMappedNode works on a new instance without a prior setMappings call.

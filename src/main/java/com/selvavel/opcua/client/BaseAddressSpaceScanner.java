@@ -42,7 +42,7 @@ abstract class BaseAddressSpaceScanner {
     OpcuaAddressSpaceReader addressSpaceReader;
 
     @Value("${gateway.scanAddressSpace.retries:5}")
-    private final int maxRetries = 5;
+    private int maxRetries = 5;
 
     Queue<ScanData> queue = new LinkedList<>();
 
