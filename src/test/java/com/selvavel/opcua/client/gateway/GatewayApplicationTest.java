@@ -2,22 +2,22 @@ package com.selvavel.opcua.client.gateway;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.selvavel.opcua.client.gateway.support.GatewayTest;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 
 /**
- * The program's Spring context comes up from GatewayApplication with the built classes.
+ * J01: the program's Spring context comes up from GatewayApplication with the built classes.
  */
-@SpringBootTest(classes = GatewayApplication.class, properties = "commandline.enabled=false")
-class GatewayApplicationTest {
+class GatewayApplicationTest extends GatewayTest {
 
     @Autowired
     private ApplicationContext context;
 
     @Test
     void contextStarts() {
-        assertNotNull(context.getBean(GatewayApplication.class));
+        assertNotNull(context.getBean(GatewayManager.class));
     }
 }
