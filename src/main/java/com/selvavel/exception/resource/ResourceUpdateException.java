@@ -1,6 +1,6 @@
 package com.selvavel.exception.resource;
 
-import javax.ws.rs.core.Response;
+import jakarta.ws.rs.core.Response;
 
 /**
  * Exception thrown when there was a conflict trying to alter a resource. Builds
