@@ -4,6 +4,6 @@ package com.selvavel.model.event;
 /**
  * Alarm severities, from the most to the least severe.
  */
-public enum SelvavelSeverities {
+public enum SelvavelSeverities implements Severity {
     CRITICAL, MAJOR, MINOR, WARNING
 }
