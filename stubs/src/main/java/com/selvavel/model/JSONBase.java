@@ -5,6 +5,7 @@ import com.selvavel.model.idtype.GId;
 import com.selvavel.model.util.ExtensibilityConverter;
 
 import org.joda.time.DateTime;
+import org.svenson.AbstractDynamicProperties;
 import org.svenson.JSON;
 import org.svenson.JSONParser;
 import org.svenson.SvensonRuntimeException;
@@ -16,9 +17,10 @@ import org.svenson.tokenize.JSONTokenizer;
  * Holds the svenson parser and generator set up for the platform's JSON: ids are plain strings,
  * times ISO-8601 strings, and a top-level key of an object that names a fragment class (see
  * {@link ExtensibilityConverter}) is parsed into that class. Other keys stay maps and lists;
- * integers come back as Long, decimals as BigDecimal.
+ * integers come back as Long, decimals as BigDecimal. An object of a subclass also keeps the keys
+ * that match none of its fields as dynamic properties, written back beside its fields.
  */
-public class JSONBase {
+public class JSONBase extends AbstractDynamicProperties {
 
     private static final JSON GENERATOR = createGenerator();
     private static final JSONParser PARSER = createParser();
