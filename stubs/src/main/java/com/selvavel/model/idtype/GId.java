@@ -1,6 +1,8 @@
 // Stand-in: replacement of the platform client SDK, written from the gateway's calls.
 package com.selvavel.model.idtype;
 
+import com.google.common.base.Function;
+
 import java.io.Serializable;
 import java.util.Objects;
 
@@ -40,6 +42,20 @@ public class GId implements Serializable {
      */
     public static GId asGId(GId value) {
         return value;
+    }
+
+    /**
+     * {@link #asGId(String)} as a function, for transforming collections of strings.
+     */
+    public static Function<String, GId> asGId() {
+        return GId::asGId;
+    }
+
+    /**
+     * Null gives null.
+     */
+    public static String asString(GId id) {
+        return id == null ? null : id.getValue();
     }
 
     public String getValue() {
