@@ -48,6 +48,13 @@ public class JSONBase extends AbstractDynamicProperties {
     }
 
     /**
+     * The same as {@link #parse(Class, String)}, with the arguments the other way round.
+     */
+    public static <T> T fromJSON(String json, Class<T> type) {
+        return parse(type, json);
+    }
+
+    /**
      * Turns a parsed value (usually a map) into the given class by writing it out and reading it
      * back; a value of that class is returned as it is.
      */
