@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParseException;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
@@ -67,12 +67,22 @@ public final class SelvavelTypeAdapters {
             return JsonParser.parseString(JSONBase.getJSONGenerator().forValue(src));
         }
 
+        /**
+         * An operation whose fragments do not fit their classes is read with its id, device and
+         * status only, so that one bad operation does not hide the others of a page; the executor
+         * fetches it again and fails it there.
+         */
         @Override
         public OperationRepresentation deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             try {
                 return JSONBase.getJSONParser().parse(OperationRepresentation.class, json.toString());
             } catch (RuntimeException e) {
-                throw new JsonParseException("Unable to read operation: " + e.getMessage(), e);
+                JsonObject object = json.getAsJsonObject();
+                OperationRepresentation operation = new OperationRepresentation();
+                operation.setId(GId.asGId(object.get("id").getAsString()));
+                operation.setDeviceId(GId.asGId(object.get("deviceId").getAsString()));
+                operation.setStatus(object.get("status").getAsString());
+                return operation;
             }
         }
     }
