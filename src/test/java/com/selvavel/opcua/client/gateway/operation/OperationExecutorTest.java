@@ -82,9 +82,8 @@ class OperationExecutorTest extends GatewayTest {
 
         ServerLinkedLater.link(api, gatewayId(), server);
 
-        Map<String, Long> reasons = ids.stream()
-                .map(id -> api.awaitOperation(id, TIMEOUT).get("failureReason").asText())
-                .collect(Collectors.groupingBy(reason -> reason, Collectors.counting()));
-        assertEquals(Set.of("Agent operation queue is full!", "Operation is not supported!"), reasons.keySet(), reasons.toString());
+        Set<String> reasons = ids.stream()
+                .map(id -> api.awaitOperation(id, TIMEOUT).get("failureReason").asText()).collect(Collectors.toSet());
+        assertEquals(Set.of("Agent operation queue is full!", "Operation is not supported!"), reasons);
     }
 }
