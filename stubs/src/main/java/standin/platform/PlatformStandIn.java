@@ -103,6 +103,8 @@ public final class PlatformStandIn {
             thread.setDaemon(true);
             return thread;
         });
+        // Without it each answer waits for the delayed ACK of the client (about 40 ms).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         standIn.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         standIn.server.createContext("/", standIn::handle);
         standIn.server.setExecutor(standIn.executor);
