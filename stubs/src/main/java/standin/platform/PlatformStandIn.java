@@ -152,7 +152,11 @@ public final class PlatformStandIn {
                 return;
             }
             synchronized (lock) {
-                authenticate(c);
+                // The availability check (GET /inventory) answers without credentials, so that
+                // rejected credentials meet their 401 on the gateway's own calls.
+                if (!c.is("GET", "inventory")) {
+                    authenticate(c);
+                }
                 if (!(inventory.handle(c) || measurements.handle(c) || events.handle(c) || alarms.handle(c)
                         || deviceControl.handle(c) || option(c))) {
                     throw new Call.Failure(404, "notFound", "No resource " + c.method + " /" + String.join("/", c.path));

@@ -16,6 +16,7 @@ import java.time.Instant;
 import java.util.Objects;
 import java.util.Properties;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -49,8 +50,8 @@ public class PlatformFactoryThinEdge extends BasePlatformFactory implements Erro
     private GatewayGeneralConfiguration gatewayGeneralConfiguration;
 
     /**
-     * A single credentials object is reused. Every token change updates it and then builds a new
-     * platform from it.
+     * A single credentials object is reused. Every token change updates it; the platform is
+     * built from it once.
      */
     private SelvavelMqttJwtProviderAuthentication credentials = new SelvavelMqttJwtProviderAuthentication();
 
@@ -80,6 +81,15 @@ public class PlatformFactoryThinEdge extends BasePlatformFactory implements Erro
             // the window and are ignored.
             this.lastJwtIntialization = Instant.now();
             log.debug("Initialize and start JWT provider.");
+            // An earlier provider is disconnected first: its client has the same client id and,
+            // reconnecting on its own, would keep taking the connection from the new one.
+            if (Objects.nonNull(this.jwtTokenProvider)) {
+                try {
+                    this.jwtTokenProvider.stop();
+                } catch (MqttException e) {
+                    log.debug("Earlier JWT provider was not connected: {}", e.getMessage());
+                }
+            }
             this.instantiateJwtTokenProvider();
             this.jwtTokenProvider.start();
 
@@ -125,10 +135,13 @@ public class PlatformFactoryThinEdge extends BasePlatformFactory implements Erro
 
     @Override
     public void jwtTokenChange(JwtToken jwtToken) {
-        // Order matters. The credentials are updated first, so the new platform is built with the
-        // current token, and configurePlatform then publishes a new PlatformConfiguredEvent for
-        // each token change.
+        // The credentials are updated first, so the platform is built with the current token. A
+        // later token only renews these credentials, which the platform reads on every request:
+        // configuring it again would run the whole bootstrap again.
         this.credentials.jwtTokenChange(jwtToken);
+        if (Objects.nonNull(this.platform)) {
+            return;
+        }
         this.platform = initializePlatformWithCredentials(this.credentials);
         configurePlatform(this.credentials.getUsername());
     }
