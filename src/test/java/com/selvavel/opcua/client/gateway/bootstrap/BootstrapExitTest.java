@@ -1,7 +1,6 @@
 package com.selvavel.opcua.client.gateway.bootstrap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,9 +24,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J04 standalone, the two ways the bootstrap ends the process (exit status 1): rejected stored
- * credentials (dropped from the local database first) and a gateway device owned by another
- * user. The gateway runs as a child process here, since it calls System.exit.
+ * J04, the two ways the bootstrap ends the process (exit status 1): rejected stored credentials
+ * (standalone; dropped from the local database first) and a gateway device owned by another user.
+ * The gateway runs as a child process here, since it calls System.exit.
  */
 class BootstrapExitTest {
 
@@ -39,39 +38,39 @@ class BootstrapExitTest {
         String dbDir = Files.createTempDirectory("gateway-db").toString();
         withLocalDatabase(dbDir, db -> db.setCredentials(new DeviceCredentials("t100", "device_stale-gateway", "wrong")));
 
-        assertEquals(1, runGateway("stale-gateway", dbDir));
+        assertEquals(1, runGateway("stale-gateway", dbDir, "--C8Y.baseUrl=" + standIns.baseUrl()));
 
         withLocalDatabase(dbDir, db -> assertNull(db.getCredentials()));
     }
 
     @Test
-    void deviceOwnedByAnotherUserEndsProcess() throws Exception {
-        String dbDir = Files.createTempDirectory("gateway-db").toString();
+    void deviceOwnedByAnotherUserEndsProcessInProxyMode() throws Exception {
         String deviceId = api.post("/inventory/managedObjects", PlatformApi.json("{\"name\":\"Taken\",\"c8y_IsDevice\":{}}"))
                 .get("id").asText();
         api.post("/identity/globalIds/" + deviceId + "/externalIds",
                 PlatformApi.json("{\"type\":\"c8y_Serial\",\"externalId\":\"owned-gateway\"}"));
-        api.acceptDeviceRequest("owned-gateway");
 
-        assertEquals(1, runGateway("owned-gateway", dbDir));
+        // Proxy mode bootstraps from the context refresh: the exit must not wait on that refresh.
+        assertEquals(1, runGateway("owned-gateway", Files.createTempDirectory("gateway-db").toString(),
+                "--C8Y.baseUrl=" + standIns.baseUrl() + "/c8y", "--gateway.thinEdge.enabled=true",
+                "--gateway.thinEdge.useHttpProxy=true", "--gateway.thinEdge.deviceId=" + StandIns.THIN_EDGE_DEVICE_ID));
 
         assertEquals("admin", api.get("/inventory/managedObjects/" + deviceId).get("owner").asText());
-        withLocalDatabase(dbDir, db -> assertNotNull(db.getCredentials()));
     }
 
     /** Runs the gateway as its own process until it ends and returns its exit status. */
-    private int runGateway(String identifier, String dbDir) throws Exception {
+    private int runGateway(String identifier, String dbDir, String... settings) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
                 .filter(arg -> arg.startsWith("--add-")).collect(Collectors.toList()));
         command.addAll(List.of("-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"), GatewayApplication.class.getName(),
-                "--C8Y.baseUrl=" + standIns.baseUrl(), "--gateway.identifier=" + identifier,
-                "--gateway.db.baseDir=" + dbDir, "--gateway.bootstrap.delay=300"));
+                "--gateway.identifier=" + identifier, "--gateway.db.baseDir=" + dbDir, "--gateway.bootstrap.delay=300"));
+        command.addAll(List.of(settings));
         Process gateway = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(Paths.get(dbDir, "gateway.log").toFile()).start();
         try {
-            assertTrue(gateway.waitFor(90, TimeUnit.SECONDS), "the gateway did not end, see " + dbDir + "/gateway.log");
+            assertTrue(gateway.waitFor(60, TimeUnit.SECONDS), "the gateway did not end, see " + dbDir + "/gateway.log");
             return gateway.exitValue();
         } finally {
             gateway.destroyForcibly();

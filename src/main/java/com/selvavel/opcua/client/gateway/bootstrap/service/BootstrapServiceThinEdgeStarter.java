@@ -8,6 +8,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 
 /**
@@ -21,8 +22,11 @@ public class BootstrapServiceThinEdgeStarter {
     private final BootstrapServiceThinEdge bootstrapServiceThinEdge;
 
     /**
-     * Trigger start of the JWT provider
+     * Trigger start of the JWT provider. It runs apart from the thread that refreshes the context:
+     * a System.exit there (the MQTT connection fails) would wait for the context to close, which
+     * waits for that refresh to end.
      */
+    @Async
     @EventListener
     public void onContextRefresh(ContextRefreshedEvent contextRefreshedEvent){
         // ContextRefreshedEvent fires on every context refresh, including refreshes of child

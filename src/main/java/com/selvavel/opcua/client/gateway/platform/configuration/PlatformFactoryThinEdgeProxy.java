@@ -12,6 +12,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
 
 /**
@@ -39,6 +40,11 @@ public class PlatformFactoryThinEdgeProxy extends BasePlatformFactory implements
         this.thinEdgeDeviceOwner = String.format("device_%s", this.thinEdgeDeviceId);
     }
 
+    /**
+     * Runs apart from the thread that refreshes the context: a System.exit in the bootstrap that
+     * follows would wait for the context to close, which waits for that refresh to end.
+     */
+    @Async
     @EventListener
     public void onContextRefresh(ContextRefreshedEvent contextRefreshedEvent) {
         // A context refresh can happen more than once, so setup is skipped once a platform is
