@@ -11,6 +11,11 @@ public final class UnsignedByte extends Number implements Comparable<UnsignedByt
     public static final UnsignedByte ZERO = new UnsignedByte(0);
     private final int value;
 
+    /** For Kryo (the address-space file store), which makes the instance before it sets the value. */
+    private UnsignedByte() {
+        this(0);
+    }
+
     public UnsignedByte(int value) {
         if (value < 0 || value > 255) {
             throw new IllegalArgumentException("Value out of range for UnsignedByte: " + value);

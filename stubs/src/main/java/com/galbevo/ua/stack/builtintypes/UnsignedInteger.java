@@ -14,6 +14,11 @@ public final class UnsignedInteger extends Number implements Comparable<Unsigned
     public static final UnsignedInteger ONE = new UnsignedInteger(1L);
     private final long value;
 
+    /** For Kryo (the address-space file store), which makes the instance before it sets the value. */
+    private UnsignedInteger() {
+        this(0);
+    }
+
     public UnsignedInteger(int value) {
         this((long) value);
     }
