@@ -309,6 +309,20 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
         getServer().getObjectTypeManager().registerObjectType(eventTypeId, BaseEventTypeNode.class, BaseEventTypeNode::new);
         getServer().updateObjectTypeTree();
         acceptInheritedSelectClauses();
+        allowRestrictedNodesOverNone();
+    }
+
+    /**
+     * Milo's standard nodes include some (ServerConfiguration's methods and properties, key
+     * credential and authorization service nodes ...) whose AccessRestrictions ask for a signed or
+     * encrypted channel, so over None every read of them is Bad_SecurityModeInsufficient, and a full
+     * address-space scan waits through its retries for each. A device serves them over None, so
+     * their restrictions are dropped here.
+     */
+    private void allowRestrictedNodesOverNone() {
+        getServer().getOpcUaNamespace().getNodeManager().getNodes().stream()
+                .filter(node -> node.getAccessRestrictions() != null)
+                .forEach(node -> node.setAccessRestrictions(null));
     }
 
     /**
