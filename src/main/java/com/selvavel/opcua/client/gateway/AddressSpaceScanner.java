@@ -2,6 +2,7 @@ package com.selvavel.opcua.client.gateway;
 
 import c8y.ua.Node;
 
+import com.selvavel.opcua.client.NodeIds;
 import com.selvavel.opcua.client.Nodes;
 import com.selvavel.opcua.client.OpcuaClient;
 import com.selvavel.opcua.client.exception.OpcuaClientException;
@@ -91,7 +92,12 @@ public class AddressSpaceScanner {
 
         List<Node> scannedNodes = new LinkedList<>();
         for (Node startNode : startNodes) {
-            scannedNodes = this.forcedScan(opcuaClient, serverId, startNode, quickScan);
+            // A partial start node is resolved with its paths and ancestors first, as the scan
+            // operation does; the scan below carries them on to the nodes it finds.
+            if (!NodeIds.isRootFolderNodeId(startNode.getNodeId())) {
+                startNode = this.scanReverse(opcuaClient, serverId, startNode).get(0);
+            }
+            scannedNodes.addAll(this.forcedScan(opcuaClient, serverId, startNode, quickScan));
         }
 
         return scannedNodes;
