@@ -313,11 +313,12 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
     }
 
     /**
-     * Milo's standard nodes include some (ServerConfiguration's methods and properties, key
-     * credential and authorization service nodes ...) whose AccessRestrictions ask for a signed or
-     * encrypted channel, so over None every read of them is Bad_SecurityModeInsufficient, and a full
-     * address-space scan waits through its retries for each. A device serves them over None, so
-     * their restrictions are dropped here.
+     * Sixteen of Milo's standard nodes (ServerConfiguration's certificate methods and
+     * DefaultApplicationGroup, the PubSub security-key methods and folders, the PubSub
+     * ConfigurationFile, Server's RequestServerStateChange, SessionSecurityDiagnosticsArray ...)
+     * carry AccessRestrictions that ask for a signed or encrypted channel, so over None every read
+     * of them is Bad_SecurityModeInsufficient, and a full address-space scan waits through its
+     * retries for each. Devices serve them over None, so their restrictions are dropped here.
      */
     private void allowRestrictedNodesOverNone() {
         getServer().getOpcUaNamespace().getNodeManager().getNodes().stream()

@@ -162,6 +162,11 @@ public final class OpcuaDeviceStandIn {
         return port;
     }
 
+    /** The data directory; it holds device-file.txt, the content the FileType object serves. */
+    public Path getDataDir() {
+        return dataDir;
+    }
+
     /** Adds an Int32 variable `ns=2;s=Dynamic/<name>` to the Dynamic folder and fires a model-change event; returns its node id. */
     public String addNode(String name) throws UaException {
         return running().addNode(name);
