@@ -1,6 +1,7 @@
 package com.selvavel.opcua.client.gateway.operation.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.selvavel.opcua.client.gateway.support.GatewayTest;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * O19: a ReadFileAndUploadOperation reads a FileType node and posts the file as multipart, with
- * the given form fields and authorization header, to an external URI (the stand-in's sink).
+ * the given form fields and authorization header, to an external URI (the stand-in's sink); a
+ * refused upload fails the operation.
  */
 class ReadAndUploadFileToExternalOperationHandlerTest extends GatewayTest {
 
@@ -38,5 +40,18 @@ class ReadAndUploadFileToExternalOperationHandlerTest extends GatewayTest {
                 .collect(Collectors.toMap(part -> part.get("name").asText(), Function.identity()));
         assertEquals(Files.size(standIns.device.getDataDir().resolve("device-file.txt")), parts.get("file").get("size").asLong());
         assertEquals(3, parts.get("kind").get("size").asInt());
+    }
+
+    @Test
+    void refusedUploadFails() {
+        String serverId = addConnectedServer(clientConfig());
+        String uri = standIns.baseUrl() + "/inventory/binaries";
+
+        JsonNode operation = runOperation(serverId, "c8y_ua_command_ReadFileAndUploadOperation", Map.of("fileNodeId", "ns=2;s=File",
+                "externalUri", uri));
+
+        assertEquals("FAILED", operation.get("status").asText(), operation.toString());
+        assertTrue(operation.get("failureReason").asText().endsWith("File upload to " + uri + " failed with status: 401"),
+                operation.get("failureReason").asText());
     }
 }
