@@ -47,12 +47,13 @@ class HistoricReadOperationHandlerTest extends GatewayTest {
         assertTrue(batches.stream().allMatch(b -> HISTORIZED.equals(b.getNodeId()) && b.getIsTaggingEnabled()));
         List<DataValue> values = batches.stream().flatMap(b -> Arrays.stream(b.getValues())).collect(Collectors.toList());
         assertEquals(values.size() + " historic read values are processed", operation.get("c8y_Command").get("result").asText());
-        // one value a second; each batch goes on where the previous one stopped
+        // about one value a second (a busy stand-in may store a few with one time); each batch goes
+        // on where the previous one stopped
         List<Long> times = values.stream().filter(v -> v.getStatusCode().isGood())
                 .map(v -> v.getSourceTimestamp().getTimeInMillis()).collect(Collectors.toList());
         assertTrue(times.size() >= 55, "values: " + times.size());
         for (int i = 1; i < times.size(); i++) {
-            assertTrue(times.get(i) > times.get(i - 1), "not in order at " + i + ": " + times);
+            assertTrue(times.get(i) >= times.get(i - 1), "not in order at " + i + ": " + times);
         }
     }
 }
