@@ -309,6 +309,21 @@ final class DeviceNamespace extends ManagedNamespaceWithLifecycle {
         getServer().getObjectTypeManager().registerObjectType(eventTypeId, BaseEventTypeNode.class, BaseEventTypeNode::new);
         getServer().updateObjectTypeTree();
         acceptInheritedSelectClauses();
+        allowRestrictedNodesOverNone();
+    }
+
+    /**
+     * Sixteen of Milo's standard nodes (ServerConfiguration's certificate methods and
+     * DefaultApplicationGroup, the PubSub security-key methods and folders, the PubSub
+     * ConfigurationFile, Server's RequestServerStateChange, SessionSecurityDiagnosticsArray ...)
+     * carry AccessRestrictions that ask for a signed or encrypted channel, so over None every read
+     * of them is Bad_SecurityModeInsufficient, and a full address-space scan waits through its
+     * retries for each. Devices serve them over None, so their restrictions are dropped here.
+     */
+    private void allowRestrictedNodesOverNone() {
+        getServer().getOpcUaNamespace().getNodeManager().getNodes().stream()
+                .filter(node -> node.getAccessRestrictions() != null)
+                .forEach(node -> node.setAccessRestrictions(null));
     }
 
     /**
