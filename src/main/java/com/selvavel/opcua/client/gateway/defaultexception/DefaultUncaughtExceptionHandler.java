@@ -25,8 +25,10 @@ public class DefaultUncaughtExceptionHandler {
                         log.error("OUT OF MEMORY DETECTED! Details: ", e);
                         log.error("FATAL ERROR, Shutting down gateway");
                         // Only an OutOfMemoryError ends the process, with exit status 1; other
-                        // throwables are logged and only the failing thread ends.
-                        System.exit(1);
+                        // throwables are logged and only the failing thread ends. halt, not exit:
+                        // exit would run the shutdown hooks, and closing the data store there
+                        // removes the crash key that the next start reports.
+                        Runtime.getRuntime().halt(1);
 
 
                 } else {
