@@ -110,10 +110,12 @@ public class SshConfigurationService {
         // default, which has no effect.
         switch (value) {
             case "2":
+                clientConfig.setUserIdentityMode("UserName");
                 clientConfig.setUserName(helper.read("Username (optional): "));
                 clientConfig.setUserPassword(helper.read("Password (optional): "));
                 break;
             case "3":
+                clientConfig.setUserIdentityMode("Certificate");
                 clientConfig.setKeystoreBinaryId(helper.read("Selvavel binary ID of the keystore: "));
                 clientConfig.setKeystorePass(helper.read("Keystore password: "));
                 clientConfig.setCertificatePass(helper.read("Certificate password: "));
