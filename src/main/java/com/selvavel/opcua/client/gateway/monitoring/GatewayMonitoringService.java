@@ -293,7 +293,8 @@ public class GatewayMonitoringService {
         if (mustDisableOPCUACommunication) {
             log.warn("Disabling all OPC UA Communication to prevent running out of memory. We will now miss data from the OPC UA server");
             // Only one overload alarm is raised per disabled period. If create fails,
-            // alarmRepresentation stays null and the next check tries again.
+            // alarmRepresentation stays null; while communication is disabled the checks only try
+            // to re-enable, so the alarm is not tried again before the next overload.
             if (alarmRepresentation == null) {
                 AlarmRepresentation alarm = alarmRepository.buildAlarm(gatewayMOId,
                 GATEWAY_OVERLOAD_ALARM_TYPE,
