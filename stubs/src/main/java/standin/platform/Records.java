@@ -14,7 +14,8 @@ import java.util.stream.Collectors;
 /**
  * Measurements, events or alarms (one instance each): created singly or, for measurements, as
  * {"measurements":[…]}; listed and deleted by source, type, dateFrom and dateTo (alarms also by
- * status and resolved); events and alarms are updated by merge. An alarm's status defaults to ACTIVE.
+ * status and resolved); events and alarms are updated by merge. An alarm's status defaults to ACTIVE;
+ * a repeated open alarm (same source and type) counts up the open one.
  */
 final class Records {
 
@@ -23,6 +24,8 @@ final class Records {
     private final String kind;
     /** "measurements", "events" or "alarms": the second path segment and the collection name. */
     private final String collection;
+    private static final Set<String> ACTIVE_STATUSES = Set.of("ACTIVE", "ACKNOWLEDGED");
+
     private final Map<String, Map<String, Object>> items = new LinkedHashMap<>();
 
     Records(PlatformStandIn platform, String kind) {
@@ -78,6 +81,13 @@ final class Records {
     }
 
     private Map<String, Object> create(Map<String, Object> body) {
+        Map<String, Object> active = kind.equals("alarm") ? activeAlarm(body) : null;
+        if (active != null) {
+            active.put("count", ((Number) active.getOrDefault("count", 1)).intValue() + 1);
+            active.put("time", body.getOrDefault("time", Call.now()));
+            active.put("lastUpdated", Call.now());
+            return active;
+        }
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("id", platform.nextId());
         body.forEach((key, value) -> {
@@ -91,9 +101,29 @@ final class Records {
         }
         if (kind.equals("alarm")) {
             item.putIfAbsent("status", "ACTIVE");
+            item.put("count", 1);
         }
         items.put((String) item.get("id"), item);
         return item;
+    }
+
+    /**
+     * The platform keeps one open alarm per source and type: an ACTIVE or ACKNOWLEDGED alarm of
+     * the same source and type takes a repeated one (its count goes up) instead of a new alarm.
+     */
+    private Map<String, Object> activeAlarm(Map<String, Object> body) {
+        String status = String.valueOf(body.getOrDefault("status", "ACTIVE"));
+        if (status.equals("CLEARED")) {
+            return null;
+        }
+        for (Map<String, Object> item : items.values()) {
+            if (String.valueOf(body.get("type")).equals(item.get("type"))
+                    && Call.idOf(body.get("source")) != null && Call.idOf(body.get("source")).equals(Call.idOf(item.get("source")))
+                    && (ACTIVE_STATUSES.contains(String.valueOf(item.get("status"))))) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private Map<String, Object> find(String id) {

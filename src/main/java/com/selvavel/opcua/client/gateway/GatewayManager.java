@@ -197,8 +197,12 @@ public class GatewayManager implements InitializingBean {
         }
     }
 
+    /**
+     * Synchronized with the detection round, which disconnects a server to update it and then
+     * connects it again; otherwise both could connect the same server.
+     */
     @EventListener(ReestablishConnectionEvent.class)
-    public void onReestablishConnection(ReestablishConnectionEvent serverId) {
+    public synchronized void onReestablishConnection(ReestablishConnectionEvent serverId) {
         Optional<ManagedObjectRepresentation> serverMO = getAllGatewayServers()
                 .stream().filter(c -> c.getId().equals(serverId.getServerIdentifier().getInventoryIdentifier())).findAny();
         // Reconnects only a server that is not connected and is still a child of the gateway;
@@ -267,7 +271,7 @@ public class GatewayManager implements InitializingBean {
     /**
      * Runs on the scheduler. Rounds are skipped until bootstrap has set the gateway device.
      */
-    void detectServersAddedRemovedOrUpdated() {
+    synchronized void detectServersAddedRemovedOrUpdated() {
         if (Objects.isNull(inventoryRepository)
                 || Objects.isNull(gatewayDetails.getGatewayDevice())) {
             log.info("Platform connection is not ready, try again next round");
