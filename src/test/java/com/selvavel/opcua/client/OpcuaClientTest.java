@@ -47,6 +47,7 @@ import com.selvavel.opcua.client.model.SubscriptionConfig;
 import com.selvavel.opcua.client.model.SubscriptionResult;
 import com.selvavel.opcua.client.model.WriteData;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +65,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+
+import standin.opcua.OpcuaDeviceStandIn;
 
 /**
  * The OPC UA client layer as the gateway's context creates it (the OpcuaClient prototype bean),
@@ -84,6 +87,10 @@ class OpcuaClientTest extends GatewayTest {
     }
 
     private OpcuaClient client(SecurityMode mode, String identityMode, OpcuaClientListener listener) throws Exception {
+        return client(standIns.device.getEndpointUrl(), mode, identityMode, listener);
+    }
+
+    private OpcuaClient client(String url, SecurityMode mode, String identityMode, OpcuaClientListener listener) throws Exception {
         gatewayId();
         IdentityConfig appIdentity = context.getBean(GatewayManager.class).getApplicationIdentity();
         OpcuaClient client = context.getBean(OpcuaClient.class);
@@ -92,9 +99,9 @@ class OpcuaClientTest extends GatewayTest {
             KeyPair user = CertificateUtils.createApplicationInstanceCertificate("opcuauser", "test", "urn:test:opcuauser", 30);
             IdentityConfig userIdentity = new IdentityConfig(Base64.getEncoder().encodeToString(user.getCertificate().getEncoded()),
                     Base64.getEncoder().encodeToString(user.getPrivateKey().getEncodedPrivateKey()), null, null);
-            client.configure(standIns.device.getEndpointUrl(), mode, identityMode, appIdentity, userIdentity, 10L, 1L, true, null, null);
+            client.configure(url, mode, identityMode, appIdentity, userIdentity, 10L, 1L, true, null, null);
         } else {
-            client.configure(standIns.device.getEndpointUrl(), mode, identityMode, "opcua", "opcua-secret", appIdentity,
+            client.configure(url, mode, identityMode, "opcua", "opcua-secret", appIdentity,
                     10L, 1L, true, null, null);
         }
         client.connect(listener);
@@ -290,59 +297,79 @@ class OpcuaClientTest extends GatewayTest {
 
     @Test
     void subscribesDataAndEventItemsWithNotificationsReachingListener() throws Exception {
-        OpcuaClient client = client();
-        List<String> data = new CopyOnWriteArrayList<>();
-        List<Variant[]> events = new CopyOnWriteArrayList<>();
-        List<UnsignedInteger> alive = new CopyOnWriteArrayList<>();
-        List<UnsignedInteger> created = new CopyOnWriteArrayList<>();
-        OpcuaSubscriptionNotificationListener listener = new OpcuaSubscriptionNotificationListener() {
-            public void onDataChanged(String nodeId, UnsignedInteger clientHandle, DataValue value) {
-                data.add(nodeId + "=" + value.getValue().getValue());
-            }
+        // a device of its own, stopped at the end for the subscription timeout
+        OpcuaDeviceStandIn device = OpcuaDeviceStandIn.start(Map.of("port", "0", "eventInterval", "0", "simulationInterval", "100",
+                "dataDir", Files.createTempDirectory("ua-subscription").toString()));
+        try {
+            OpcuaClient client = client(device.getEndpointUrl(), SecurityMode.NONE, "Anonymous", null);
+            List<String> data = new CopyOnWriteArrayList<>();
+            List<Variant[]> events = new CopyOnWriteArrayList<>();
+            List<UnsignedInteger> alive = new CopyOnWriteArrayList<>();
+            List<UnsignedInteger> created = new CopyOnWriteArrayList<>();
+            List<UnsignedInteger> timedOut = new CopyOnWriteArrayList<>();
+            OpcuaSubscriptionNotificationListener listener = new OpcuaSubscriptionNotificationListener() {
+                public void onDataChanged(String nodeId, UnsignedInteger clientHandle, DataValue value) {
+                    data.add(nodeId + "=" + value.getValue().getValue());
+                }
 
-            public void onBufferOverflow(UnsignedInteger subscriptionId, UnsignedInteger clientHandle, ExtensionObject[] event) {
-            }
+                public void onBufferOverflow(UnsignedInteger subscriptionId, UnsignedInteger clientHandle, ExtensionObject[] event) {
+                }
 
-            public void onError(UnsignedInteger subscriptionId, Object ob, Exception e) {
-            }
+                public void onError(UnsignedInteger subscriptionId, Object ob, Exception e) {
+                }
 
-            public void onSubscriptionCreated(UnsignedInteger subscriptionId) {
-                created.add(subscriptionId);
-            }
+                public void onSubscriptionCreated(UnsignedInteger subscriptionId) {
+                    created.add(subscriptionId);
+                }
 
-            public void onSubscriptionTimeout(UnsignedInteger subscriptionId) {
-            }
+                public void onSubscriptionTimeout(UnsignedInteger subscriptionId) {
+                    timedOut.add(subscriptionId);
+                }
 
-            public void onAlive(UnsignedInteger subscriptionId) {
-                alive.add(subscriptionId);
-            }
+                public void onAlive(UnsignedInteger subscriptionId) {
+                    alive.add(subscriptionId);
+                }
 
-            public void onEvent(UnsignedInteger subscriptionId, UnsignedInteger clientHandle, String nodeId, Variant[] eventFields) {
-                events.add(eventFields);
-            }
-        };
-        SubscriptionConfig config = SubscriptionConfig.builder().publishingIntervalMils(100L).keepAliveCount(2L).lifetimeCount(30L)
-                .subscriptions(List.of(
-                        MonitoredDataItemConfig.builder().nodeId("ns=2;s=Variables/Int32").samplingIntervalMils(50L).queueSize(10L).build(),
-                        MonitoredEventItemConfig.builder().nodeId("ns=2;s=Machine").eventTypeId("ns=2;s=StandInEventType")
-                                .eventAttributes(List.of("Message", "2:Counter")).build()))
-                .build();
+                public void onEvent(UnsignedInteger subscriptionId, UnsignedInteger clientHandle, String nodeId, Variant[] eventFields) {
+                    events.add(eventFields);
+                }
+            };
+            SubscriptionConfig config = SubscriptionConfig.builder().publishingIntervalMils(100L).keepAliveCount(2L).lifetimeCount(30L)
+                    .subscriptions(List.of(
+                            MonitoredDataItemConfig.builder().nodeId("ns=2;s=Variables/Int32").samplingIntervalMils(50L).queueSize(10L).build(),
+                            MonitoredEventItemConfig.builder().nodeId("ns=2;s=Machine").eventTypeId("ns=2;s=StandInEventType")
+                                    .eventAttributes(List.of("Message", "2:Counter")).build()))
+                    .build();
 
-        SubscriptionResult result = client.subscribe(config, listener);
-        assertEquals(2, result.getItemIds().size());
-        PlatformApi.await(() -> data, d -> d.contains("ns=2;s=Variables/Int32=-32"), WAIT, "the initial value");
-        PlatformApi.await(() -> alive, a -> !a.isEmpty(), WAIT, "a keep-alive");
-        assertEquals(List.of(result.getSubscriptionId()), created);
-        standIns.device.fireEvent();
-        PlatformApi.await(() -> events, e -> !e.isEmpty(), WAIT, "an event");
-        assertTrue(((LocalizedText) events.get(0)[0].getValue()).getText().startsWith("Periodic event"));
+            SubscriptionResult result = client.subscribe(config, listener);
+            assertEquals(2, result.getItemIds().size());
+            PlatformApi.await(() -> data, d -> d.contains("ns=2;s=Variables/Int32=-32"), WAIT, "the initial value");
+            PlatformApi.await(() -> alive, a -> !a.isEmpty(), WAIT, "a keep-alive");
+            assertEquals(List.of(result.getSubscriptionId()), created);
+            device.fireEvent();
+            PlatformApi.await(() -> events, e -> !e.isEmpty(), WAIT, "an event");
+            assertEquals("Periodic event 1", ((LocalizedText) events.get(0)[0].getValue()).getText());
+            assertEquals(1, events.get(0)[1].getValue());
 
-        List<UnsignedInteger> added = client.addMonitoredItems(result.getSubscriptionId(),
-                List.of(MonitoredDataItemConfig.builder().nodeId("ns=2;s=Variables/String").samplingIntervalMils(50L).build()));
-        PlatformApi.await(() -> data, d -> d.contains("ns=2;s=Variables/String=hello"), WAIT, "the added item's value");
-        client.removeMonitoredDataItems(result.getSubscriptionId(), added);
-        client.unsubscribe(result.getSubscriptionId());
-        assertThrows(OpcuaClientException.class, () -> client.addMonitoredItems(result.getSubscriptionId(), List.of()));
+            List<UnsignedInteger> added = client.addMonitoredItems(result.getSubscriptionId(),
+                    List.of(MonitoredDataItemConfig.builder().nodeId("ns=2;s=Simulation/Int32").samplingIntervalMils(50L).build()));
+            PlatformApi.await(() -> data, d -> d.stream().filter(v -> v.startsWith("ns=2;s=Simulation/Int32=")).count() > 2,
+                    WAIT, "the added item's values");
+            client.removeMonitoredDataItems(result.getSubscriptionId(), added);
+            Thread.sleep(300);
+            data.clear();
+            Thread.sleep(700);
+            assertTrue(data.stream().noneMatch(v -> v.startsWith("ns=2;s=Simulation/Int32=")), data.toString());
+            client.unsubscribe(result.getSubscriptionId());
+            assertThrows(OpcuaClientException.class, () -> client.addMonitoredItems(result.getSubscriptionId(), List.of()));
+
+            SubscriptionResult watched = client.subscribe(SubscriptionConfig.builder().publishingIntervalMils(100L)
+                    .keepAliveCount(2L).lifetimeCount(30L).build(), listener);
+            device.stop();
+            PlatformApi.await(() -> timedOut, t -> t.contains(watched.getSubscriptionId()), WAIT, "the subscription timeout");
+        } finally {
+            device.stop();
+        }
     }
 
     @Test

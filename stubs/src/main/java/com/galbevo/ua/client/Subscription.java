@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.milo.opcua.sdk.client.OpcUaClient;
@@ -26,6 +27,7 @@ import org.eclipse.milo.opcua.sdk.client.subscriptions.MonitoredItemServiceOpera
 import org.eclipse.milo.opcua.sdk.client.subscriptions.MonitoredItemSynchronizationException;
 import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaMonitoredItem;
 import org.eclipse.milo.opcua.sdk.client.subscriptions.OpcUaSubscription;
+import org.eclipse.milo.opcua.stack.core.Stack;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.encoding.EncodingContext;
 import org.eclipse.milo.opcua.stack.core.types.builtin.unsigned.UInteger;
@@ -37,6 +39,8 @@ import org.slf4j.LoggerFactory;
  * is added to a client are created on the server together with it; later ones at once. When the
  * server loses the subscription (e.g. after a reconnect that could not transfer it), it is
  * created again with the same items and client handles, and onAfterCreate tells the new id.
+ * onTimeout is told once when no keep-alive came for (keep-alive count + 1) publishing intervals
+ * (x 1.25, Milo's watchdog), also while the session is gone, until the next keep-alive.
  */
 public class Subscription {
 
@@ -58,6 +62,10 @@ public class Subscription {
 
     private volatile OpcUaSubscription miloSubscription;
     private volatile EncodingContext encodingContext;
+
+    private volatile ScheduledFuture<?> watchdog;
+    private volatile long lastAliveNanos;
+    private volatile boolean timedOut;
 
     public void setMonitoringMode(MonitoringMode monitoringMode) {
         this.monitoringMode = monitoringMode;
@@ -203,6 +211,7 @@ public class Subscription {
             pendingItems.clear();
         }
         synchronizeItems(s);
+        startWatchdog();
         fireAfterCreate();
     }
 
@@ -237,6 +246,49 @@ public class Subscription {
             return MiloTypes.fromMilo(e.getStatusCode());
         } finally {
             miloSubscription = null;
+            stopWatchdog();
+        }
+    }
+
+    private void startWatchdog() {
+        stopWatchdog();
+        lastAliveNanos = System.nanoTime();
+        timedOut = false;
+        long period = Math.max(1, Math.round(publishingIntervalMillis));
+        watchdog = Stack.sharedScheduledExecutor().scheduleWithFixedDelay(this::checkAlive, period, period, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Stops the keep-alive checks (the subscription is deleted or its client disconnected).
+     */
+    void stopWatchdog() {
+        ScheduledFuture<?> w = watchdog;
+        watchdog = null;
+        if (w != null) {
+            w.cancel(false);
+        }
+    }
+
+    private void checkAlive() {
+        OpcUaSubscription s = miloSubscription;
+        if (s == null) {
+            return;
+        }
+        double interval = s.getRevisedPublishingInterval().orElse(publishingIntervalMillis);
+        long keepAlive = s.getRevisedMaxKeepAliveCount().map(UInteger::longValue)
+                .orElse(maxKeepAliveCount == null ? 10L : maxKeepAliveCount);
+        if (System.nanoTime() - lastAliveNanos > TimeUnit.MILLISECONDS.toNanos(Math.round(interval * (keepAlive + 1) * 1.25))) {
+            fireTimeout();
+        }
+    }
+
+    private void fireTimeout() {
+        if (timedOut) {
+            return;
+        }
+        timedOut = true;
+        for (SubscriptionAliveListener l : aliveListeners) {
+            l.onTimeout(this);
         }
     }
 
@@ -247,6 +299,8 @@ public class Subscription {
     }
 
     private void fireAlive() {
+        lastAliveNanos = System.nanoTime();
+        timedOut = false;
         for (SubscriptionAliveListener l : aliveListeners) {
             l.onAlive(this);
         }
@@ -323,9 +377,7 @@ public class Subscription {
 
         @Override
         public void onWatchdogTimerElapsed(OpcUaSubscription s) {
-            for (SubscriptionAliveListener l : aliveListeners) {
-                l.onTimeout(Subscription.this);
-            }
+            fireTimeout();
         }
 
         @Override

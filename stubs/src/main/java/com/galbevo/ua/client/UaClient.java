@@ -302,6 +302,7 @@ public class UaClient {
      */
     public synchronized void disconnect() {
         stopStatusChecks();
+        subscriptions.forEach(Subscription::stopWatchdog);
         subscriptions.clear();
         closeMilo();
         log.info("Disconnected from {}", serverUrl);
