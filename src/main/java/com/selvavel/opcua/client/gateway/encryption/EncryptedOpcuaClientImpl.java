@@ -33,7 +33,7 @@ public class EncryptedOpcuaClientImpl extends OpcuaClientImpl {
     public SelvavelApplicationIdentity buildApplicationIdentity(IdentityConfig identityConfig) throws OpcuaClientException {
         byte[] test;
         try {
-            test = EncryptionService.decryptAESGCM(encryptionService.getPasswordFromCredentials(),
+            test = EncryptionService.decryptAESGCM(encryptionService.fetchSecret(),
                     encryptionService.fetchSalt(), encryptionService.fetchIv(),
                     identityConfig.getPk());
 

@@ -56,9 +56,10 @@ public class IdentityToolsImpl implements IdentityTools {
     @Override
     public Optional<String> encryptPrivateKey(byte[] privateKey) {
         try {
-            // Password, salt and IV all come from the encryption service. Any failure in fetching
-            // them or in encrypting is logged without detail and returned as empty.
-            return Optional.of(EncryptionService.encryptAESGCM(encryptionService.getPasswordFromCredentials(), encryptionService.fetchSalt(),
+            // Secret (the device password, or a local one where there is none), salt and IV all
+            // come from the encryption service. Any failure in fetching them or in encrypting is
+            // logged without detail and returned as empty.
+            return Optional.of(EncryptionService.encryptAESGCM(encryptionService.fetchSecret(), encryptionService.fetchSalt(),
                     encryptionService.fetchIv(), privateKey));
         } catch (Exception ex) {
             log.error("Error while encrypting private key");
