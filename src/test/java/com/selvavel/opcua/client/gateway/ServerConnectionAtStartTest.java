@@ -25,8 +25,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * J07: after its bootstrap a starting gateway connects the servers listed under it (not the
- * disabled ones), keeps its application identity, and raises the crash alarm when the last run
- * did not stop cleanly. Runs gateways of its own, one after the other, on one local database.
+ * disabled ones; with the password it stored encrypted), keeps its application identity, and
+ * raises the crash alarm when the last run did not stop cleanly. Runs gateways of its own, one after the other, on one local database.
  */
 class ServerConnectionAtStartTest {
 
@@ -78,8 +78,11 @@ class ServerConnectionAtStartTest {
                     return null;
                 }
             }, id -> id != null, TIMEOUT, "the gateway device");
-            server = api.addServer(gatewayId, "Running before", clientConfig());
+            server = api.addServer(gatewayId, "Running before", clientConfig().put("securityMode", "BASIC256SHA256_SIGN")
+                    .put("userIdentityMode", "UserName").put("userName", "opcua").put("userPassword", "opcua-secret"));
             PlatformApi.await(() -> connectedEvents(server), n -> n == 1, TIMEOUT, "the first connect");
+            PlatformApi.await(() -> api.get("/inventory/managedObjects/" + server).get("c8y_ua_ClientConfig"),
+                    c -> c.path("passwordEncrypted").asBoolean(), TIMEOUT, "the password to be stored encrypted");
             identity = api.get("/inventory/managedObjects/" + gatewayId).get("c8y_ua_IdentityConfig");
         }
         assertTrue(api.list("/alarm/alarms?source=" + gatewayId + "&type=c8y_ua_GatewayCrash", "alarms").isEmpty());
