@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -49,7 +50,7 @@ final class UserKeystore {
         HttpRequest request = HttpRequest.newBuilder(URI.create(baseUrl + "/inventory/binaries"))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("t100/admin:admin".getBytes(StandardCharsets.UTF_8)))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArrays(java.util.List.of(head, Files.readAllBytes(keystore), tail)))
+                .POST(HttpRequest.BodyPublishers.ofByteArrays(List.of(head, Files.readAllBytes(keystore), tail)))
                 .build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() != 201) {
