@@ -30,7 +30,7 @@ import org.springframework.context.ConfigurableApplicationContext;
  */
 class ServerConnectionAtStartTest {
 
-    private static final String IDENTIFIER = "restart-gateway";
+    private static final String IDENTIFIER = "connect-at-start-gateway";
     private static final Duration TIMEOUT = Duration.ofSeconds(60);
 
     private static final StandIns standIns = StandIns.get();
