@@ -251,17 +251,20 @@ class UpdateServerSubscriptionTask implements Runnable {
     }
 
     private void reSubscribeForDeviceTypeAndNode(String serverId, DeviceTypeMappedNode mappedNode, DeviceType deviceType) throws OpcuaClientException, ServerNotConnectedException {
-        // Each part is removed and then re-applied only if it resolves to something non-empty. An
-        // empty resolution leaves the current subscriptions in place.
+        // The node's subscriptions (data and events alike) are removed once, then each part is
+        // re-applied if it resolves to something non-empty. When both parts are empty the current
+        // subscriptions stay in place.
         Pair<Optional<SubscriptionData>, Optional<SubscriptionEventData>> dataAndEvent = subscriptionDataResolver.resolve(serverId, deviceType, mappedNode);
+        boolean hasData = dataAndEvent.getLeft().isPresent() && !dataAndEvent.getLeft().get().isEmpty();
+        boolean hasEvents = dataAndEvent.getRight().isPresent() && !dataAndEvent.getRight().get().isEmpty();
 
-        if (dataAndEvent.getLeft().isPresent() && !dataAndEvent.getLeft().get().isEmpty()) {
+        if (hasData || hasEvents) {
             subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
+        }
+        if (hasData) {
             subscriptionService.applySubscriptions(serverId, dataAndEvent.getLeft().get());
         }
-
-        if (dataAndEvent.getRight().isPresent() && !dataAndEvent.getRight().get().isEmpty()) {
-            subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
+        if (hasEvents) {
             subscriptionService.applySubscriptions(serverId, dataAndEvent.getRight().get());
         }
     }
