@@ -115,8 +115,8 @@ public class MappingsExecutor {
                                                                    .filter(mapping -> mapping.getMappingAction() instanceof EventCreation)
                                                                    .map(ExecutableMappingAction::getMappingAction)
                                                                    .collect(Collectors.toList());
-                // Event lists are stored only when non-empty. The measurement and custom action
-                // maps below get an entry for every processed node, even when the entry is empty.
+                // Each list is stored only when non-empty, so a batch task runs only for nodes
+                // that have a mapping of its kind.
                 if (!filteredForEventCreation.isEmpty()) {
                     eventMappings.put(nodeId, filteredForEventCreation);
                 }
@@ -124,12 +124,16 @@ public class MappingsExecutor {
                                                                          .filter(mapping -> mapping.getMappingAction() instanceof MeasurementCreation)
                                                                          .map(ExecutableMappingAction::getMappingAction)
                                                                          .collect(Collectors.toList());
-                measurementMappings.put(nodeId, filteredForMeasurementCreation);
+                if (!filteredForMeasurementCreation.isEmpty()) {
+                    measurementMappings.put(nodeId, filteredForMeasurementCreation);
+                }
                 List<MappingAction> filteredForCustomActionCreation = singleMappings.stream()
                                                                           .filter(mapping -> mapping.getMappingAction() instanceof HttpPostAction)
                                                                           .map(ExecutableMappingAction::getMappingAction)
                                                                           .collect(Collectors.toList());
-                customActionMappings.put(nodeId, filteredForCustomActionCreation);
+                if (!filteredForCustomActionCreation.isEmpty()) {
+                    customActionMappings.put(nodeId, filteredForCustomActionCreation);
+                }
                 if (!singleMappings.isEmpty()) {
                     // Only the first mapping's source device is taken for each node.
                     sourceDeviceIds.add(GId.asGId(singleMappings.iterator().next().getSourceDeviceId()));
