@@ -99,8 +99,8 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
 			Map<String, BigDecimal> measurementFragment;
 			// Nodes mapped to the same fragment share one inner map. If two nodes use the same
 			// series name, the value written last wins.
-			if (measurement.containsKey(measurementCreation.getFragmentName())) {
-				measurementFragment = (Map<String, BigDecimal>) measurement.get(measurementCreation.getFragmentName());
+			if (measurement.containsKey(measurementCreation.getFragmentName(nodeId))) {
+				measurementFragment = (Map<String, BigDecimal>) measurement.get(measurementCreation.getFragmentName(nodeId));
 			} else {
 				measurementFragment = new HashMap<>();
 			}
@@ -108,7 +108,7 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
 			measurementFragment.put(measurementSeriesName, value);
 			// This put matters only for a newly created fragment; an existing one is already in
 			// the map.
-			measurement.put(measurementCreation.getFragmentName(), measurementFragment);
+			measurement.put(measurementCreation.getFragmentName(nodeId), measurementFragment);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class ThinEdgeMeasurementCreationTask extends BaseTask {
         // The series name is derived from the mapping and the event's node id.
         String measurementSeriesName = measurementCreation.getSeriesName(event.getNodeId());
         measurementFragment.put(measurementSeriesName, value);
-        measurement.put(measurementCreation.getFragmentName(), measurementFragment);
+        measurement.put(measurementCreation.getFragmentName(event.getNodeId()), measurementFragment);
         return measurement;
     }
 
