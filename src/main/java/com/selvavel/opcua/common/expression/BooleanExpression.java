@@ -6,12 +6,14 @@ import lombok.ToString;
 import org.springframework.context.expression.MapAccessor;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
+import org.springframework.expression.spel.support.DataBindingPropertyAccessor;
 import org.springframework.expression.spel.support.SimpleEvaluationContext;
 
 /**
  * A SpEL condition, parsed once, that is evaluated against a context object. Entries of a map
- * context can be named directly, e.g. "Severity > 500 and Retain == true". Two expressions are
- * equal when their text is.
+ * context can be named directly, e.g. "Severity > 500 and Retain == true", and the properties of
+ * their values read, e.g. "AckedState.text == 'Acknowledged'". Two expressions are equal when
+ * their text is.
  */
 @EqualsAndHashCode(of = "expressionString")
 @ToString(of = "expressionString")
@@ -36,7 +38,7 @@ public class BooleanExpression {
      */
     public boolean evaluate(Object context) {
         SimpleEvaluationContext evaluationContext = SimpleEvaluationContext
-                .forPropertyAccessors(new MapAccessor())
+                .forPropertyAccessors(new MapAccessor(), DataBindingPropertyAccessor.forReadOnlyAccess())
                 .build();
         return Boolean.TRUE.equals(expression.getValue(evaluationContext, context, Boolean.class));
     }
