@@ -15,9 +15,6 @@ import java.util.stream.Collectors;
  * Measurements, events or alarms (one instance each): created singly or, for measurements, as
  * {"measurements":[…]}; listed and deleted by source, type, dateFrom and dateTo (alarms also by
  * status and resolved); events and alarms are updated by merge. An alarm's status defaults to ACTIVE.
- * As on the platform, an alarm posted while one of the same source and type is not cleared yet is
- * not created again: the open one counts it (`count`) and takes its time. Data posted with the
- * header X-Selvavel-Processing-Mode: TRANSIENT is answered and not kept.
  */
 final class Records {
 
@@ -37,18 +34,16 @@ final class Records {
     boolean handle(Call c) throws IOException {
         if (c.is("POST", kind, collection)) {
             Map<String, Object> body = c.json();
-            // Data sent in TRANSIENT processing mode is answered but, as on the platform, not kept.
-            boolean keep = !"TRANSIENT".equals(c.header("X-Selvavel-Processing-Mode"));
             if (kind.equals("measurement") && body.get("measurements") instanceof List) {
                 List<Object> created = new ArrayList<>();
                 for (Object item : (List<?>) body.get("measurements")) {
                     if (item instanceof Map) {
-                        created.add(render(c, create(toMap(item), keep)));
+                        created.add(render(c, create(toMap(item))));
                     }
                 }
                 c.send(201, Map.of(collection, created));
             } else {
-                c.send(201, render(c, create(body, keep)));
+                c.send(201, render(c, create(body)));
             }
         } else if (c.is("GET", kind, collection)) {
             List<Object> list = select(c).stream().map(r -> render(c, r)).collect(Collectors.toList());
@@ -82,15 +77,7 @@ final class Records {
         return true;
     }
 
-    private Map<String, Object> create(Map<String, Object> body, boolean keep) {
-        if (kind.equals("alarm") && keep) {
-            Map<String, Object> open = openAlarm(Call.idOf(body.get("source")), body.get("type"));
-            if (open != null) {
-                open.put("count", ((Number) open.getOrDefault("count", 1)).intValue() + 1);
-                open.put("time", body.get("time") != null ? body.get("time") : Call.now());
-                return open;
-            }
-        }
+    private Map<String, Object> create(Map<String, Object> body) {
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("id", platform.nextId());
         body.forEach((key, value) -> {
@@ -104,23 +91,9 @@ final class Records {
         }
         if (kind.equals("alarm")) {
             item.putIfAbsent("status", "ACTIVE");
-            item.put("count", 1);
         }
-        if (keep) {
-            items.put((String) item.get("id"), item);
-        }
+        items.put((String) item.get("id"), item);
         return item;
-    }
-
-    /** The alarm of this source and type that is not cleared yet, or null. */
-    private Map<String, Object> openAlarm(String source, Object type) {
-        for (Map<String, Object> item : items.values()) {
-            if (source != null && source.equals(Call.idOf(item.get("source"))) && type != null
-                    && type.equals(item.get("type")) && !"CLEARED".equals(item.get("status"))) {
-                return item;
-            }
-        }
-        return null;
     }
 
     private Map<String, Object> find(String id) {
