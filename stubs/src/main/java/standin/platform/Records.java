@@ -34,16 +34,19 @@ final class Records {
     boolean handle(Call c) throws IOException {
         if (c.is("POST", kind, collection)) {
             Map<String, Object> body = c.json();
+            // Data sent with "X-Selvavel-Processing-Mode: TRANSIENT" is answered but, as on the
+            // platform, not kept.
+            boolean transientMode = "TRANSIENT".equals(c.header("X-Selvavel-Processing-Mode"));
             if (kind.equals("measurement") && body.get("measurements") instanceof List) {
                 List<Object> created = new ArrayList<>();
                 for (Object item : (List<?>) body.get("measurements")) {
                     if (item instanceof Map) {
-                        created.add(render(c, create(toMap(item))));
+                        created.add(render(c, forget(create(toMap(item)), transientMode)));
                     }
                 }
                 c.send(201, Map.of(collection, created));
             } else {
-                c.send(201, render(c, create(body)));
+                c.send(201, render(c, forget(create(body), transientMode)));
             }
         } else if (c.is("GET", kind, collection)) {
             List<Object> list = select(c).stream().map(r -> render(c, r)).collect(Collectors.toList());
@@ -126,6 +129,13 @@ final class Records {
             result.add(item);
         }
         return result;
+    }
+
+    private Map<String, Object> forget(Map<String, Object> item, boolean transientMode) {
+        if (transientMode) {
+            items.remove(item.get("id"));
+        }
+        return item;
     }
 
     private static Instant time(Call c, String name) {
