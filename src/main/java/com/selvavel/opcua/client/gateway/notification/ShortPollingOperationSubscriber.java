@@ -16,6 +16,7 @@ import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
 import com.selvavel.rest.representation.operation.OperationCollectionRepresentation;
 import com.selvavel.rest.representation.operation.OperationRepresentation;
 import com.selvavel.sdk.client.RestConnector;
+import com.selvavel.sdk.client.SDKException;
 import com.selvavel.sdk.client.inventory.InventoryApi;
 
 import jakarta.ws.rs.core.MediaType;
@@ -99,7 +100,15 @@ public class ShortPollingOperationSubscriber implements InitializingBean {
             subscribedDevices.remove(serverDisconnectedEvent.getServerIdentifier().getInventoryIdentifier());
             // Children are read again from inventory at disconnect time. A child that is no longer
             // referenced by the server stays in the polled set.
-            ManagedObjectRepresentation serverRepresentation = inventoryApi.get(serverDisconnectedEvent.getServerIdentifier().getInventoryIdentifier(), withChildren());
+            // A server deleted from the inventory answers 404; it has no children left to drop.
+            ManagedObjectRepresentation serverRepresentation = null;
+            try {
+                serverRepresentation = inventoryApi.get(serverDisconnectedEvent.getServerIdentifier().getInventoryIdentifier(), withChildren());
+            } catch (SDKException e) {
+                if (e.getHttpStatus() != 404) {
+                    throw e;
+                }
+            }
             if (serverRepresentation != null && serverRepresentation.getChildDevices() != null && serverRepresentation.getChildDevices().getReferences() != null) {
                 List<ManagedObjectReferenceRepresentation> childDevices = serverRepresentation.getChildDevices().getReferences();
                 for (ManagedObjectReferenceRepresentation childDevice : childDevices) {
