@@ -314,8 +314,9 @@ public class UaClient {
         session = null;
         if (client != null) {
             try {
-                client.disconnect();
-            } catch (UaException e) {
+                // Bounded: with the server gone Milo's disconnect would wait for it forever.
+                client.disconnectAsync().get(timeoutMillis, TimeUnit.MILLISECONDS);
+            } catch (Exception e) {
                 log.debug("Disconnect from {} failed: {}", serverUrl, e.getMessage());
             }
         }
