@@ -1,13 +1,9 @@
 package com.selvavel.opcua.client.gateway.monitoring;
 
 import com.selvavel.opcua.client.gateway.GatewayApplication;
-import com.selvavel.opcua.client.gateway.GatewayManager;
-import com.selvavel.opcua.client.gateway.datastore.MapDbHTreeMapDataStore;
-import com.selvavel.opcua.client.gateway.datastore.MapDbWrapper;
 import com.selvavel.opcua.client.gateway.support.PlatformApi;
 import com.selvavel.opcua.client.gateway.support.StandIns;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
@@ -15,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import org.mapdb.DB;
-import org.mapdb.DBMaker;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -24,8 +18,7 @@ import org.springframework.test.context.DynamicPropertySource;
 /**
  * A second gateway with the SSH shell and JMX over RMI switched on and a small queue capacity,
  * against its own platform stand-in, run as a separate process so that a test can stop it
- * (SIGSTOP) and let it go on (SIGCONT). Its local database holds the crash key at start, as a run
- * that ended with an out-of-memory error leaves it. The OPC UA device stand-in is the shared one.
+ * (SIGSTOP) and let it go on (SIGCONT). The OPC UA device stand-in is the shared one.
  */
 @SpringBootTest(classes = GatewayApplication.class, properties = {
         "commandline.enabled=false",
@@ -39,8 +32,7 @@ import org.springframework.test.context.DynamicPropertySource;
         "gateway.repositories.maximumCapacity=" + OwnPlatformGatewayTest.MAXIMUM_CAPACITY,
         "gateway.monitoring.checkQueueSizes=300",
         "ssh.shell.enable=true",
-        "spring.jmx.enabled=true",
-        "spring.main.allow-circular-references=true"})
+        "spring.jmx.enabled=true"})
 public abstract class OwnPlatformGatewayTest {
 
     public static final String IDENTIFIER = "own-platform-gateway";
@@ -64,10 +56,6 @@ public abstract class OwnPlatformGatewayTest {
         }, up -> up, TIMEOUT, "the platform stand-in process");
         api.acceptDeviceRequest(IDENTIFIER);
         String dbDir = Files.createTempDirectory("gateway-db").toString();
-        File dbFile = Paths.get(dbDir, "selvavel-opcua-gateway.db").toFile();
-        DB db = DBMaker.fileDB(dbFile).fileLockDisable().checksumHeaderBypass().make();
-        new MapDbHTreeMapDataStore(new MapDbWrapper(db, dbFile)).store(GatewayManager.GATEWAY_CRASH_DB_KEY, "1");
-        db.close();
         registry.add("C8Y.baseUrl", () -> "http://localhost:" + platformPort);
         registry.add("gateway.db.baseDir", () -> dbDir);
         registry.add("jmx.rmi.port", () -> rmiPort);
