@@ -1,9 +1,7 @@
 // Stand-in: replacement of the platform client SDK, written from the gateway's calls.
 package com.selvavel.rest.representation.alarm;
 
-import com.selvavel.model.idtype.GId;
-import com.selvavel.rest.representation.AbstractExtensibleRepresentation;
-import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
+import com.selvavel.rest.representation.SourcedRepresentation;
 
 import org.joda.time.DateTime;
 import org.svenson.JSONProperty;
@@ -12,43 +10,12 @@ import org.svenson.JSONProperty;
  * An alarm of a source device: type, text, severity (CRITICAL, MAJOR, MINOR, WARNING), status
  * (ACTIVE, ACKNOWLEDGED, CLEARED) and time, plus fragments.
  */
-public class AlarmRepresentation extends AbstractExtensibleRepresentation {
+public class AlarmRepresentation extends SourcedRepresentation {
 
-    private GId id;
-    private ManagedObjectRepresentation source;
-    private String type;
     private String text;
     private String severity;
     private String status;
-    private DateTime dateTime;
     private DateTime creationDateTime;
-
-    @JSONProperty(ignoreIfNull = true)
-    public GId getId() {
-        return id;
-    }
-
-    public void setId(GId id) {
-        this.id = id;
-    }
-
-    @JSONProperty(ignoreIfNull = true)
-    public ManagedObjectRepresentation getSource() {
-        return source;
-    }
-
-    public void setSource(ManagedObjectRepresentation source) {
-        this.source = source;
-    }
-
-    @JSONProperty(ignoreIfNull = true)
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 
     @JSONProperty(ignoreIfNull = true)
     public String getText() {
@@ -75,16 +42,6 @@ public class AlarmRepresentation extends AbstractExtensibleRepresentation {
 
     public void setStatus(String status) {
         this.status = status;
-    }
-
-    @JSONProperty(value = "time", ignoreIfNull = true)
-    public DateTime getDateTime() {
-        return dateTime;
-    }
-
-    @JSONProperty(value = "time", ignoreIfNull = true)
-    public void setDateTime(DateTime dateTime) {
-        this.dateTime = dateTime;
     }
 
     @JSONProperty(value = "creationTime", ignoreIfNull = true)

@@ -1,9 +1,7 @@
 // Stand-in: replacement of the platform client SDK, written from the gateway's calls.
 package com.selvavel.rest.representation.event;
 
-import com.selvavel.model.idtype.GId;
-import com.selvavel.rest.representation.AbstractExtensibleRepresentation;
-import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
+import com.selvavel.rest.representation.SourcedRepresentation;
 
 import org.joda.time.DateTime;
 import org.svenson.JSONProperty;
@@ -11,41 +9,10 @@ import org.svenson.JSONProperty;
 /**
  * An event of a source device: type, text and time, plus fragments.
  */
-public class EventRepresentation extends AbstractExtensibleRepresentation {
+public class EventRepresentation extends SourcedRepresentation {
 
-    private GId id;
-    private ManagedObjectRepresentation source;
-    private String type;
     private String text;
-    private DateTime dateTime;
     private DateTime creationDateTime;
-
-    @JSONProperty(ignoreIfNull = true)
-    public GId getId() {
-        return id;
-    }
-
-    public void setId(GId id) {
-        this.id = id;
-    }
-
-    @JSONProperty(ignoreIfNull = true)
-    public ManagedObjectRepresentation getSource() {
-        return source;
-    }
-
-    public void setSource(ManagedObjectRepresentation source) {
-        this.source = source;
-    }
-
-    @JSONProperty(ignoreIfNull = true)
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
 
     @JSONProperty(ignoreIfNull = true)
     public String getText() {
@@ -54,16 +21,6 @@ public class EventRepresentation extends AbstractExtensibleRepresentation {
 
     public void setText(String text) {
         this.text = text;
-    }
-
-    @JSONProperty(value = "time", ignoreIfNull = true)
-    public DateTime getDateTime() {
-        return dateTime;
-    }
-
-    @JSONProperty(value = "time", ignoreIfNull = true)
-    public void setDateTime(DateTime dateTime) {
-        this.dateTime = dateTime;
     }
 
     @JSONProperty(value = "creationTime", ignoreIfNull = true)
