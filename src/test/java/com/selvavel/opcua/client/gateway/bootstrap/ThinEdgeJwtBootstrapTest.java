@@ -6,21 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.selvavel.opcua.client.gateway.platform.configuration.PlatformProvider;
 import com.selvavel.opcua.client.gateway.support.PlatformApi;
+import com.selvavel.opcua.client.gateway.support.StandIns;
 import com.selvavel.sdk.client.PlatformImpl;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -40,7 +35,6 @@ class ThinEdgeJwtBootstrapTest {
     private static final String THIN_EDGE_DEVICE_ID = "jwt-edge";
     private static final String IDENTIFIER = "jwt-gateway";
 
-    private static Process mosquitto;
     private static PlatformStandIn platform;
     private static String mqttServerUrl;
     private static PlatformApi api;
@@ -48,20 +42,7 @@ class ThinEdgeJwtBootstrapTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        mosquitto = new ProcessBuilder(mosquittoBinary(), "-p", String.valueOf(port))
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        PlatformApi.await(() -> {
-            try (Socket socket = new Socket("localhost", port)) {
-                return true;
-            } catch (Exception notYet) {
-                return false;
-            }
-        }, up -> up, Duration.ofSeconds(10), "mosquitto to listen");
-        mqttServerUrl = "tcp://localhost:" + port;
+        mqttServerUrl = StandIns.mqttBroker();
         platform = PlatformStandIn.start(Map.of("port", "0", "thinEdgeDeviceId", THIN_EDGE_DEVICE_ID,
                 "mqttServerURL", mqttServerUrl));
         String baseUrl = "http://localhost:" + platform.getPort();
@@ -78,9 +59,6 @@ class ThinEdgeJwtBootstrapTest {
         }
         if (platform != null) {
             platform.stop();
-        }
-        if (mosquitto != null) {
-            mosquitto.destroy();
         }
     }
 
@@ -119,15 +97,5 @@ class ThinEdgeJwtBootstrapTest {
             client.disconnect();
             client.close();
         }
-    }
-
-    /** mosquitto from the PATH, else where Debian's package puts it. */
-    private static String mosquittoBinary() {
-        return Stream.concat(Stream.of(System.getenv("PATH").split(File.pathSeparator)), Stream.of("/usr/sbin"))
-                .map(dir -> Paths.get(dir, "mosquitto"))
-                .filter(Files::isExecutable)
-                .map(Path::toString)
-                .findFirst()
-                .orElseThrow(() -> new IllegalStateException("mosquitto is not installed"));
     }
 }

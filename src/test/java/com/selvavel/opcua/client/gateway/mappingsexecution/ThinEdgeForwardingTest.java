@@ -9,9 +9,6 @@ import com.selvavel.opcua.client.gateway.mappings.DeviceTypes;
 import com.selvavel.opcua.client.gateway.support.PlatformApi;
 import com.selvavel.opcua.client.gateway.support.StandIns;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -63,30 +60,11 @@ class ThinEdgeForwardingTest {
         String dbDir = Files.createTempDirectory("gateway-db").toString();
         registry.add("C8Y.baseUrl", standIns::baseUrl);
         registry.add("gateway.db.baseDir", () -> dbDir);
-        brokerUrl = startBroker();
+        brokerUrl = StandIns.mqttBroker();
         registry.add("gateway.thinEdge.mqttServerURL", () -> brokerUrl);
         MqttClient reader = new MqttClient(brokerUrl, "forwarding-test-reader", new MemoryPersistence());
         reader.connect();
         reader.subscribe("#", (topic, message) -> messages.add(new String[] {topic, new String(message.getPayload(), StandardCharsets.UTF_8)}));
-    }
-
-    /** A mosquitto broker on a free port, stopped with the test JVM. */
-    private static String startBroker() throws IOException, InterruptedException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(port)).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("localhost", port)) {
-                return "tcp://localhost:" + port;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("mosquitto did not start on port " + port);
     }
 
     private static synchronized String server() {
