@@ -71,13 +71,7 @@ class ServerConnectionAtStartTest {
         String server;
         JsonNode identity;
         try (ConfigurableApplicationContext first = start(dbDir)) {
-            gatewayId = PlatformApi.await(() -> {
-                try {
-                    return api.externalIdOwner("c8y_Serial", IDENTIFIER);
-                } catch (IllegalStateException notYet) {
-                    return null;
-                }
-            }, id -> id != null, TIMEOUT, "the gateway device");
+            gatewayId = api.awaitExternalIdOwner("c8y_Serial", IDENTIFIER, TIMEOUT);
             server = api.addServer(gatewayId, "Running before", clientConfig().put("securityMode", "BASIC256SHA256_SIGN")
                     .put("userIdentityMode", "UserName").put("userName", "opcua").put("userPassword", "opcua-secret"));
             PlatformApi.await(() -> connectedEvents(server), n -> n == 1, TIMEOUT, "the first connect");

@@ -35,13 +35,7 @@ class ServerConnectionThinEdgeTest {
                 "--gateway.thinEdge.deviceId=" + StandIns.THIN_EDGE_DEVICE_ID, "--gateway.identifier=" + IDENTIFIER,
                 "--gateway.db.baseDir=" + dbDir, "--gateway.childrenAddedOrRemoveCheck.interval=1000",
                 "--gateway.operation.autoScanAddressSpace=false")) {
-            String gatewayId = PlatformApi.await(() -> {
-                try {
-                    return api.externalIdOwner("c8y_Serial", IDENTIFIER);
-                } catch (IllegalStateException notYet) {
-                    return null;
-                }
-            }, id -> id != null, TIMEOUT, "the gateway device");
+            String gatewayId = api.awaitExternalIdOwner("c8y_Serial", IDENTIFIER, TIMEOUT);
             String serverId = api.addServer(gatewayId, "Behind thin-edge", PlatformApi.json("{\"serverUrl\":\""
                     + standIns.device.getEndpointUrl() + "\",\"securityMode\":\"BASIC256SHA256_SIGN_ENCRYPT\","
                     + "\"userIdentityMode\":\"Anonymous\",\"targetConnectionState\":\"enabled\"}"));

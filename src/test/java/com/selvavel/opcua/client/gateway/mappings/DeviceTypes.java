@@ -40,13 +40,7 @@ public final class DeviceTypes {
      * device with the given identifier once it exists, and waits until it is connected.
      */
     public static String addConnectedServer(String gatewayIdentifier, ObjectNode clientConfig) {
-        String gatewayId = PlatformApi.await(() -> {
-            try {
-                return api.externalIdOwner("c8y_Serial", gatewayIdentifier);
-            } catch (IllegalStateException notYet) {
-                return null;
-            }
-        }, id -> id != null, TIMEOUT, "the gateway device " + gatewayIdentifier);
+        String gatewayId = api.awaitExternalIdOwner("c8y_Serial", gatewayIdentifier, TIMEOUT);
         String serverId = api.addServer(gatewayId, "Server of " + gatewayIdentifier, clientConfig);
         PlatformApi.await(() -> api.get("/inventory/managedObjects/" + serverId),
                 mo -> mo.has("c8y_ua_NamespaceTable"), TIMEOUT, "server " + serverId + " to connect");
@@ -91,13 +85,7 @@ public final class DeviceTypes {
     /** The source device the gateway made for the device type on a root node (e.g. "Simulation"). */
     public static String sourceDevice(String serverId, String deviceTypeId, String rootNode) {
         String externalId = "tId:" + deviceTypeId + ";sId=" + serverId + ";" + NS + rootNode;
-        return PlatformApi.await(() -> {
-            try {
-                return api.externalIdOwner("c8y_OpcuaDevice", externalId);
-            } catch (IllegalStateException notYet) {
-                return null;
-            }
-        }, id -> id != null, TIMEOUT, "the source device " + externalId);
+        return api.awaitExternalIdOwner("c8y_OpcuaDevice", externalId, TIMEOUT);
     }
 
     /** Waits until the server has the applied event of the device type. */

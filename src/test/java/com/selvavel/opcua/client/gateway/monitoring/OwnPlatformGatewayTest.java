@@ -63,13 +63,7 @@ public abstract class OwnPlatformGatewayTest {
     }
 
     protected static String gatewayId() {
-        return PlatformApi.await(() -> {
-            try {
-                return api.externalIdOwner("c8y_Serial", IDENTIFIER);
-            } catch (IllegalStateException notYet) {
-                return null;
-            }
-        }, id -> id != null, TIMEOUT, "the gateway device");
+        return api.awaitExternalIdOwner("c8y_Serial", IDENTIFIER, TIMEOUT);
     }
 
     /** Stops (true) or continues (false) the platform stand-in process. */

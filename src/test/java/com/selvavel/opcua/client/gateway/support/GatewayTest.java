@@ -48,13 +48,7 @@ public abstract class GatewayTest {
 
     /** The gateway device, once the bootstrap has created it. */
     protected static String gatewayId() {
-        return PlatformApi.await(() -> {
-            try {
-                return api.externalIdOwner("c8y_Serial", IDENTIFIER);
-            } catch (IllegalStateException notYet) {
-                return null;
-            }
-        }, id -> id != null, TIMEOUT, "the gateway device");
+        return api.awaitExternalIdOwner("c8y_Serial", IDENTIFIER, TIMEOUT);
     }
 
     /** A client config for the device stand-in, anonymous, without security. */

@@ -96,6 +96,17 @@ public class PlatformApi {
         return get("/identity/externalIds/" + enc(type) + "/" + enc(value)).get("managedObject").get("id").asText();
     }
 
+    /** Waits until the external id exists and returns the id of its managed object. */
+    public String awaitExternalIdOwner(String type, String value, Duration timeout) {
+        return await(() -> {
+            try {
+                return externalIdOwner(type, value);
+            } catch (IllegalStateException notYet) {
+                return null;
+            }
+        }, id -> id != null, timeout, "the owner of " + type + "/" + value);
+    }
+
     /** Adds an OPC UA server as a child device of the gateway and returns its id. */
     public String addServer(String gatewayId, String name, ObjectNode clientConfig) {
         ObjectNode server = JSON.createObjectNode().put("name", name).put("type", "c8y_OpcuaServer");

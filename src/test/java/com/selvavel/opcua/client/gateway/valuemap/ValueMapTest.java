@@ -28,13 +28,7 @@ class ValueMapTest extends SecondGatewayTest {
         DeviceTypes.post(serverId, "Value map", "\"subscriptionType\":{\"type\":\"Subscription\",\"subscriptionParameters\":{\"samplingRate\":200}},"
                 + "\"mappings\":[{\"browsePath\":[\"2:Status\"]},{\"browsePath\":[\"2:UInt64\"]}]");
 
-        String valueMapId = PlatformApi.await(() -> {
-            try {
-                return api.externalIdOwner("valueMapForServer", serverId);
-            } catch (IllegalStateException notYet) {
-                return null;
-            }
-        }, id -> id != null, DeviceTypes.TIMEOUT, "the value map of " + serverId);
+        String valueMapId = api.awaitExternalIdOwner("valueMapForServer", serverId, DeviceTypes.TIMEOUT);
         JsonNode first = PlatformApi.await(() -> api.get("/inventory/managedObjects/" + valueMapId),
                 mo -> mo.has("opcuaVal_ns=2;s=Simulation/UInt64"), DeviceTypes.TIMEOUT, "a value in the value map");
         assertEquals("c8yInternal_opcuaValueMap", first.get("type").asText());
