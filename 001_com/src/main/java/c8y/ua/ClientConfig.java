@@ -101,9 +101,9 @@ public class ClientConfig implements Serializable {
     }
 
     protected void populateNavigableSeverityMappings() {
-        // An empty or null map builds nothing, and the navigable map keeps whatever it already
-        // held.
+        // An empty or null map builds nothing, and the navigable map is cleared.
         if (CollectionUtils.isEmpty(alarmSeverityMappings)) {
+            this.navigableUaAlarmSeverityMappings = null;
             return;
         }
         this.navigableUaAlarmSeverityMappings = new TreeMap<>();
