@@ -28,7 +28,9 @@ public class SubscriptionParameters extends AbstractDynamicProperties {
     private Double deadbandValue;
     private String ranges;
     private Long queueSize;
+    @Builder.Default
     private String dataChangeTrigger = DataChangeTrigger.StatusValue.name();
+    @Builder.Default
     private Boolean discardOldest = true;
 
     /**
