@@ -364,6 +364,8 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
 
         private volatile boolean processing = false;
         private volatile DateTime lockedTill = new DateTime();
+        //guarded by queueLock
+        private boolean purged = false;
 
         public BatchQueue(String name, String key, QueueLimitSupplier limitSupplier, QueueRejectionCallback rejectionCallback, BatchConditionSupplier<E> conditionSupplier, ConcurrentBatchProcessingQueue<E> processingQueue) {
             this.name = name;
@@ -415,6 +417,9 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
         public void add(E element) {
             synchronized (queueLock) {
                 boolean blocking = gateOnLimit(1);
+                if (purged) {
+                    return;
+                }
                 queue.add(element);
                 size.incrementAndGet();
                 // Without blocking the element is accepted first and may then be dropped by the
@@ -428,6 +433,9 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
         public void add(Collection<E> elements) {
             synchronized (queueLock) {
                 boolean blocking = gateOnLimit(elements.size());
+                if (purged) {
+                    return;
+                }
                 queue.addAll(elements);
                 size.addAndGet(elements.size());
                 if (!blocking) {
@@ -439,6 +447,9 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
         public void push(E element) {
             synchronized (queueLock) {
                 boolean blocking = gateOnLimit(1);
+                if (purged) {
+                    return;
+                }
                 queue.push(element);
                 size.incrementAndGet();
                 if (!blocking) {
@@ -450,6 +461,9 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
         public void push(Collection<E> elements) {
             synchronized (queueLock) {
                 boolean blocking = gateOnLimit(elements.size());
+                if (purged) {
+                    return;
+                }
                 // Pushing in reverse keeps the given order at the head. For example, pushing [a,
                 // b, c] onto [x] pushes c, b, then a and gives [a, b, c, x].
                 ReverseListIterator iterator = new ReverseListIterator(new ArrayList<>(elements));
@@ -474,9 +488,9 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
                 List<E> result = takeElems(maxBulkSize, conditionSupplier);
                 size.addAndGet(-result.size());
                 if (limitSupplier.blockOnLimit(key)) {
-                    // one notify() per element taken to wake blocked producers
-                    for (int i = 0; i < result.size(); i++) {
-                        queueLock.notify();
+                    // notifyAll() wakes every blocked producer, as each may add a bulk of messages.
+                    if (!result.isEmpty()) {
+                        queueLock.notifyAll();
                     }
                 }
                 return result;
@@ -485,6 +499,7 @@ public class ConcurrentBatchProcessingQueue<T> implements BatchProcessingQueue<T
 
         public void purge() {
             synchronized (queueLock) {
+                purged = true;
                 size.addAndGet(-queue.size());
                 queue.clear();
 
