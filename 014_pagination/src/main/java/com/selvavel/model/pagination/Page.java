@@ -178,7 +178,7 @@ public class Page<T> implements Iterable<T> {
             if (other.content != null)
                 return false;
         } else
-            if (!Iterables.elementsEqual(content, other.content))
+            if (other.content == null || !Iterables.elementsEqual(content, other.content))
                 return false;
         if (pageRequest == null) {
             if (other.pageRequest != null)
