@@ -38,7 +38,7 @@ abstract class BaseAddressSpaceScanner {
      * just counts a skip.
      */
     @Value("${gateway.scanAddressSpace.retries:5}")
-    private final int maxRetries = 5;
+    private int maxRetries = 5;
 
     /**
      * FIFO queue, so nodes are scanned breadth-first in the order addToScanData queued them.
