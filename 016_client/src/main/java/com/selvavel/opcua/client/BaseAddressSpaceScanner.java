@@ -43,7 +43,7 @@ abstract class BaseAddressSpaceScanner {
      * collections is synchronized.
      */
     @Value("${gateway.scanAddressSpace.retries:5}")
-    private final int maxRetries = 5;
+    private int maxRetries = 5;
     Queue<ScanData> queue = new LinkedList<>();
     Map<String, Node> resolvedNodes = new HashMap<>();
     Set<String> processedNodes = new HashSet<>();
