@@ -135,7 +135,8 @@ class OpcuaAddressSpaceReader extends NodeIdConvertible {
 
     /**
      * A null target id stays null, and the full scanner skips such references. An inverse
-     * reference is labelled with its type's inverse name, any other with its type's browse name.
+     * reference is labelled with its type's inverse name when it has one, any other with its
+     * type's browse name.
      */
     private void setReferences(NamespaceTable nsTable, Node node, UaNode uaNode) {
         for (UaReference reference : uaNode.getReferences()) {
@@ -146,7 +147,7 @@ class OpcuaAddressSpaceReader extends NodeIdConvertible {
             // scanner follows only these.
             boolean hierarchical = reference.getReferenceType().inheritsFrom(Identifiers.HierarchicalReferences);
             String referenceLabel;
-            if (inverse) {
+            if (inverse && reference.getReferenceType().getInverseName() != null) {
                 referenceLabel = reference.getReferenceType().getInverseName().getText();
             } else {
                 referenceLabel = reference.getReferenceType().getBrowseName().getName();
