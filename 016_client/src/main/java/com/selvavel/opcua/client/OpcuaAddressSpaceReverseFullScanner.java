@@ -56,6 +56,10 @@ public class OpcuaAddressSpaceReverseFullScanner extends BaseAddressSpaceScanner
         Node node = doWithRetries(nodeId, "get", skippedNodes, getNodeFn);
 
         if (Objects.isNull(node)) {
+            if (!hasMore()) {
+                // if no more, then add ancestor info to all nodes
+                addAncestorInfoToResolvedChildren(Identifiers.RootFolder.toString());
+            }
             return false;
         }
         for (ReferenceInfo ri: node.getReferences()) {
@@ -80,6 +84,9 @@ public class OpcuaAddressSpaceReverseFullScanner extends BaseAddressSpaceScanner
 
     private void addAncestorInfoToResolvedChildren(String startNodeId) {
         Node node = resolvedNodes.get(startNodeId);
+        if (node == null) {
+            return;
+        }
         // Recurses one level per hierarchy depth. It only follows children that this scan has
         // already resolved.
         for (ReferenceInfo ri: node.getReferences()) {
