@@ -11,6 +11,7 @@ import com.galbevo.ua.client.UaClient;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -87,9 +88,9 @@ public class OpcuaAttributeWriter extends NodeIdConvertible {
             throw new OpcuaClientException("Invalid write data, values map cannot be empty!");
         }
 
-        // The request array follows the set's iteration order, not the input order, so results in
-        // the response do not line up with the input map.
-        Collection<WriteValue> writes = new HashSet<>();
+        // The request array follows the input map's iteration order, so results in the response
+        // line up with the input map.
+        Collection<WriteValue> writes = new ArrayList<>();
         for (Entry<String, Map<String, RangedValue>> entry : writeData.getValues().entrySet()) {
             String nodeIdStr = entry.getKey();
             NodeId nodeId = toNodeId(client, nodeIdStr);
@@ -138,13 +139,14 @@ public class OpcuaAttributeWriter extends NodeIdConvertible {
                     variant = client.getAddressSpace().getDataTypeConverter().convert(stringVariant, array.getClass());
                 } else if (Identifiers.UInt64.equals(dataTypeId)) {
 					// UInt64 values are parsed with BigInteger rather than the converter. A
-					// non-numeric value throws NumberFormatException, which the catch below does
-					// not wrap.
+					// non-numeric value throws NumberFormatException, which the catch below
+					// wraps.
 					variant = new Variant(new UnsignedLong(new BigInteger(value)));
 				} else {
                     variant = client.getAddressSpace().getDataTypeConverter().convert(stringVariant, dataTypeId);
                 }
-            } catch (ServiceResultException | AddressSpaceException | ServiceException | StatusException e) {
+            } catch (ServiceResultException | AddressSpaceException | ServiceException | StatusException
+                    | NumberFormatException e) {
                 throw new OpcuaClientException("Cannot convert given value: " + value + " to node's  DataType", e);
             }
         } else {
