@@ -34,6 +34,7 @@ import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.ApplicationEventPublisher;
@@ -47,7 +48,7 @@ import org.springframework.stereotype.Component;
  * It also runs the crash check once per process.
  */
 @Component
-public class GatewayManager {
+public class GatewayManager implements InitializingBean {
     private static final Logger log = LoggerFactory.getLogger(GatewayManager.class);
 
     @Autowired
@@ -91,7 +92,7 @@ public class GatewayManager {
 
     private final IdentityTools identityTools;
 
-    private boolean opcuaConnectionDisabled = false;
+    private volatile boolean opcuaConnectionDisabled = false;
 
     /**
      * Order matters here: cyclic reads are removed before the connections they read from are
@@ -366,6 +367,7 @@ public class GatewayManager {
      * Must run before any method that reads gatewayDetails. Every method here dereferences it
      * without a null check.
      */
+    @Override
     public void afterPropertiesSet() {
         gatewayDetails = GatewayDetails.builder().generalConfiguration(generalConfiguration).build();
     }
