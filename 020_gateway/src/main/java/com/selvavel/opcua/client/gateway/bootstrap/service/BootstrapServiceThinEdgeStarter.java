@@ -4,6 +4,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -21,6 +22,7 @@ public class BootstrapServiceThinEdgeStarter {
      * Every call publishes another JWTAvailableEvent, so a context refreshed twice triggers it
      * twice.
      */
+    @EventListener
     public void onContextRefresh(ContextRefreshedEvent contextRefreshedEvent) {
         bootstrapServiceThinEdge.startJWTProvider();
     }
