@@ -91,8 +91,10 @@ public class OperationSubscriber {
      * nothing if subscribing throws, so resubscribe() will not retry that device.
      */
     Subscription<GId> subscribeForOperations(GId deviceId) {
-        if (Objects.isNull(operationSubscriber)) {
-            operationSubscriber = deviceControlApi.getNotificationsSubscriber();
+        synchronized (this) {
+            if (Objects.isNull(operationSubscriber)) {
+                operationSubscriber = deviceControlApi.getNotificationsSubscriber();
+            }
         }
         try {
             Subscription<GId> subscription = operationSubscriber.subscribe(deviceId, new SubscriptionListener<GId, OperationRepresentation>() {
