@@ -140,7 +140,12 @@ public class ShortPollingOperationSubscriber {
 
         RestConnector restConnector = (RestConnector) platformProvider.get().rest();
         Response clientResponse     = restConnector.get(url, MediaType.APPLICATION_JSON_TYPE);
-        String   jsonResponse       = IOUtils.toString(clientResponse.readEntity(InputStream.class));
+        String   jsonResponse;
+        try {
+            jsonResponse            = IOUtils.toString(clientResponse.readEntity(InputStream.class));
+        } finally {
+            clientResponse.close();
+        }
         log.debug("Pending operations JSON: \n" + jsonResponse);
         parseOperations(jsonResponse);
     }
