@@ -115,6 +115,7 @@ public class OperationExecutor {
                 }
             }
         });
+        executorService.shutdown();
     }
 
     void execute() {
@@ -123,13 +124,7 @@ public class OperationExecutor {
         // executedOperationsCache.
         while (!pendingOperations.isEmpty()) {
             OperationRepresentation polledOperation = pendingOperations.poll();
-            final Object lock;
-            if (locks.containsKey(polledOperation.getId().getValue())) {
-                lock = locks.get(polledOperation.getId().getValue());
-            } else {
-                lock = new Object();
-                locks.put(polledOperation.getId().getValue(), lock);
-            }
+            final Object lock = locks.computeIfAbsent(polledOperation.getId().getValue(), key -> new Object());
             executor.execute(() -> {
                 synchronized (lock) {
                     try {
@@ -183,7 +178,7 @@ public class OperationExecutor {
                     } finally {
                         // Removing the lock after each run keeps the map from growing with every
                         // operation id.
-                        locks.remove(polledOperation.getId().getValue());
+                        locks.remove(polledOperation.getId().getValue(), lock);
                     }
                 }
             });
