@@ -102,21 +102,27 @@ public class ReadAndUploadFileToExternalOperationHandler extends BaseReadAndUplo
 
         WebTarget target = client.target(externalUri);
 
-        Response response = target.request()
-                .header("Authorization", authorizationHeader)
-                .post(Entity.entity(multiPart, multiPart.getMediaType()));
+        Response response = null;
+        try {
+            response = target.request()
+                    .header("Authorization", authorizationHeader)
+                    .post(Entity.entity(multiPart, multiPart.getMediaType()));
 
-        if (response.getStatus() < 300) {
-            log.info("File uploaded successfully!");
-        } else {
-            log.warn("File upload failed with status: {}", response.getStatus());
+            if (response.getStatus() < 300) {
+                log.info("File uploaded successfully!");
+            } else {
+                log.warn("File upload failed with status: {}", response.getStatus());
+            }
+        } finally {
+            if (response != null) {
+                response.close();
+            }
+            client.close();
+            multiPart.close();
+            // The local copy is deleted after every request, whether the upload succeeded or
+            // not.
+            Files.deleteIfExists(localFilePath);
         }
-
-        response.close();
-        client.close();
-        // The local copy is deleted after every completed request, whether the upload succeeded or
-        // not.
-        Files.deleteIfExists(localFilePath);
 
         return response.getStatus();
     }
