@@ -122,9 +122,12 @@ public class ValueMapManagerService {
             log.info("Ignoring value from removed server {}", serverId);
         } else {
             PlatformOpcuaValue opcuaValue = new PlatformOpcuaValue(lastUpdated, value);
-            ServerValueMap valueMap = getServerValueMapFromMemory(serverId);
+            getServerValueMapFromMemory(serverId);
             log.trace("VM {}, Put {}-> {}", serverId, event.getNodeId(), opcuaValue);
-            valueMap.put(event.getNodeId(), opcuaValue);
+            valueMaps.computeIfPresent(serverId, (key, valueMap) -> {
+                valueMap.put(event.getNodeId(), opcuaValue);
+                return valueMap;
+            });
         }
     }
 
@@ -201,10 +204,10 @@ public class ValueMapManagerService {
                 log.info("Skipping value map update for recently removed server {}", serverId);
             } else {
                 log.debug("Storing value map for server {}", serverId);
-                valueMapRepository.updateValueMap(serverId, serverValueMap);
-                // Replaces the persisted map with a new, empty one. The next sync then stores only
-                // values seen since this one.
+                // Replaces the map with a new, empty one before persisting it. The next sync then
+                // stores only values seen since this one.
                 emptyServerValueMap(serverId);
+                valueMapRepository.updateValueMap(serverId, serverValueMap);
             }
         }
     }
@@ -221,7 +224,10 @@ public class ValueMapManagerService {
         if (serverValueMap == null) {
             log.info("Initializing new value map for server Id {}", serverId);
             // A missing entry is created on demand, so callers always get a non-null map.
-            serverValueMap = emptyServerValueMap(serverId);
+            ServerValueMap freshValueMap = new ServerValueMap();
+            freshValueMap.setLifeTime(valueMapLifetimeInSeconds);
+            ServerValueMap existingValueMap = valueMaps.putIfAbsent(serverId, freshValueMap);
+            serverValueMap = existingValueMap != null ? existingValueMap : freshValueMap;
         }
         return serverValueMap;
     }
