@@ -20,6 +20,7 @@ import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
 import com.selvavel.sdk.client.SDKException;
 import com.selvavel.sdk.client.option.SystemOptionApi;
 
+import java.util.Date;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -85,14 +86,19 @@ public class BootstrapService implements InitializingBean {
                 log.info("Local credentials removed! Please bootstrap the device agent again. \n Shutting down platform...");
                 System.exit(0);
             }
-            // Any other failure is retried every 5 seconds by calling this method again with the
+            // Any other failure is retried every 5 seconds by scheduling this method again with the
             // same event, with no retry limit.
             log.error("Unable to get gateway identity, reason: {}, will try again in 5 seconds", e.getMessage());
             if (log.isDebugEnabled()) {
                 log.debug("Details: ", e);
             }
-            Thread.sleep(5000);
-            createDeviceIfNotExist(platformConnectionReadyEvent);
+            scheduler.schedule(() -> {
+                try {
+                    createDeviceIfNotExist(platformConnectionReadyEvent);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
+            }, new Date(System.currentTimeMillis() + 5000));
             return;
         }
 
