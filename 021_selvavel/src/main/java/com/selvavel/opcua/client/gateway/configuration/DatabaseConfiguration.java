@@ -123,8 +123,8 @@ public class DatabaseConfiguration {
 
     /**
      * createOrRecoverPersistedTo reuses an existing file and recovers it after an unclean
-     * shutdown, so alarm state survives restarts. On IOException only the error is logged, and
-     * null is returned unless the field was set before.
+     * shutdown, so alarm state survives restarts. On IOException the error is logged and bean
+     * creation fails.
      */
     @Bean(name = "alarmStatusStore")
     public ChronicleMap<CharSequence, Long> alarmStatusStore() {
@@ -146,13 +146,14 @@ public class DatabaseConfiguration {
 
         } catch (IOException ioe){
             log.error("Cannot initialize alarmStatus database file because of: {}", Arrays.toString(ioe.getStackTrace()));
+            throw new IllegalStateException("Cannot initialize alarmStatus database file", ioe);
         }
         return alarmStatusStore;
     }
 
     /**
      * Same lifecycle as alarmStatusStore: contents persist across restarts, and an IOException
-     * leads to a logged error and a possibly null bean.
+     * leads to a logged error and a failed bean creation.
      */
     @Bean(name = "deviceTypeMappingStore")
     public ChronicleMap<String, DeviceTypeMappedNodeCollection> deviceTypeMappingStore() {
@@ -177,6 +178,7 @@ public class DatabaseConfiguration {
 
         } catch (IOException ioe){
             log.error("Cannot initialize deviceTypeMapping database file because of: {}", Arrays.toString(ioe.getStackTrace()));
+            throw new IllegalStateException("Cannot initialize deviceTypeMapping database file", ioe);
         }
         return deviceTypeMappingStore;
     }
