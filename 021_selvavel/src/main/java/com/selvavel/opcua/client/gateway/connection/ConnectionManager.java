@@ -140,6 +140,7 @@ public class ConnectionManager {
                     ));
             } catch (Exception ex) {
                 log.error("Problems while trying to decrypt, cause: {}", ex.getMessage());
+                throw new OpcuaConnectionException(ex);
             }
         }
 
@@ -284,7 +285,7 @@ public class ConnectionManager {
     }
 
     public Optional<OpcuaClient> getConnection(ServerIdentifier serverIdentifier) {
-        return clientMap.containsKey(serverIdentifier) ? Optional.of(clientMap.get(serverIdentifier).client) : Optional.empty();
+        return Optional.ofNullable(clientMap.get(serverIdentifier)).map(clientWithConfig -> clientWithConfig.client);
     }
 
     public Optional<ClientConfig> getClientConfig(ServerIdentifier serverIdentifier) {
