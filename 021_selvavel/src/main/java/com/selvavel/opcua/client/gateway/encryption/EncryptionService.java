@@ -84,7 +84,7 @@ public class EncryptionService {
     public String fetchIv() {
         return (String) dbStore.get("initializationVector").orElseGet(() -> {
             try {
-                String randomIv = new String(new RandomVariablesService().generateIv(GCM_IV_LENGTH));
+                String randomIv = Base64.getEncoder().encodeToString(new RandomVariablesService().generateIv(GCM_IV_LENGTH));
                 dbStore.store("initializationVector", randomIv);
                 return randomIv;
             } catch (NoSuchAlgorithmException e) {
