@@ -179,6 +179,9 @@ public class HttpPostQueue implements InitializingBean {
                 log.warn("Discarded element: {}", element);
                 size = queueSize.get();
                 removed++;
+            } else {
+                size = queueSize.get();
+                break;
             }
         }
         if (removed > 0) {
