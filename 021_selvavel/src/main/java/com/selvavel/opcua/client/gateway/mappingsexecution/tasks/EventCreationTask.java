@@ -71,7 +71,7 @@ public class EventCreationTask extends C8YBaseTask<EventRepresentation, EventRep
         eventRepresentation.setType(eventCreation.getType());
         // Every "${value}" in the text is replaced by the JSON form of the data value. For
         // example, "Level ${value}" embeds the serialized variant.
-        eventRepresentation.setText(eventCreation.getText().replaceAll("\\$\\{value}", valueAsString));
+        eventRepresentation.setText(eventCreation.getText().replace("${value}", valueAsString));
         // Records the node the event originates from.
         eventRepresentation.setProperty(
                 "c8y_ua_SourceNodeId_" + event.getNodeId(),
