@@ -10,6 +10,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import java.util.regex.Matcher;
+
 /**
  * Builds an HTTP POST element from the mapping's action and queues it. Sending is left to the
  * queue's consumer.
@@ -42,7 +44,7 @@ public class HttpPostElementCreationTask extends BaseTask {
         // The placeholders are replaced in order, starting with ${value}, which becomes the JSON
         // of the data value. The server id, node id and device id then follow.
         return postAction.getBodyTemplate()
-                .replaceAll("\\$\\{value}", getValueAsJsonString())
+                .replaceAll("\\$\\{value}", Matcher.quoteReplacement(getValueAsJsonString()))
                 .replaceAll("\\$\\{serverId}", getEvent().getServerId())
                 .replaceAll("\\$\\{nodeId}", getEvent().getNodeId())
                 .replaceAll("\\$\\{deviceId}", getDeviceId().getValue());
