@@ -69,7 +69,7 @@ public class ThinEdgeBatchEventCreationTask extends BaseBatchTask {
                 Map<String, Object> fragment = new HashMap<>();
                 // Every "${value}" in the configured text becomes the JSON form of this node's
                 // data value.
-                fragment.put("text", eventCreation.getText().replaceAll("\\$\\{value}", OpcuaSerializer.getInstance().toJson(dataValue)));
+                fragment.put("text", eventCreation.getText().replace("${value}", OpcuaSerializer.getInstance().toJson(dataValue)));
                 // This is an empty marker fragment naming the source node. Node "ns=2;s=Temp"
                 // gives the key "c8y_ua_SourceNodeId_ns=2;s=Temp".
                 fragment.put("c8y_ua_SourceNodeId_" + nodeId, new HashMap<>());
