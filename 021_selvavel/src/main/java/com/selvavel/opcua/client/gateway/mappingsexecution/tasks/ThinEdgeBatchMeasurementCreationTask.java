@@ -45,8 +45,15 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
             Map<String, Object> measurement = new HashMap<>();
             // Every node adds its series into one shared measurement map, so the batch publishes a
             // single message.
-            for (String nodeId : getBatchActions().keySet())
-                addFragmentsForNodeTo(measurement, nodeId, (Collection<MappingAction>) getBatchActions().get(nodeId), (DataValue) getEvent().getValues().get(nodeId));
+            for (String nodeId : getBatchActions().keySet()) {
+                try {
+                    addFragmentsForNodeTo(measurement, nodeId, (Collection<MappingAction>) getBatchActions().get(nodeId), (DataValue) getEvent().getValues().get(nodeId));
+                } catch (InvalidDataTypeException e) {
+                    log.warn("Skipping node {} in measurement batch: {}", nodeId, e.getMessage());
+                }
+            }
+            if (measurement.isEmpty())
+                return;
             // For device "pump1" and type "c8y_Read" the topic is "te/device/pump1///m/c8y_Read".
             String topic = "te/device/" + getDeviceId().getValue() + "///m/" + getType();
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -67,8 +74,7 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
         BigDecimal value;
         try {
             // A non-numeric value raises an alarm and then throws InvalidDataTypeException. run()
-            // catches only MqttException, so one such node stops the whole batch from being
-            // published.
+            // skips that node, and the other nodes in the batch are still published.
             value = ValueLimitsValidator.readNumericValue(dataValue.getValue().getValue());
         } catch (NumberFormatException e) {
             String errorMessage = "Invalid data type in OPC-UA measurement mapping:\n" +
