@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
+import java.util.stream.StreamSupport;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -163,13 +164,13 @@ public class OperationScheduler {
                 .byDevice(serverMOId.getValue())
                 .byFragmentType(ScanAddressSpace.class);
 
-        List<OperationRepresentation> operations = deviceControlApi.getOperationsByFilter(operationFilter)
-                .get(1)
-                .getOperations();
+        Iterable<OperationRepresentation> operations = deviceControlApi.getOperationsByFilter(operationFilter)
+                .get()
+                .allPages();
 
         // A pending operation blocks a fire only when its nodeId is empty or parses to RootFolder.
         // Pending partial scans do not block it.
-        return !operations.isEmpty() && operations.stream()
+        return StreamSupport.stream(operations.spliterator(), false)
                 .anyMatch(operation -> {
                     ScanAddressSpace scanAddressSpace = operation.get(ScanAddressSpace.class);
                     return !Objects.isNull(scanAddressSpace) &&
