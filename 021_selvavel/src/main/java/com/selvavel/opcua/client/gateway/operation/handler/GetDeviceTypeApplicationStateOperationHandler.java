@@ -44,11 +44,10 @@ public class GetDeviceTypeApplicationStateOperationHandler extends UAOperationHa
         // With no requested root nodes, the map holds only applied roots, all set to true.
         // Otherwise every requested root gets an entry, true only if it is applied.
         if (CollectionUtils.isEmpty(operation.getMatchingRootNodes())) {
-            // Collectors.toMap throws IllegalStateException on a duplicate key. Two matching
-            // subscribed nodes with the same root id therefore fail the operation.
+            // Two matching subscribed nodes with the same root id are merged into one entry.
             appliedNodes = serverSubscribedNodes.stream()
                     .filter(node -> isTypeOf(node, operation.getDeviceTypeId()))
-                    .collect(Collectors.toMap(SubscribedNode::getRootNodeId, subscribedNode -> true));
+                    .collect(Collectors.toMap(SubscribedNode::getRootNodeId, subscribedNode -> true, (first, second) -> true));
         } else {
             Set<String> allAppliedNodes = serverSubscribedNodes.stream()
                     .filter(node -> isTypeOf(node, operation.getDeviceTypeId()))
