@@ -98,22 +98,26 @@ public class ReadFileOperationHandler extends UAOperationHandler<ReadFileOperati
                         operation.getFileNodeId()));
             }
             // The temp file must exist before the loop, because readMore writes with APPEND only
-            // and no CREATE option. Only uploadFile deletes it.
+            // and no CREATE option. It is deleted once reading and uploading end.
             final Path localFilePath = Files.createTempFile("opcua-files-", null);
-            int bytesRead;
-            // The loop stops on the first empty read or the first short read. With a
-            // 1,000,000-byte buffer, a 2,500,000-byte file is read as 1,000,000, then 1,000,000,
-            // then 500,000. A file of exactly 2,000,000 bytes needs a third read that returns 0.
-            do {
-                bytesRead = readMore(client, operation.getFileNodeId(), readFileMethodNode, fileHandle,
-                        bufferSize, localFilePath);
-                if (log.isDebugEnabled() && bytesRead > 0) {
-                    log.debug("Read {} bytes", bytesRead);
-                }
-            } while (bytesRead > 0 && bytesRead >= bufferSize);
-            log.info("Read file completed!");
-            // The upload runs before the file handle is closed in the finally block.
-            uploadFile(operation.getFileNodeId(), localFilePath);
+            try {
+                int bytesRead;
+                // The loop stops on the first empty read or the first short read. With a
+                // 1,000,000-byte buffer, a 2,500,000-byte file is read as 1,000,000, then 1,000,000,
+                // then 500,000. A file of exactly 2,000,000 bytes needs a third read that returns 0.
+                do {
+                    bytesRead = readMore(client, operation.getFileNodeId(), readFileMethodNode, fileHandle,
+                            bufferSize, localFilePath);
+                    if (log.isDebugEnabled() && bytesRead > 0) {
+                        log.debug("Read {} bytes", bytesRead);
+                    }
+                } while (bytesRead > 0 && bytesRead >= bufferSize);
+                log.info("Read file completed!");
+                // The upload runs before the file handle is closed in the finally block.
+                uploadFile(operation.getFileNodeId(), localFilePath);
+            } finally {
+                Files.deleteIfExists(localFilePath);
+            }
         } catch (final OpcuaClientException | IOException e) {
             throw new OperationExecutionException(e);
         } finally {
