@@ -83,7 +83,7 @@ public abstract class ReadOperationHandler<T extends BaseRead> extends UAOperati
                 for (Map.Entry<UnsignedInteger, DataValue> attributeEntry : nodeEntry.getValue().entrySet()) {
                     // Attributes with status GOOD never fail the operation. Only the Value
                     // attribute also triggers a success event.
-                    if (attributeEntry.getValue().getStatusCode() == StatusCode.GOOD) {
+                    if (StatusCode.GOOD.equals(attributeEntry.getValue().getStatusCode())) {
                         // publish a successful read event only for the Value attribute
                         if (Attributes.Value.equals(attributeEntry.getKey())) {
                             final ValueReadSuccessfulEvent event = new ValueReadSuccessfulEvent(operation.getDeviceId().getValue(),
