@@ -117,18 +117,16 @@ public class PlatformProvider implements InitializingBean {
 
     /**
      * Retries until the inventory answers 200. Each failed check blocks the handling thread for
-     * platformAvailCheckRetryDelay ms and then republishes the same event.
+     * platformAvailCheckRetryDelay ms and then checks again.
      */
     @EventListener(PlatformConfiguredEvent.class)
     public void onPlatformConfigured(final PlatformConfiguredEvent platformConfiguredEvent) throws InterruptedException {
-        if (!this.isPlatformAvailable()) {
+        while (!this.isPlatformAvailable()) {
             log.warn("Platform currently does not seem to be reachable at {}. ", inventoryResource);
             TimeUnit.MILLISECONDS.sleep(platformAvailCheckRetryDelay);
-            eventPublisher.publishEvent(platformConfiguredEvent);
-        } else {
-            log.info("Platform is up!");
-            eventPublisher.publishEvent(new PlatformConnectionReadyEvent(platformConfiguredEvent.getUserName()));
         }
+        log.info("Platform is up!");
+        eventPublisher.publishEvent(new PlatformConnectionReadyEvent(platformConfiguredEvent.getUserName()));
     }
 
     /**
