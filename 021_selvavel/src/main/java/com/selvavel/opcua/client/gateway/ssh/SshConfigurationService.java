@@ -80,7 +80,7 @@ public class SshConfigurationService {
 		helper.print("  6 - BASIC128RSA15_SIGN");
 		helper.print("  7 - BASIC256SHA256_SIGN_ENCRYPT");
 		value = helper.read("Choose security mode [1-7]: ");
-		switch (value) {
+		switch (value == null ? "" : value) {
 		case "2":
 			clientConfig.setSecurityMode("BASIC128RSA15_SIGN");
 			break;
@@ -108,7 +108,7 @@ public class SshConfigurationService {
 		helper.print("  3 - X509 certificate in JKS keystore");
 		value = helper.read("Choose security mode [1-7]: ");
 		// Credentials are read only for answers 2 and 3; any other answer leaves them unset.
-		switch (value) {
+		switch (value == null ? "" : value) {
 		case "2":
 			clientConfig.setUserName(helper.read("Username (optional): "));
 			clientConfig.setUserPassword(helper.read("Password (optional): "));
