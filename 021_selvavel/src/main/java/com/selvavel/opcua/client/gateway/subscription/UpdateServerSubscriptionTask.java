@@ -233,7 +233,9 @@ class UpdateServerSubscriptionTask implements Runnable {
 
         // subscribe event subscriptions
         if (dataAndEvent.getRight().isPresent() && !dataAndEvent.getRight().get().isEmpty()) {
-            subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
+            if (!dataAndEvent.getLeft().isPresent() || dataAndEvent.getLeft().get().isEmpty()) {
+                subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
+            }
             subscriptionService.applySubscriptions(serverId, dataAndEvent.getRight().get());
         }
     }
