@@ -112,10 +112,14 @@ public class InventoryRepositoryImpl implements InventoryRepository {
 		final PagedManagedObjectCollectionRepresentation serverNodes = getServerNodes(serverId);
 		// Node objects are deleted with their children before the server object. Objects of type
 		// c8y_OpcuaDevice, compared ignoring case, are skipped and kept.
+		final List<GId> nodeIds = new ArrayList<>();
 		for (final ManagedObjectRepresentation mo : serverNodes.allPages()) {
 			if(!"c8y_OpcuaDevice".equalsIgnoreCase(mo.getType())) {
-				delete(mo.getId(), true);
+				nodeIds.add(mo.getId());
 			}
+		}
+		for (final GId nodeId : nodeIds) {
+			delete(nodeId, true);
 		}
 		// This delete does not cascade, so children still referenced by the server object are not
 		// removed along with it.
