@@ -110,6 +110,7 @@ public class ClientConfig implements Serializable {
 	
 	protected void populateNavigableSeverityMappings() {
 		if (CollectionUtils.isEmpty(alarmSeverityMappings)) {
+			navigableUaAlarmSeverityMappings = null;
 			return;
 		}
 		
