@@ -79,7 +79,7 @@ public class Node implements Serializable {
 
     public void addAbsolutePath(List<String> absolutePath) {
         // Copied into a HashSet because the singleton set is immutable. A set passed through the
-        // setter, as in createTestNode, can still reject add.
+        // setter can still reject add.
         if (Objects.isNull(absolutePaths)) { absolutePaths = new HashSet<>(Collections.singleton(absolutePath));}
         else {absolutePaths.add(absolutePath);}
     }
@@ -100,7 +100,7 @@ public class Node implements Serializable {
     public static Node createTestNode(String id, String... path) {
         Node node = new Node();
         node.setNodeId(id);
-        node.setAbsolutePaths(Collections.singleton(Arrays.asList(path)));
+        node.setAbsolutePaths(new HashSet<>(Collections.singleton(Arrays.asList(path))));
         if (path.length > 0) {
             node.setBrowseName(path[0]);
         }
