@@ -5,8 +5,10 @@ import java.util.List;
 
 import lombok.Builder;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 public class BrowsePathSubscription extends BrowsePathProperty implements Serializable {
     private SubscriptionType subscriptionType;
 
