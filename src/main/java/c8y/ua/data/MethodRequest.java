@@ -26,6 +26,9 @@ public class MethodRequest {
     private boolean parseResponse = true;
 
     public void addArgument(final MethodArgument argument) {
+        if (arguments == null) {
+            arguments = new LinkedList<>();
+        }
         arguments.add(argument);
     }
 
