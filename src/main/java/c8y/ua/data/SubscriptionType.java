@@ -97,14 +97,14 @@ public class SubscriptionType extends AbstractDynamicProperties {
 
     /**
      * Returns explicit parameters if set, null for type "none" in any letter case, else builds and
-     * caches them from the dynamic "rate" property. Type must be non-null when no parameters are
-     * set.
+     * caches them from the dynamic "rate" property. A null type with no parameters set gives
+     * null.
      */
     public CyclicReadParameters getCyclicReadParameters() {
         if(!Objects.isNull(this.cyclicReadParameters)){
             return this.cyclicReadParameters;
         }
-        if( type.equalsIgnoreCase("NONE")){ return null; }
+        if( type == null || type.equalsIgnoreCase("NONE")){ return null; }
         CyclicReadParameters directCyclicReadParameters = new CyclicReadParameters();
         if (hasProperty(ATTR_CYCLIC_READ_RATE)) {
             Object rateObject = getProperty(ATTR_CYCLIC_READ_RATE);
