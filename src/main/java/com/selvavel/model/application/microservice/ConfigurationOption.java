@@ -37,9 +37,9 @@ public class ConfigurationOption {
     private ConfigurationOptionSchema valueSchema;
 
     /**
-     * Without Builder.Default the builder leaves this false. Only the no-arg constructor starts it
-     * as true.
+     * Builder.Default keeps true for options made by the builder as well.
      */
+    @Builder.Default()
     private boolean inheritFromOwner = true;
 
     /**
