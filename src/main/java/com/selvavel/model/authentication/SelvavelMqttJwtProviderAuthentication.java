@@ -16,7 +16,7 @@ public class SelvavelMqttJwtProviderAuthentication extends SelvavelOAuthCredenti
 	/**
 	 * Replaced whenever the provider delivers a new token; null until the first one arrives.
 	 */
-	private JwtToken currentJwtToken;
+	private volatile JwtToken currentJwtToken;
 
 	private String applicationKey;
 
