@@ -40,6 +40,8 @@ public class JwtTokenProvider implements MqttCallbackExtended {
 
     private JwtMqttTopics jwtMqttTopics;
 
+    private IMqttMessageListener datListener;
+
     /**
      *
      * @param serverUrl                 MQTT Url
@@ -120,7 +122,7 @@ public class JwtTokenProvider implements MqttCallbackExtended {
             }
 
             // Subscribes before publishing the request so the response on dat is not missed.
-            client.subscribe(jwtMqttTopics.getDat(), new IMqttMessageListener() {
+            client.subscribe(jwtMqttTopics.getDat(), datListener = new IMqttMessageListener() {
                 public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
 
                     String tokenPayload = new String(mqttMessage.getPayload());
@@ -202,6 +204,8 @@ public class JwtTokenProvider implements MqttCallbackExtended {
                     }
                 } catch (Exception e) {
                     log.error("Failed to publish message {}", jwtMqttTopics.getUat(), e);
+                } finally {
+                    timer.cancel();
                 }
             }
         };
@@ -228,5 +232,13 @@ public class JwtTokenProvider implements MqttCallbackExtended {
     @Override
     public void connectComplete(boolean reconnect, String serverURI) {
         log.info("MQTT client connected to {}", serverURI);
+        if (reconnect && steadyMQTTConnection && datListener != null) {
+            try {
+                client.subscribe(jwtMqttTopics.getDat(), datListener);
+            } catch (MqttException ex) {
+                log.error("Subscribing to " + jwtMqttTopics.getDat() + " failed!", ex);
+                errorListener.onError(ErrorListener.ErrorCode.MQTT_SUBSCRIBE_ERROR, "Message: " + ex.getMessage() + " ReasonCode: " + ex.getReasonCode());
+            }
+        }
     }
 }
