@@ -68,6 +68,9 @@ public class ConnectorSyncRequest extends JSONBase {
     }
 
     public void addGroups(final Set<String> toAdd) {
+        if (deviceGroups == null) {
+            return;
+        }
         // Copies into a new set, since the union alone is only a view over both inputs.
         deviceGroups = Sets.newHashSet(Sets.union(deviceGroups, toAdd));
     }
