@@ -113,6 +113,7 @@ public class PageRequest implements Pageable {
         if(pageable instanceof PageRequest) {
             PageRequest source = (PageRequest) pageable;
             this.setWithTotalPages(source.isWithTotalPages());
+            this.setWithTotalElements(source.isWithTotalElements());
             this.setDescending(source.isDescending());
             this.offset = source.offset;
         }
