@@ -272,6 +272,9 @@ public final class NodeIds {
             return true;
         }
 
+        if (right == null) {
+            return false;
+        }
         try {
             ExpandedNodeId thisExpandedNodeId = NodeIds.parseExpandedNodeId(left);
             ExpandedNodeId thatExpandedNodeId = NodeIds.parseExpandedNodeId(right);
