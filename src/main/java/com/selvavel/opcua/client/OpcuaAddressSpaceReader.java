@@ -122,7 +122,7 @@ class OpcuaAddressSpaceReader extends NodeIdConvertible {
     }
 
     // To have a reference label, we need to get the type of the reference (referenceTypeId) and examine the browseName.
-    // If the reference is inverse then the inverse name is retrieved instead
+    // If the reference is inverse then the inverse name, when the type has one, is retrieved instead
     // If the reference is inverse, then the target is the source node
     // Each reference is also flagged whether its type is hierarchical
     private void setReferences(final NamespaceTable nsTable, Node node, UaNode uaNode) {
@@ -142,8 +142,9 @@ class OpcuaAddressSpaceReader extends NodeIdConvertible {
             String referenceLabel;
 
             if (inverse) {
-                referenceLabel = reference.getReferenceType()
-                        .getInverseName().getText();
+                referenceLabel = reference.getReferenceType().getInverseName() == null
+                        ? reference.getReferenceType().getBrowseName().getName()
+                        : reference.getReferenceType().getInverseName().getText();
                 targetId = Objects.isNull(reference.getSourceId()) ? null :
                         NodeIds.expandableNodeIdToNodeId(nsTable, reference.getSourceId());
             } else {
