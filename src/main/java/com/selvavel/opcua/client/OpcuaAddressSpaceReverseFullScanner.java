@@ -76,6 +76,9 @@ public class OpcuaAddressSpaceReverseFullScanner extends BaseAddressSpaceScanner
     log.trace("Retrieved node from server: {}", node);
 
     if (Objects.isNull(node)) {
+      if (!hasMore()) {
+        addAncestorInfoToResolvedChildren(Identifiers.RootFolder.toString());
+      }
       return false;
     }
 
@@ -99,8 +102,11 @@ public class OpcuaAddressSpaceReverseFullScanner extends BaseAddressSpaceScanner
         ReverseListIterator reverseAncestorNodesIterator = new ReverseListIterator(destNodeAncestorNodes);
         while (reverseAncestorNodesIterator.hasNext()) {
           // Each ancestor path is walked from its last element back, adding the already-resolved
-          // ancestor nodes after the destination.
-          result.add(resolvedNodes.get(reverseAncestorNodesIterator.next()));
+          // ancestor nodes that are not yet in the result after the destination.
+          Object ancestorNodeId = reverseAncestorNodesIterator.next();
+          if (result.stream().noneMatch(n -> Objects.nonNull(n) && Objects.equals(n.getNodeId(), ancestorNodeId))) {
+            result.add(resolvedNodes.get(ancestorNodeId));
+          }
         }
       }
 
@@ -189,8 +195,10 @@ public class OpcuaAddressSpaceReverseFullScanner extends BaseAddressSpaceScanner
    */
   private void addAncestorInfoToResolvedChildren(String startNodeId) {
     log.debug("Adding ancestor info for the resolved children with startNode: {}", startNodeId);
-    // startNodeId must already be resolved, because its references are read directly.
     Node node = resolvedNodes.get(startNodeId);
+    if (node == null) {
+      return;
+    }
     for (ReferenceInfo ri : node.getReferences()) {
       if (!ri.isInverse() && ri.isHierarchical() && Objects.nonNull(ri.getTargetId())
               && resolvedNodes.containsKey(ri.getTargetId())
