@@ -171,7 +171,8 @@ public class OpcuaClientImpl implements OpcuaClient {
     public void connect(OpcuaClientListener listener) throws OpcuaClientException, URISyntaxException {
         ensureConfigured();
 
-        if (client != null && client.isConnected()) {
+        if (client != null) {
+            client.setAutoReconnect(false);
             client.disconnect();
         }
 
@@ -249,7 +250,7 @@ public class OpcuaClientImpl implements OpcuaClient {
     @Override
     public void disconnect() {
         log.info("Disconnecting client from server {}", serverUrl);
-        if (client != null && client.isConnected()) {
+        if (client != null) {
             client.setAutoReconnect(false);
             client.disconnect();
         }
