@@ -50,6 +50,9 @@ public class OpcuaMethodCallExecutor extends NodeIdConvertible {
     MethodResponse call(final MethodRequest request, UaClient client) throws OpcuaClientException, ServiceException {
         log.info("Method call request received: " + request);
         final MethodDescription description = getMethodDescription(request.getNodeId(), client);
+        if (description == null) {
+            throw new OpcuaClientException("Node is not a method: " + request.getNodeId());
+        }
         log.info("Method description: " + description);
 
         // Each argument's string value is parsed into a Variant using its own data type id. The
@@ -192,10 +195,13 @@ public class OpcuaMethodCallExecutor extends NodeIdConvertible {
         // An inverse hierarchical browse returns the nodes that reference this one. The first of
         // these is taken as the method's parent, which the call request needs as its object id.
         client.getAddressSpace().setBrowseDirection(BrowseDirection.Inverse);
-        List<ReferenceDescription> parents = addressSpaceReader.browseAddressSpace(nodeId, client);
-
-        client.getAddressSpace().setBrowseDirection(BrowseDirection.Forward);
-        client.getAddressSpace().setReferenceTypeId(null);
+        List<ReferenceDescription> parents;
+        try {
+            parents = addressSpaceReader.browseAddressSpace(nodeId, client);
+        } finally {
+            client.getAddressSpace().setBrowseDirection(BrowseDirection.Forward);
+            client.getAddressSpace().setReferenceTypeId(null);
+        }
 
         if (parents == null) {
             throw new OpcuaClientException("Couldn't browse node: " + nodeId);
