@@ -172,6 +172,9 @@ class OpcuaSubscriber {
     void unsubscribe(UaClient client, UnsignedInteger subscriptionId) throws OpcuaClientException {
         try {
             final Subscription subscription = client.getSubscriptionById(subscriptionId);
+            if (Objects.isNull(subscription)) {
+                throw new SubscriptionNotFoundException("Subscription not found by ID: " + subscriptionId);
+            }
             final StatusCode statusCode = client.removeSubscription(subscription);
             // Only a bad status fails; good and uncertain removals are logged as success.
             if (statusCode.isBad()) {
