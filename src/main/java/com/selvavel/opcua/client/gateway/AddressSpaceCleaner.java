@@ -111,12 +111,13 @@ public class AddressSpaceCleaner {
                             log.warn("Unable to delete MO: {}", mo.getId());
                         }
                     } else {
+                        failedToDelete++;
                         log.warn("Unexpected MO returned from Inventory API: {}", mo.getId().getValue());
                     }
                 }
-                // Counts every object returned, including failed and unverified ones, so the
-                // logged "deleted" figure is this count.
-                total += nodes.getManagedObjects().size();
+                // Counts only the objects deleted in this pass; failed and unverified ones are
+                // excluded from the logged "deleted" figure.
+                total += nodes.getManagedObjects().size() - failedToDelete;
                 totalFailed += failedToDelete;
 
                 // This logic to stop deleting is simplistic and it is possible to never delete anything in edge cases.
