@@ -92,18 +92,18 @@ public class GatewayManager implements InitializingBean {
      * While set, connectToServer skips every server, including those found by the scheduled
      * detection. Only reestablishServerConnections clears it.
      */
-    private boolean opcuaConnectionDisabled = false;
+    private volatile boolean opcuaConnectionDisabled = false;
 
     /**
-     * The flag is set last, after cyclic reads, connections and server identifiers have been
+     * The flag is set first, before cyclic reads, connections and server identifiers are
      * dropped.
      */
-    public void disableOPCUACommunication() {
+    public synchronized void disableOPCUACommunication() {
         log.info("Disabling all OPC UA communication");
+        opcuaConnectionDisabled = true;
         cyclicReadExecutor.removeAllCyclicReads();
         connectionManager.closeAllConnections();
         gatewayDetails.clearServerIdentifiers();
-        opcuaConnectionDisabled = true;
     }
 
     public void enableOPCUACommunication() {
