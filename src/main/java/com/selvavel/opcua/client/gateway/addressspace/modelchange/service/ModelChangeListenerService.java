@@ -178,10 +178,13 @@ public class ModelChangeListenerService {
         // scan the subtree below the start node and sync it to the inventory
         Queue<Node> queue = new ConcurrentLinkedQueue<>(addressSpaceScanner.scan(client, serverId, startNode, false));
         try {
-            // Sync failures and interrupts are only logged. The caller still publishes the update
-            // event afterwards.
+            // Sync failures are only logged; an interrupt is logged and the interrupt flag is
+            // restored. The caller still publishes the update event afterwards.
             addressSpaceInventoryService.syncAndStoreAddressSpace(queue, startNode, client.getNamespaceTable(), GId.asGId(serverId), INVENTORY_SYNC_TIMEOUT_IN_MINUTES);
         } catch (AddressSpaceInventorySyncException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             log.error("Could not synchronize address space inventory objects for server {}", serverId, e);
         }
     }
