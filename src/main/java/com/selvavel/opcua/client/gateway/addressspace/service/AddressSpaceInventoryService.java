@@ -27,7 +27,9 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
@@ -154,8 +156,15 @@ public class AddressSpaceInventoryService extends Synchronizer {
 
         log.info("Synchronization time: " + (clock.millis() - start));
         // This must finish before the deletion pass, or nodes still being written would be missing
-        // from the synced map. Job failures here are only logged.
+        // from the synced map. A failed job stops the sync before any deletion.
         waitForExecution(syncJobs);
+        for (Future<?> job : syncJobs) {
+            try {
+                job.get();
+            } catch (ExecutionException | CancellationException e) {
+                throw new AddressSpaceInventorySyncException("One or more jobs to synchronizing address space to Platform have failed, check agent logs for more information");
+            }
+        }
         start = clock.millis();
         // Whatever remains existed in the platform but was not in this scan. Example: existing
         // {A,B,C} and synced {A,C,D} leave {B}.
