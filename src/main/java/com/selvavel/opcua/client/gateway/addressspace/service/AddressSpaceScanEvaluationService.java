@@ -66,7 +66,7 @@ public class AddressSpaceScanEvaluationService {
 
                     // Configured node ids that the connected server does not know are skipped with
                     // a warning instead of aborting the whole set.
-                    if (!opcuaClient.get().doesNodeExist(nodeId)) {
+                    if (!opcuaClient.isPresent() || !opcuaClient.get().doesNodeExist(nodeId)) {
                         log.warn("Unable to find node {} on server {}", nodeId, serverId);
                         continue;
                     }
