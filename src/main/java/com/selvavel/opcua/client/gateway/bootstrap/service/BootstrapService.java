@@ -46,8 +46,8 @@ public abstract class BootstrapService {
 
     /**
      * Finds the gateway device by its external ID, creating it if absent, and publishes
-     * BootstrapReadyEvent. Lookup failures are retried every 5 seconds, each retry being a
-     * recursive call, until the lookup succeeds or credentials are found invalid.
+     * BootstrapReadyEvent. Lookup failures are retried every 5 seconds in a loop, until the
+     * lookup succeeds or credentials are found invalid.
      */
     @EventListener
     public void createDeviceIfNotExist(PlatformConnectionReadyEvent platformConnectionReadyEvent) throws InterruptedException {
@@ -55,26 +55,27 @@ public abstract class BootstrapService {
         printPlatformVersion();
 
         final ID deviceId = IdentityFactory.createID(configuration.getGatewayIdentifier());
-        final Optional<ExternalIDRepresentation> existingIdentity;
+        Optional<ExternalIDRepresentation> existingIdentity;
         final ManagedObjectRepresentation deviceMO;
 
-        try {
-            existingIdentity = identityRepository.get(IdentityFactory.createID(configuration.getGatewayIdentifier()));
-        } catch (Throwable e) {
-            // An HTTP 401 anywhere in the cause chain means the credentials were rejected. The
-            // subclass hook runs first, then the process exits with status 1 instead of retrying.
-            if (detectInvalidCredentials(e)) {
-                     this.onInvalidCredentials();
-                     System.exit(1);
-            }
+        while (true) {
+            try {
+                existingIdentity = identityRepository.get(IdentityFactory.createID(configuration.getGatewayIdentifier()));
+                break;
+            } catch (Throwable e) {
+                // An HTTP 401 anywhere in the cause chain means the credentials were rejected. The
+                // subclass hook runs first, then the process exits with status 1 instead of retrying.
+                if (detectInvalidCredentials(e)) {
+                         this.onInvalidCredentials();
+                         System.exit(1);
+                }
 
-            log.error("Unable to get gateway identity, reason: {}, will try again in 5 seconds", e.getMessage());
-            if (log.isDebugEnabled()) {
-                log.debug("Details: ", e);
+                log.error("Unable to get gateway identity, reason: {}, will try again in 5 seconds", e.getMessage());
+                if (log.isDebugEnabled()) {
+                    log.debug("Details: ", e);
+                }
+                Thread.sleep(5000);
             }
-            Thread.sleep(5000);
-            createDeviceIfNotExist(platformConnectionReadyEvent);
-            return;
         }
 
         if (!existingIdentity.isPresent()) {
