@@ -61,8 +61,8 @@ public class BootstrapServiceThinEdge extends BootstrapService implements Initia
     @Override
     public void onError(ErrorCode errorCode, String errorMessage) {
         log.error(errorMessage);
-        // Every reported error code ends the JVM with exit status 0.
-        System.exit(0);
+        // Every reported error code ends the JVM with a non-zero exit status.
+        System.exit(1);
     }
 
     /**
