@@ -129,6 +129,7 @@ public class DatabaseConfiguration {
         // The commit comes before the old file is deleted, so the copied data is already on disk
         // in the new file.
         tmpDb.commit();
+        db.close();
         log.info("Removing old file of size {} bytes", dbFile.length());
         // If the delete fails, the old file stays with executedOperations while the gateway runs
         // on the .tmp file. The next start finds the map again and repeats the migration.
@@ -187,8 +188,8 @@ public class DatabaseConfiguration {
                     .createOrRecoverPersistedTo(persistentFile);
             log.info("Created alarm status storage with size {}, off heap usage of {} bytes and current free space of {}%", alarmStatusStore.size(), alarmStatusStore.offHeapMemoryUsed(), alarmStatusStore.percentageFreeSpace());
         } catch (IOException ioe) {
-            // Only logged: the field is returned anyway and is null unless an earlier call set it.
             log.error("Cannot initialize alarmStatus database", ioe);
+            throw new IllegalStateException("Cannot initialize alarmStatus database", ioe);
         }
         return alarmStatusStore;
     }
@@ -216,6 +217,7 @@ public class DatabaseConfiguration {
             log.info("Created deviceTypeMapping storage with size {}, off heap usage of {} bytes and current free space of {}%", deviceTypeMappingStore.size(), deviceTypeMappingStore.offHeapMemoryUsed(), deviceTypeMappingStore.percentageFreeSpace());
         } catch (IOException ioe) {
             log.error("Cannot initialize deviceTypeMapping database", ioe);
+            throw new IllegalStateException("Cannot initialize deviceTypeMapping database", ioe);
         }
         return deviceTypeMappingStore;
     }
