@@ -147,6 +147,7 @@ public class ConnectionManager {
                 clientConfig.setUserPassword(new String(EncryptionService.decryptAESGCM(secret, salt, iv, passwordSafe)));
             } catch (Exception ex) {
                 log.error("Problems while trying to decrypt, cause: {}", ex.getMessage());
+                throw new OpcuaConnectionException(ex);
             }
         }
 
@@ -265,11 +266,11 @@ public class ConnectionManager {
     }
 
     public Optional<OpcuaClient> getConnection(ServerIdentifier serverIdentifier) {
-        return clientMap.containsKey(serverIdentifier) ? Optional.of(clientMap.get(serverIdentifier).client) : Optional.empty();
+        return Optional.ofNullable(clientMap.get(serverIdentifier)).map(clientWithConfig -> clientWithConfig.client);
     }
 
     public Optional<ClientConfig> getClientConfig(ServerIdentifier serverIdentifier) {
-        return clientMap.containsKey(serverIdentifier) ? Optional.of(clientMap.get(serverIdentifier).config) : Optional.empty();
+        return Optional.ofNullable(clientMap.get(serverIdentifier)).map(clientWithConfig -> clientWithConfig.config);
     }
 
     protected static class ClientWithConfig {
