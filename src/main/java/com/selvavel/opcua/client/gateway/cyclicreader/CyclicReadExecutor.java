@@ -56,11 +56,10 @@ public class CyclicReadExecutor {
     }
 
     public void removeCyclicRead(CyclicReadDefinition read) {
-        if (scheduledReads.containsKey(read)) {
-            ScheduledFuture<?> previous = scheduledReads.get(read);
+        ScheduledFuture<?> previous = scheduledReads.remove(read);
+        if (previous != null) {
             // A read that is already running is allowed to finish. Only later runs are stopped.
             previous.cancel(false);
-            scheduledReads.remove(read);
         }
     }
 
