@@ -43,6 +43,7 @@ public class RocksDBGatewayLocalDatabase implements GatewayLocalDatabase {
 	private static final String DEVICE_TYPE_MAPPING_PREFIX = "device_type:";
 	
 	private final RocksDB db;
+	private Options options;
 	private final RocksDBSerializer serializer;
 	/**
 	 * Only the scanned-server set is read, changed and rewritten as a whole. The other two locks
@@ -58,7 +59,7 @@ public class RocksDBGatewayLocalDatabase implements GatewayLocalDatabase {
 		try {
 			// Loads the native RocksDB library before any options or handle are created.
 			RocksDB.loadLibrary();
-			Options options = new Options()
+			this.options = new Options()
 					.setCreateIfMissing(true)
 					.setCreateMissingColumnFamilies(true);
 			
@@ -72,6 +73,7 @@ public class RocksDBGatewayLocalDatabase implements GatewayLocalDatabase {
 			log.info("RocksDB initialized at: {}", dbPath);
 		} catch (RocksDBException e) {
 			log.error("Failed to initialize RocksDB", e);
+			options.close();
 			// A failed open is fatal because db is final and nothing works without it.
 			throw new RuntimeException("Could not initialize RocksDB", e);
 		}
@@ -358,6 +360,7 @@ public class RocksDBGatewayLocalDatabase implements GatewayLocalDatabase {
 			// Clear the crash flag
 			setCrashFlag(null);
 			db.close();
+			options.close();
 			log.info("RocksDB closed");
 		}
 	}
