@@ -145,7 +145,16 @@ public class DataValueStatusHandler {
                 alarmToCreateForServer.getValue());
 
         if (abnormalValAlarm.isPresent()) {
-            setupActiveAlarm(alarmToCreateForServer.getValue(), abnormalValAlarm.get());
+            synchronized (this) {
+                // A back-to-normal event during creation has already removed the pending entry
+                boolean cancelled = !valAlarmRepository.containedInAlarmToCreateForServerNode(serverId,
+                        alarmToCreateForServer.getKey());
+                setupActiveAlarm(alarmToCreateForServer.getValue(), abnormalValAlarm.get());
+                if (cancelled) {
+                    valAlarmRepository.setAlarmToClearForServer(serverId, alarmToCreateForServer.getKey(),
+                            abnormalValAlarm.get().getId());
+                }
+            }
 
             return true;
         }
@@ -157,7 +166,7 @@ public class DataValueStatusHandler {
      * A normal value cancels any pending creation. A node with only a pending alarm just loses it,
      * with nothing sent to the platform.
      */
-    private void setupAlarmToClear(BaseDataValueEvent event) {
+    private synchronized void setupAlarmToClear(BaseDataValueEvent event) {
         String serverId = event.getServerId();
         String nodeId = event.getNodeId();
 
