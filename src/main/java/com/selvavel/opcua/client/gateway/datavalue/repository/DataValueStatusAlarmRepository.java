@@ -108,11 +108,7 @@ public class DataValueStatusAlarmRepository {
      */
     private Map<String, BaseDataValueEvent> getAlarmsToCreateForServer(String serverId) {
         Map<String, BaseDataValueEvent> alarmsToCreateForServer = abnormalValAlarmsToCreate
-                .get(serverId);
-        if (alarmsToCreateForServer == null) {
-            alarmsToCreateForServer = new ConcurrentHashMap<>();
-            abnormalValAlarmsToCreate.put(serverId, alarmsToCreateForServer);
-        }
+                .computeIfAbsent(serverId, k -> new ConcurrentHashMap<>());
 
         return alarmsToCreateForServer;
     }
@@ -128,11 +124,8 @@ public class DataValueStatusAlarmRepository {
     }
 
     private Map<String, String> getActiveAlarmsForServer(String serverId) {
-        Map<String, String> alarmsActiveForServer = abnormalValAlarmsActive.get(serverId);
-        if (alarmsActiveForServer == null) {
-            alarmsActiveForServer = new ConcurrentHashMap<>();
-            abnormalValAlarmsActive.put(serverId, alarmsActiveForServer);
-        }
+        Map<String, String> alarmsActiveForServer = abnormalValAlarmsActive.computeIfAbsent(serverId,
+                k -> new ConcurrentHashMap<>());
 
         return alarmsActiveForServer;
     }
