@@ -96,7 +96,7 @@ public class EncryptionService {
         return (String) dbStore.get(INITIALIZATION_VECTOR_KEY).orElseGet(() -> {
             try {
                 RandomVariablesService randomVariablesService = new RandomVariablesService();
-                String randomIv = new String(randomVariablesService.generateIv(GCM_IV_LENGTH));
+                String randomIv = Base64.getEncoder().encodeToString(randomVariablesService.generateIv(GCM_IV_LENGTH));
                 dbStore.store(INITIALIZATION_VECTOR_KEY, randomIv);
                 return randomIv;
             } catch (NoSuchAlgorithmException e) {
@@ -107,12 +107,13 @@ public class EncryptionService {
     }
 
     public String fetchSecret() throws IllegalStateException {
-        // The platform password is used when available; otherwise a random secret is generated and stored.
-        String password = getPasswordFromCredentials();
-        if (password != null) {
-            return password;
-        }
+        // The stored secret is used when available; otherwise the platform password, or a random secret, is stored and used.
         return (String) dbStore.get(SECRET_KEY).orElseGet(() -> {
+            String password = getPasswordFromCredentials();
+            if (password != null) {
+                dbStore.store(SECRET_KEY, password);
+                return password;
+            }
             try {
                 RandomVariablesService randomVariablesService = new RandomVariablesService();
                 String randomSecret = randomVariablesService.generateSecureRandomPassword(2,2,4,2);
