@@ -1,5 +1,6 @@
 package com.selvavel.opcua.client.gateway.jmx;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +33,7 @@ public class CustomActionMBean {
      */
     public void touch(String url, String httpResponseCode, Integer retryCount) {
         CustomActionRequestKey customActionKey = new CustomActionRequestKey(url, httpResponseCode, retryCount);
-        customActionCounterMap.computeIfPresent(customActionKey, (key, val) -> {
+        customActionCounterMap.compute(customActionKey, (key, val) -> {
             // At Long.MAX_VALUE the counter restarts at 1 instead of overflowing to a negative
             // value.
             if (val != null && val != Long.MAX_VALUE) {
@@ -40,8 +41,8 @@ public class CustomActionMBean {
             }
             return 1L;
         });
-        // Seeds a first occurrence with 1. For an existing key this leaves the value just
-        // incremented untouched.
+        // The key is present at this point, so this leaves the value just counted
+        // untouched.
         customActionCounterMap.computeIfAbsent(customActionKey, k -> 1L);
     }
 
@@ -60,12 +61,13 @@ public class CustomActionMBean {
                 new String[]{"key"});
         TabularDataSupport rows = new TabularDataSupport(tabularType);
         int i = 0;
-        CompositeData[] compositeData = new CompositeData[customActionCounterMap.size()];
-        for (CustomActionRequestKey customActionRequestKey : customActionCounterMap.keySet()) {
+        Map<CustomActionRequestKey, Long> snapshot = new HashMap<>(customActionCounterMap);
+        CompositeData[] compositeData = new CompositeData[snapshot.size()];
+        for (CustomActionRequestKey customActionRequestKey : snapshot.keySet()) {
             CompositeDataSupport compositeDataSupport = new CompositeDataSupport(
                     compositeType,
                     new String[]{"key", "value"},
-                    new Object[]{customActionRequestKey.toString(), customActionCounterMap.get(customActionRequestKey)});
+                    new Object[]{customActionRequestKey.toString(), snapshot.get(customActionRequestKey)});
             compositeData[i] = compositeDataSupport;
             i++;
         }
