@@ -159,6 +159,9 @@ public class HttpPostQueue implements InitializingBean {
         log.warn("Discarded element: {}", element);
         size = this.queueSize.get();
         removed += 1;
+      } else {
+        size = this.queueSize.get();
+        break;
       }
     }
     if (removed > 0) {
@@ -185,6 +188,7 @@ public class HttpPostQueue implements InitializingBean {
           log.error("Queue flushing interrupted");
           // Restores the interrupt flag so the scheduler can see it.
           Thread.currentThread().interrupt();
+          return;
         }
       }
     }
