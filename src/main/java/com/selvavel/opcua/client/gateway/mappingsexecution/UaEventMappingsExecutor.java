@@ -274,7 +274,7 @@ public class UaEventMappingsExecutor {
     private String replacePlaceholders(String pattern, Variant[] variants) {
         for (int i = 0; i < variants.length; i++) {
             if (Objects.nonNull(variants[i]) && Objects.nonNull(variants[i].getValue())) {
-                pattern = pattern.replaceAll("\\$\\{" + i + "}", variants[i].getValue().toString());
+                pattern = pattern.replaceAll("\\$\\{" + i + "}", java.util.regex.Matcher.quoteReplacement(variants[i].getValue().toString()));
             }
         }
         return pattern;
