@@ -56,7 +56,7 @@ public class MeasurementCreationTask extends C8YBaseTask<MeasurementRepresentati
 			String errorMessage = "Invalid data type in OPC-UA measurement mapping:" +
 							"\n  nodeId: " + getEvent().getNodeId() +  
 							"\n  serverId: " + getEvent().getServerId() +
-							"\n  received type: " + event.getValue().getClass().getName() +
+							"\n  received type: " + event.getValue().getValue().getValue().getClass().getName() +
 							"\n  received value string: " + event.getValue().toString();
 
 			alarmRepository.create(
