@@ -58,6 +58,7 @@ public class ThinEdgeAlarmCreationTask extends BaseTask {
             if (active) {
                 Gson gson = new GsonBuilder().create();
                 message.setPayload(gson.toJson(buildThinEdgeAlarm(event)).getBytes());
+                message.setRetained(true);
             } else {
                 // An empty retained message clears the retained alarm on the topic, which marks it
                 // inactive.
@@ -98,15 +99,16 @@ public class ThinEdgeAlarmCreationTask extends BaseTask {
         } else if (obj instanceof String) {
             return Boolean.parseBoolean((String) obj);
         } else {
+            String typeName = obj == null ? "null" : obj.getClass().getName();
             String errorMessage = "Invalid data type in OPC-UA alarm mapping:\n" +
                         "  nodeId: " + getEvent().getNodeId() + "\n" +
                         "  serverId: " + getEvent().getServerId() + "\n" +
-                        "  received type: " + obj.getClass().getName();
+                        "  received type: " + typeName;
 
             // Reports the bad mapping as a platform alarm before throwing, so the failure stays
             // visible beyond the log.
             alarmRepository.create(getDeviceId(), "opcuaInvalidMappingDataType", SelvavelSeverities.MAJOR.name(), errorMessage);
-            throw new InvalidDataTypeException("Can't parse " + obj.getClass().getName() + " into boolean");
+            throw new InvalidDataTypeException("Can't parse " + typeName + " into boolean");
         }
     }
 
