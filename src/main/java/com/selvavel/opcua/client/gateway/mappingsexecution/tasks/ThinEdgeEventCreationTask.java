@@ -56,7 +56,7 @@ public class ThinEdgeEventCreationTask extends BaseTask {
             alarmRepository.create(getDeviceId(), "opcuaMqttPublishFailed", SelvavelSeverities.MAJOR.name(), "Failed to publish MQTT message: " + e.getMessage());
             log.error("Failed to publish MQTT message: {}", e.getMessage(), e);
         } catch (JsonProcessingException jpe) {
-            log.error("Cannot parse event value to JSON");
+            log.error("Cannot parse event value to JSON: {}", jpe.getMessage(), jpe);
         }
     }
 
@@ -69,7 +69,7 @@ public class ThinEdgeEventCreationTask extends BaseTask {
         // Here the event time comes from the event itself.
         teEvent.put("time", getDateTimeWithFallBack(event).toString());
         // Every "${value}" in the configured text becomes the value's JSON string.
-        teEvent.put("text", eventCreation.getText().replaceAll("\\$\\{value}", valueAsString));
+        teEvent.put("text", eventCreation.getText().replace("${value}", valueAsString));
         // This is an empty marker fragment naming the source node. Node "ns=2;s=Temp" gives the
         // key "c8y_ua_SourceNodeId_ns=2;s=Temp".
         teEvent.put("c8y_ua_SourceNodeId_" + event.getNodeId(), new HashMap<>());
