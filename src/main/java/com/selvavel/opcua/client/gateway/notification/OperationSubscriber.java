@@ -84,11 +84,12 @@ public class OperationSubscriber {
     }
 
     @PreDestroy
-    public void close() {
+    public synchronized void close() {
         log.info("Unsubscribing [{}] subscriptions and disconnecting the subscriber...", subscriptions.size());
         subscriptions.values().stream().forEach(Subscription::unsubscribe);
         if (!Objects.isNull(this.operationSubscriber)) {
             operationSubscriber.disconnect();
+            this.operationSubscriber = null;
         }
         log.info("Subscriber disconnected");
     }
@@ -99,7 +100,7 @@ public class OperationSubscriber {
      * subscription. On failure the exception is only logged and the device is not recorded, so
      * resubscribe() will not retry it.
      */
-    void subscribeForOperations(GId deviceId) {
+    synchronized void subscribeForOperations(GId deviceId) {
         if (Objects.isNull(this.operationSubscriber)) {
             this.operationSubscriber = deviceControlApi.getNotificationsSubscriber();
         }
