@@ -154,8 +154,11 @@ public class ShortPollingOperationSubscriber implements InitializingBean {
         // PENDING at the next poll is fetched and submitted again.
         final String url = "/devicecontrol/operations?status=PENDING&deviceId=" + deviceId.getValue() + "&pageSize=1000";
         RestConnector restConnector = (RestConnector) platformProvider.get().rest();
-        Response clientResponse = restConnector.get(url, MediaType.APPLICATION_JSON_TYPE);
-        String jsonResponse = IOUtils.toString(clientResponse.readEntity(InputStream.class));
+        String jsonResponse;
+        try (Response clientResponse = restConnector.get(url, MediaType.APPLICATION_JSON_TYPE);
+             InputStream entityStream = clientResponse.readEntity(InputStream.class)) {
+            jsonResponse = IOUtils.toString(entityStream);
+        }
         log.debug("Pending operations JSON: \n" + jsonResponse);
         parseOperations(jsonResponse);
     }
