@@ -117,7 +117,9 @@ public class OperationExecutor implements InitializingBean {
     	ExecutorService executorService = Executors.newSingleThreadExecutor();
     	executorJob = executorService.submit(() -> {
     		while (true) {
-                    execute();
+                    if (pendingOperations != null) {
+                        execute();
+                    }
                     try {
                             Thread.sleep(EXECUTION_DELAY);
                     } catch (InterruptedException e) {
@@ -129,6 +131,7 @@ public class OperationExecutor implements InitializingBean {
                     }
     		}
     	});
+    	executorService.shutdown();
     }
     
     /**
@@ -138,13 +141,7 @@ public class OperationExecutor implements InitializingBean {
     void execute() {
     	while(!pendingOperations.isEmpty()) {			
             final OperationRepresentation polledOperation = pendingOperations.poll();
-            Object lock;
-            if (locks.containsKey(polledOperation.getId().getValue())) {
-                lock = locks.get(polledOperation.getId().getValue());
-            } else {
-                lock = new Object();
-                locks.put(polledOperation.getId().getValue(), lock);
-            }
+            final Object lock = locks.computeIfAbsent(polledOperation.getId().getValue(), key -> new Object());
 			executor.execute(() -> {
 				synchronized (lock) {
 					try {
@@ -201,7 +198,7 @@ public class OperationExecutor implements InitializingBean {
 						
 					} finally {
                         // The lock entry is dropped once the task ends, whatever the outcome.
-                        locks.remove(polledOperation.getId().getValue());
+                        locks.remove(polledOperation.getId().getValue(), lock);
 					}
 				}
 			});
