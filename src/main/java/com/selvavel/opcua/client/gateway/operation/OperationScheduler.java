@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
+import java.util.stream.StreamSupport;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -78,10 +79,11 @@ public class OperationScheduler {
 	}
 
 	private void cancelInternal(GId serverMOId) {
-		if(scheduledOperations.containsKey(serverMOId)) {
+		ScheduledFuture<?> scheduled = scheduledOperations.remove(serverMOId);
+		if(scheduled != null) {
 			log.info("Cancelling scheduled operation for server: {}", serverMOId.getValue());
 			// cancel(true) also interrupts a run that is already in progress.
-			scheduledOperations.remove(serverMOId).cancel(true);
+			scheduled.cancel(true);
 		}
 	}
 
@@ -150,11 +152,9 @@ public class OperationScheduler {
 				.byDevice(serverMOId.getValue())
 				.byFragmentType(ScanAddressSpace.class);
 
-		// Only one pending operation is fetched, so only that one is inspected.
-		List<OperationRepresentation> operations = deviceControlApi.getOperationsByFilter(operationFilter).get(1).getOperations();
+		Iterable<OperationRepresentation> operations = deviceControlApi.getOperationsByFilter(operationFilter).get().allPages();
 
-		return !operations.isEmpty() && operations
-				.stream()
+		return StreamSupport.stream(operations.spliterator(), false)
 				.anyMatch(operation -> {
 					ScanAddressSpace scanAddressSpace = operation.get(ScanAddressSpace.class);
 					// A pending scan counts as full when it has no node ids or includes the root
