@@ -44,12 +44,11 @@ public class GetDeviceTypeApplicationStateOperationHandler extends UAServerOpera
         final Collection<SubscribedNode> serverSubscribedNodes = subscriptionRepository.getSubscribedNodes(operation.getDeviceId().getValue());
         final Map<String, Boolean> appliedNodes;
         // With no roots requested, only applied roots appear and every value is true.
-        // Collectors.toMap throws IllegalStateException if two subscribed nodes share a root node
-        // id.
+        // Subscribed nodes that share a root node id collapse into a single entry.
         if (CollectionUtils.isEmpty(operation.getMatchingRootNodes())) {
             appliedNodes = serverSubscribedNodes.stream()
                     .filter(node -> isTypeOf(node, operation.getDeviceTypeId()))
-                    .collect(Collectors.toMap(SubscribedNode::getRootNodeId, subscribedNode -> true));
+                    .collect(Collectors.toMap(SubscribedNode::getRootNodeId, subscribedNode -> true, (first, second) -> first));
         } else {
             final Set<String> allAppliedNodes = serverSubscribedNodes.stream()
                     .filter(node -> isTypeOf(node, operation.getDeviceTypeId()))
