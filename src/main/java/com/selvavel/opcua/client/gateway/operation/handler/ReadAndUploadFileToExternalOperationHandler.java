@@ -84,6 +84,7 @@ public class ReadAndUploadFileToExternalOperationHandler
 		log.info("Uploading file: {} to URL: {}", node, externalUri);
 		Client client = getClient(connectTimeout, readTimeout);
 		FormDataMultiPart multiPart = new FormDataMultiPart();
+		try {
 		// The file goes into a part named "file". Form fields are added before it, so they come
 		// first in the body.
 		FileDataBodyPart filePart = new FileDataBodyPart("file", localFilePath.toFile());
@@ -98,11 +99,14 @@ public class ReadAndUploadFileToExternalOperationHandler
 		}
 
 		response.close();
-		client.close();
-		// The local file is deleted whether or not the status was a success, but only if the POST
-		// itself did not throw.
-		Files.deleteIfExists(localFilePath);
 		return response.getStatus();
+		} finally {
+			multiPart.close();
+			client.close();
+			// The local file is deleted whether or not the status was a success, and also if the
+			// POST itself threw.
+			Files.deleteIfExists(localFilePath);
+		}
 	}
 
 	/**
