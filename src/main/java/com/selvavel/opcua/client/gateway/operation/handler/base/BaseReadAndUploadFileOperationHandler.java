@@ -73,6 +73,7 @@ public abstract class BaseReadAndUploadFileOperationHandler<T extends ReadFileOp
         // The file is opened before the try block, so the finally block closes only a handle that
         // was actually obtained. If opening fails, no Close call is made.
         UnsignedInteger fileHandle = openFileForRead(client, operation.getFileNodeId());
+        Path localFilePath = null;
 
         try {
             // Rewinds to position 0 unless the operation asks to skip it. Skipping continues from
@@ -90,7 +91,7 @@ public abstract class BaseReadAndUploadFileOperationHandler<T extends ReadFileOp
 
             int bytesRead;
             // A fresh temp file is created per operation, and every chunk read is appended to it.
-            Path localFilePath = Files.createTempFile(OPCUA_FILES, null);
+            localFilePath = Files.createTempFile(OPCUA_FILES, null);
             // keep reading while the server returns full buffers
             do {
                 bytesRead = readMore(client, operation.getFileNodeId(), readFileMethodNode, fileHandle, bufferSize, localFilePath);
@@ -109,7 +110,13 @@ public abstract class BaseReadAndUploadFileOperationHandler<T extends ReadFileOp
             throw new OperationExecutionException(e);
         } finally {
             // Closes the server-side handle whether reading or uploading succeeded or threw.
-            closeFile(client, operation.getFileNodeId(), fileHandle);
+            try {
+                closeFile(client, operation.getFileNodeId(), fileHandle);
+            } finally {
+                if (localFilePath != null) {
+                    Files.deleteIfExists(localFilePath);
+                }
+            }
         }
 
         return new HandleInternalResult(new Command("Read file completed"), true, "");
