@@ -79,10 +79,9 @@ public class UAOperationNodeValidator {
 																												// per
 																												// nodeId
 					"WARNING", warnMessage);
-					// Stops at the first node outside the root. Because the ids come from a Set,
-					// which node is reported first is not fixed, and the remaining nodes go
-					// unchecked.
-					return;
+					// Each node outside the root raises its own alarm, and the remaining nodes
+					// are still checked.
+					continue;
 				}
 			} catch (final Exception e) {
 				log.error(rootNodeId.get(), e);
