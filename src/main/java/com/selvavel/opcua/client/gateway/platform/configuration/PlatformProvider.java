@@ -58,7 +58,7 @@ public class PlatformProvider {
 
 	/**
 	 * A null platform in the event keeps the one already held. While the inventory check fails,
-	 * this sleeps for the retry delay and publishes the same event again, so the check repeats
+	 * this sleeps for the retry delay and checks again, so the check repeats
 	 * until it succeeds. The ready event is published only after an OK answer.
 	 */
 	@EventListener(PlatformConfiguredEvent.class)
@@ -67,16 +67,12 @@ public class PlatformProvider {
 			platform = platformConfiguredEvent.getPlatform();
 		}
 
-		if (!isPlatformAvailable()) {
+		while (!isPlatformAvailable()) {
 			log.warn("Platform currently does not seem to be reachable at {}. ", inventoryResource);
 			TimeUnit.MILLISECONDS.sleep(platformAvailCheckRetryDelay);
-
-			// Re-publish the configured event to re-check platform availability
-			eventPublisher.publishEvent(platformConfiguredEvent);
-		} else {
-			log.info("Platform is up!");
-			eventPublisher.publishEvent(new PlatformConnectionReadyEvent(platformConfiguredEvent.getUserName()));
 		}
+		log.info("Platform is up!");
+		eventPublisher.publishEvent(new PlatformConnectionReadyEvent(platformConfiguredEvent.getUserName()));
     }
 
     /**
