@@ -4,6 +4,7 @@ import com.selvavel.model.idtype.GId;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,8 +42,8 @@ public class ThinEdgeAlarmRepository {
             MqttMessage message = new MqttMessage();
 
             Gson gson = new GsonBuilder().create();
-            // getBytes encodes with the platform default charset.
-            message.setPayload(gson.toJson(buildThinEdgeAlarm(severity, text, time)).getBytes());
+            // The payload is encoded as UTF-8.
+            message.setPayload(gson.toJson(buildThinEdgeAlarm(severity, text, time)).getBytes(StandardCharsets.UTF_8));
 
             mqttClient.publish(topic, message);
             return true;
