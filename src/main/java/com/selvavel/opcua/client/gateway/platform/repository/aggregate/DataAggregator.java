@@ -35,8 +35,13 @@ public abstract class DataAggregator<T extends AbstractExtensibleRepresentation>
      * The result is a HashSet, so elements that are equal by equals() come back as one.
      */
     public Collection<T> getAndClear() {
-        Collection<T> data = new HashSet<>(aggregatedData.values());
-        aggregatedData.clear();
+        Collection<T> data = new HashSet<>();
+        for (String key : new HashSet<>(aggregatedData.keySet())) {
+            T value = aggregatedData.remove(key);
+            if (value != null) {
+                data.add(value);
+            }
+        }
         return data;
     }
 
