@@ -59,7 +59,7 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
     private int maxRetries;
 
     private final ObjectMapper objectMapper = new ObjectMapper();
-    private final HttpRequestExecutor httpRequestExecutor = new HttpRequestExecutor(connectionRequestTimeout, connectionTimeout, socketTimeout);
+    private HttpRequestExecutor httpRequestExecutor;
     private int queueSize;
     private EventCollection retryElements;
     private PagedEventCollectionRepresentation pagedEvents;
@@ -74,7 +74,7 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
      * Requires queueSize > 0. When full, the whole queue goes out as one pending event and is
      * cleared, so the recursive call then finds room and offers.
      */
-    public void addElement(FailedPostElement failedPostElement) {
+    public synchronized void addElement(FailedPostElement failedPostElement) {
         if (this.size() < this.queueSize) {
             this.offer(failedPostElement);
         } else {
@@ -136,7 +136,8 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
                 // now live in a new event.
                 eventRepository.delete(event);
             });
-            pagedEvents = (PagedEventCollectionRepresentation) retryElements.getNextPage(pagedEvents);
+            // Processed events were deleted, so the first page now holds the remaining ones.
+            pagedEvents = (PagedEventCollectionRepresentation) retryElements.get(reScheduleElements);
         }
     }
 
@@ -147,7 +148,7 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
             try {
                 // Success means a 2xx status. Any other status, or an IOException, re-queues the
                 // element for the next stored event.
-                response = httpRequestExecutor.httpPostRequest(failedElement.getEndPoint(), failedElement.getHeaders(), new StringEntity(failedElement.getHttpEntity()));
+                response = getHttpRequestExecutor().httpPostRequest(failedElement.getEndPoint(), failedElement.getHeaders(), new StringEntity(failedElement.getHttpEntity()));
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode < 200 || statusCode > 299) {
                     if (log.isDebugEnabled()) log.debug("Couldn't send httpRequest:\n" + failedElement.getEndPoint() + "\n\nreturned status code: " + statusCode);
@@ -175,6 +176,13 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
 
     public HttpResponse getResponse() {
         return response;
+    }
+
+    private synchronized HttpRequestExecutor getHttpRequestExecutor() {
+        if (httpRequestExecutor == null) {
+            httpRequestExecutor = new HttpRequestExecutor(connectionRequestTimeout, connectionTimeout, socketTimeout);
+        }
+        return httpRequestExecutor;
     }
 
 
