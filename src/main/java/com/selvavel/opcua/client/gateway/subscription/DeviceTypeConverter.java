@@ -17,6 +17,7 @@ public class DeviceTypeConverter {
     Map<String, DeviceType> deviceTypes = new HashMap<>();
     deviceTypesMOs.stream()
         .map(DeviceTypeConverter::toDeviceType)
+        .filter(Objects::nonNull)
         .forEach(deviceType -> deviceTypes.put(deviceType.getId(), deviceType));
     return deviceTypes;
   }
