@@ -336,8 +336,9 @@ public class UaSubscriptionService implements SubscriptionService {
                         subscriptionData, itemConfigs, itemIds, itemConfig, itemId);
             }
 
-            subscriptionRepository.addSubscribedItems(subscribedItems);
         }
+
+        subscriptionRepository.addSubscribedItems(subscribedItems);
     }
 
     private void addSubscribedDataItem(UnsignedInteger subscriptionId, String serverId, SubscriptionData subscriptionData,
@@ -469,8 +470,8 @@ public class UaSubscriptionService implements SubscriptionService {
      */
     final class SubscriptionNotificationListenerImpl implements OpcuaSubscriptionNotificationListener {
 
-        private DateTime lastAliveTime = DateTime.now();
-        private DateTime firstSubscriptionTimeout;
+        private volatile DateTime lastAliveTime = DateTime.now();
+        private volatile DateTime firstSubscriptionTimeout;
         private final String serverId;
         private final ApplicationEventPublisher eventPublisher;
         private AlarmRepository alarmRepository;
@@ -593,6 +594,7 @@ public class UaSubscriptionService implements SubscriptionService {
                 // any event received means subscription is valid
                 clearSubscriptionAlarms();
             }
+            firstSubscriptionTimeout = null;
         }
 
         void startMonitor() {
