@@ -65,15 +65,16 @@ public class LocalSubscriptionRepository implements SubscriptionRepository{
 		for (SubscribedItem item : items) {
 			subscribedItems.put(item.getSubscribedItemId(), item);
 			final SubscribedNode subscribedNode = new SubscribedNode(item.getDeviceTypeId(), item.getRootNodeId(), item.getSubscriptionType());
-			final Collection<SubscribedNode> serverSubscribedNodes = subscribedNodes.get(item.getServerId());
-			// A collection that was emptied by an earlier removal still sits in the map. It is
-			// treated like a missing one and replaced with a new set.
-			if (CollectionUtils.isEmpty(serverSubscribedNodes)) {
-				// A set, so an equal node added by several items is stored only once.
-				subscribedNodes.put(item.getServerId(), Collections.synchronizedCollection(new HashSet<>(Collections.singleton(subscribedNode))));
-			} else {
+			subscribedNodes.compute(item.getServerId(), (key, serverSubscribedNodes) -> {
+				// A collection that was emptied by an earlier removal still sits in the map. It is
+				// treated like a missing one and replaced with a new set.
+				if (CollectionUtils.isEmpty(serverSubscribedNodes)) {
+					// A set, so an equal node added by several items is stored only once.
+					return Collections.synchronizedCollection(new HashSet<>(Collections.singleton(subscribedNode)));
+				}
 				serverSubscribedNodes.add(subscribedNode);
-			}
+				return serverSubscribedNodes;
+			});
 		}
 	}
 
@@ -119,7 +120,9 @@ public class LocalSubscriptionRepository implements SubscriptionRepository{
 		}
 
 		// Returns a copy, so callers cannot change the stored set.
-		return Collections.unmodifiableCollection(new HashSet<>(subscribedNodes));
+		synchronized (subscribedNodes) {
+			return Collections.unmodifiableCollection(new HashSet<>(subscribedNodes));
+		}
 	}
 
 	@Override
