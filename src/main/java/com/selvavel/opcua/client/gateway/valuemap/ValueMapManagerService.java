@@ -115,11 +115,13 @@ public class ValueMapManagerService {
 		PlatformOpcuaValue opcuaValue = new PlatformOpcuaValue(lastUpdated, value);
 
 		// The first value from a server creates that server's map here.
-		ServerValueMap valueMap = getServerValueMapFromMemory(serverId);
-
 		log.trace("VM {}, Put {}-> {}", serverId, event.getNodeId(), opcuaValue);
 
-		valueMap.put(event.getNodeId(), opcuaValue);
+		valueMaps.compute(serverId, (key, valueMap) -> {
+			ServerValueMap target = valueMap != null ? valueMap : emptyServerValueMap(key);
+			target.put(event.getNodeId(), opcuaValue);
+			return target;
+		});
 	}
 
 	// The appended "000" turns the configured seconds into milliseconds
@@ -183,22 +185,19 @@ public class ValueMapManagerService {
 			return;
 		} else {
 			log.debug("Storing value map for server {}", serverId);
+			// Resets to an empty map before persisting, so the next sync sends only newer values.
+			valueMaps.replace(serverId, serverValueMap, emptyServerValueMap(serverId));
 			valueMapRepository.updateValueMap(serverId, serverValueMap);
-			// Resets to an empty map after persisting, so the next sync sends only newer values.
-			emptyServerValueMap(serverId);
 
 		}
 
 	}
 
 	public ServerValueMap getServerValueMapFromMemory(String serverId) {
-		ServerValueMap serverValueMap = valueMaps.get(serverId);
-		if (serverValueMap == null) {
-
+		return valueMaps.computeIfAbsent(serverId, key -> {
 			log.info("Initializing new value map for server Id {}", serverId);
-			serverValueMap = emptyServerValueMap(serverId);
-		}
-		return serverValueMap;
+			return emptyServerValueMap(key);
+		});
 
 	}
 
@@ -208,8 +207,6 @@ public class ValueMapManagerService {
 		serverValueMap = new ServerValueMap();
 		serverValueMap.setLifeTime(valueMapLifetimeInSeconds);
 
-		// Replaces any map already stored for this server.
-		valueMaps.put(serverId, serverValueMap);
 		return serverValueMap;
 	}
 
