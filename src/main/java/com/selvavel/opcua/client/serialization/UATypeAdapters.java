@@ -16,6 +16,7 @@ import com.galbevo.ua.stack.builtintypes.UnsignedShort;
 import com.galbevo.ua.stack.builtintypes.XmlElement;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Objects;
 
 /**
@@ -247,7 +248,7 @@ public final class UATypeAdapters {
 
         @Override
         protected UnsignedLong readSingle(JsonReader in) throws IOException {
-            return UnsignedLong.valueOf(in.nextLong());
+            return new UnsignedLong(new BigInteger(in.nextString()));
         }
 
         @Override
