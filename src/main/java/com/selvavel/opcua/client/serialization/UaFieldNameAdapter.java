@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.galbevo.ua.stack.builtintypes.DataValue;
@@ -62,7 +63,9 @@ public final class UaFieldNameAdapter {
             JsonElement valueJsonElement = jObject.get(valueFN);
             // A JSON array becomes a Java array whose depth equals the nesting of the first
             // elements. For example, [[1,2],[3]] becomes BigDecimal[][].
-            if (valueJsonElement.isJsonArray()) {
+            if (valueJsonElement == null || valueJsonElement.isJsonNull()) {
+                variant = new Variant((Object) null);
+            } else if (valueJsonElement.isJsonArray()) {
                 JsonArray valueJsonArray = valueJsonElement.getAsJsonArray();
 
                 JsonArrayProperties jsonArrayProperties = getJsonArrayProperties(valueJsonArray, 0);
@@ -72,7 +75,7 @@ public final class UaFieldNameAdapter {
                 int[] dimensions = new int[jsonArrayProperties.getDimensionCount()];
                 Class clazzArray = Array.newInstance(jsonArrayProperties.getCompositeType(), dimensions).getClass();
 
-                variant = new Variant(context.deserialize(valueJsonArray, clazzArray));
+                variant = new Variant(context.deserialize(objectsToText(valueJsonArray), clazzArray));
             } else {
                 Class clazz = getClassOfValue(valueJsonElement);
                 // A JSON object is kept as its JSON text in a String rather than mapped to a
@@ -110,6 +113,24 @@ public final class UaFieldNameAdapter {
                 return getJsonArrayProperties((JsonArray) jsonArray.get(0), count);
 
             return new JsonArrayProperties(getClassOfValue(jsonArray.get(0)), count);
+        }
+
+        /**
+         * Copies the array with every JSON object replaced by its JSON text, as the single-value
+         * path does.
+         */
+        private JsonElement objectsToText(JsonElement element) {
+            if (element.isJsonArray()) {
+                JsonArray copy = new JsonArray();
+                for (JsonElement item : element.getAsJsonArray()) {
+                    copy.add(objectsToText(item));
+                }
+                return copy;
+            }
+            if (element.isJsonObject()) {
+                return new JsonPrimitive(element.toString());
+            }
+            return element;
         }
 
         /**
