@@ -129,6 +129,8 @@ public class OpcuaBinaryEncodingService implements BinaryEncodingService {
                 outputStream.write(buffer, 0, count);
             }
             return outputStream.toByteArray();
+        } finally {
+            deflater.end();
         }
     }
 
