@@ -33,8 +33,12 @@ public class ServerAlarmStatusMapper {
                 .map(filtered -> new AbstractMap.SimpleImmutableEntry<>(filtered.getKey(), Status.valueOf(filtered.getValue().toUpperCase())))
                 .sorted(Comparator.comparingInt(map -> map.getValue().getRank()))
                 .collect(Collectors.toMap(entry -> new BooleanExpression(entry.getKey()), entry -> entry.getValue(), (v1, v2) -> v1, LinkedHashMap::new));
-        // Read by the exact key "default"; null when absent.
-        defaultStatus = alarmStatusMappings.get(DEFAULT_ALARM_STATUS_KEY);
+        // Read by the key "default" in any letter case; null when absent.
+        defaultStatus = alarmStatusMappings.entrySet().stream()
+                .filter(entry -> DEFAULT_ALARM_STATUS_KEY.equalsIgnoreCase(entry.getKey()))
+                .map(Map.Entry::getValue)
+                .findFirst()
+                .orElse(null);
     }
 
     /**
