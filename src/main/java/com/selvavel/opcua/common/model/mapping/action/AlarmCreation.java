@@ -26,6 +26,7 @@ public class AlarmCreation extends C8YMappingAction {
         AlarmCreation newInstance = new AlarmCreation(text, severity, status);
         newInstance.setType(getType());
         newInstance.setStaticFragments(getStaticFragments());
+        newInstance.setOverriddenProcessingMode(getOverriddenProcessingMode());
         for (String attrKey : propertyNames()) {
             newInstance.setProperty(attrKey, getProperty(attrKey));
         }
