@@ -24,6 +24,7 @@ public class EventCreation extends C8YMappingAction {
         EventCreation newInstance = new EventCreation(text);
         newInstance.setType(getType());
         newInstance.setStaticFragments(getStaticFragments());
+        newInstance.setOverriddenProcessingMode(getOverriddenProcessingMode());
         for (String attrKey : propertyNames()) {
             newInstance.setProperty(attrKey, getProperty(attrKey));
         }
