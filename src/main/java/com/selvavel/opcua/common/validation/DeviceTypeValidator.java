@@ -40,6 +40,9 @@ public class DeviceTypeValidator {
      * parameter list.
      */
     public Validation<Seq<String>, DeviceType> validateParameter(DeviceType deviceType) {
+        if (Objects.isNull(deviceType)) {
+            return Validation.invalid(io.vavr.collection.List.of(emptyDeviceTypeName));
+        }
         // Try turns a throwing getter into null, and a null list passes as valid.
         return Validation.combine(
                 validateAndSanitizeRequest(deviceType),
