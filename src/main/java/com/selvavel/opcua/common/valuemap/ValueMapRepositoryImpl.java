@@ -50,7 +50,8 @@ public abstract class ValueMapRepositoryImpl implements ValueMapRepository {
 
     @Override
     public void updateValueMap(String opcuaManagedObjectId, ServerValueMap serverValueMap) {
-        GId serverMapMoId = this.getManagedObjectForServerMap(opcuaManagedObjectId).getId();
+        ManagedObjectRepresentation serverMapMo = this.getManagedObjectForServerMap(opcuaManagedObjectId);
+        GId serverMapMoId = serverMapMo == null ? null : serverMapMo.getId();
         ManagedObjectRepresentation valueMapMo = new ManagedObjectRepresentation();
         valueMapMo.setType("c8yInternal_opcuaValueMap");
         // Setting the id makes the update apply to the existing value map object instead of
@@ -64,7 +65,17 @@ public abstract class ValueMapRepositoryImpl implements ValueMapRepository {
             valueMapMo.set(PlatformOpcuaValue.toMap(fragmentValue), fragmentName);
         });
         valueMapMo.setProperty("lifetime", serverValueMap.getLifeTime());
-        this.inventoryApi.update(valueMapMo);
+        if (serverMapMoId == null) {
+            ManagedObjectRepresentation createdMo = this.inventoryApi.create(valueMapMo);
+            ExternalIDRepresentation serverMapExternalId = new ExternalIDRepresentation();
+            serverMapExternalId.setType("valueMapForServer");
+            serverMapExternalId.setExternalId(opcuaManagedObjectId);
+            serverMapExternalId.setManagedObject(createdMo);
+            this.identityApi.create(serverMapExternalId);
+            serverMapMoId = createdMo.getId();
+        } else {
+            this.inventoryApi.update(valueMapMo);
+        }
         log.info("Successfully updated value map mo {} for server ID{}", serverMapMoId.getValue(), opcuaManagedObjectId);
     }
 
