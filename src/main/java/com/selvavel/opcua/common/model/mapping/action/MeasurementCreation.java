@@ -58,6 +58,7 @@ public class MeasurementCreation extends C8YMappingAction {
         newInstance.setType(getType());
         // Passes on the same static-fragments reference, not a copy.
         newInstance.setStaticFragments(getStaticFragments());
+        newInstance.setOverriddenProcessingMode(getOverriddenProcessingMode());
         for (String attrKey : propertyNames()) {
             newInstance.setProperty(attrKey, getProperty(attrKey));
         }
