@@ -24,9 +24,9 @@ import com.galbevo.ua.stack.core.WriteValue;
 
 import java.lang.reflect.Array;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -89,10 +89,10 @@ public class OpcuaAttributeWriter extends NodeIdConvertible {
 		}
 		
 		//request a node's attribute which should be changed 
-		Collection<WriteValue> writes = new HashSet<>();
+		Collection<WriteValue> writes = new ArrayList<>();
 		
-		// Writes go into a HashSet, so the order sent to the server does not follow the input map.
-		// WriteResponse results cannot be paired back to entries by position.
+		// Writes keep the input map's order, so WriteResponse results pair back to entries by
+		// position.
 		for(Map.Entry<String, Map<String, RangedValue>> entry : writeData.getValues().entrySet()) {
 			String nodeIdStr = entry.getKey();
 			NodeId nodeId = toNodeId(client, nodeIdStr);
@@ -139,15 +139,15 @@ public class OpcuaAttributeWriter extends NodeIdConvertible {
 					variant = client.getAddressSpace().getDataTypeConverter().convert(v, array.getClass());
 				} else {
 					// UInt64 is built directly from the raw string with BigInteger, without the
-					// converter. A non-numeric string throws NumberFormatException, which is not
-					// caught here.
+					// converter. A non-numeric string throws NumberFormatException, wrapped below.
 					if (Identifiers.UInt64.equals(dataTypeId)) {
 						variant = new Variant(new UnsignedLong(new BigInteger(value)));
 					} else {
 						variant = client.getAddressSpace().getDataTypeConverter().convert(v, dataTypeId);					
 					}
 				}
-			} catch (AddressSpaceException | ServiceException | StatusException | DataTypeConversionException e) {
+			} catch (AddressSpaceException | ServiceException | StatusException | DataTypeConversionException
+					| NumberFormatException e) {
 				throw new OpcuaClientException("Cannot convert given value: " + value + " to node's  DataType", e);
 			}
 		} else {
