@@ -104,7 +104,7 @@ public abstract class ReadOperationHandler<T extends BaseRead>
                 {
                     // Any status other than GOOD, including uncertain ones, is treated as a
                     // failure.
-                    if (attributeEntry.getValue().getStatusCode() == StatusCode.GOOD)
+                    if (StatusCode.GOOD.equals(attributeEntry.getValue().getStatusCode()))
                     {
                         // Only the Value attribute produces a ValueReadSuccessfulEvent. Other
                         // attributes with a good status appear in the result but publish nothing.
