@@ -78,7 +78,7 @@ public class SshConfigurationService {
         value = helper.read("Choose security mode [1-7]: ");
         // A switch on a String compares with equals, so input must match exactly. For example, "
         // 2" with a leading space falls to default and keeps NONE.
-        switch (value) {
+        switch (value == null ? "" : value) {
             case "2":
                 clientConfig.setSecurityMode("BASIC128RSA15_SIGN");
                 break;
@@ -108,7 +108,7 @@ public class SshConfigurationService {
         value = helper.read("Choose security mode [1-7]: ");
         // Choice "1" or unrecognized input sets no credentials. Case "3" runs on into the empty
         // default, which has no effect.
-        switch (value) {
+        switch (value == null ? "" : value) {
             case "2":
                 clientConfig.setUserIdentityMode("UserName");
                 clientConfig.setUserName(helper.read("Username (optional): "));
