@@ -34,7 +34,9 @@ public class SubscriptionParameters extends AbstractDynamicProperties {
     private Double deadbandValue;
     private String ranges;
     private Long   queueSize;
+    @Builder.Default
     private String dataChangeTrigger = "StatusValue";
+    @Builder.Default
     private Boolean discardOldest = true;
 
     @JsonIgnore
