@@ -117,12 +117,16 @@ public class InventoryRepositoryImpl implements InventoryRepository {
     @Override
     public void deleteOpcuaServerWithNodes(String serverId) {
         PagedManagedObjectCollectionRepresentation serverNodes = getServerNodes(serverId);
+        final List<GId> nodeIds = new ArrayList<>();
         for (ManagedObjectRepresentation mo : serverNodes.allPages()) {
             // Objects of type c8y_OpcuaDevice, compared case-insensitively, are skipped here.
-            // Every other node is deleted together with its children.
+            // Every other node is deleted together with its children, once all pages are read.
             if (!"c8y_OpcuaDevice".equalsIgnoreCase(mo.getType())) {
-                delete(mo.getId(), true);
+                nodeIds.add(mo.getId());
             }
+        }
+        for (final GId nodeId : nodeIds) {
+            delete(nodeId, true);
         }
         // The server object itself goes last and without cascade, after its nodes.
         delete(new GId(serverId), false);
