@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galbevo.ua.stack.builtintypes.DataValue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class ThinEdgeAlarmCreationTask extends BaseTask {
             MqttMessage message = new MqttMessage();
             if (active) {
                 Gson gson = new GsonBuilder().create();
-                message.setPayload(gson.toJson(buildThinEdgeAlarm(event)).getBytes());
+                message.setPayload(gson.toJson(buildThinEdgeAlarm(event)).getBytes(StandardCharsets.UTF_8));
                 message.setRetained(true);
             } else {
                 // An empty retained message clears the retained alarm on the topic, which marks it
