@@ -6,6 +6,7 @@ import com.selvavel.opcua.client.serialization.OpcuaSerializer;
 import com.selvavel.opcua.common.model.mapping.action.HttpPostAction;
 import com.selvavel.opcua.common.model.mapping.action.MappingAction;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ThinEdgeBatchCustomActionTask extends BaseBatchTask {
                 MqttMessage message = new MqttMessage();
                 // Bodies {"a":1} and {"a":2} become [{"a":1},{"a":2}]. This is valid JSON only if
                 // each rendered body is a JSON value.
-                message.setPayload(("[" + String.join(",", payloads) + "]").getBytes());
+                message.setPayload(("[" + String.join(",", payloads) + "]").getBytes(StandardCharsets.UTF_8));
                 mqttClient.publish(topic, message);
             }
         } catch (MqttException e) {
