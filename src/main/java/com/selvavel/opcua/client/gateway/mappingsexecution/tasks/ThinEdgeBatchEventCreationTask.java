@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.galbevo.ua.stack.builtintypes.DataValue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class ThinEdgeBatchEventCreationTask extends BaseBatchTask {
 	
 			MqttMessage message = new MqttMessage();
 			String mqttString = gson.toJson(teEvent);
-			message.setPayload(mqttString.getBytes());
+			message.setPayload(mqttString.getBytes(StandardCharsets.UTF_8));
 	
 			mqttClient.publish(topic, message);
 		} catch (MqttException e) {
