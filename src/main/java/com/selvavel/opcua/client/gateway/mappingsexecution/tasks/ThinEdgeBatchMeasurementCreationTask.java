@@ -11,6 +11,7 @@ import com.google.gson.GsonBuilder;
 import com.galbevo.ua.stack.builtintypes.DataValue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
 			String topic = "te/device/" + getDeviceId().getValue() + "///m/" + getType();
 			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 			MqttMessage message = new MqttMessage();
-			message.setPayload(gson.toJson(measurement).getBytes());
+			message.setPayload(gson.toJson(measurement).getBytes(StandardCharsets.UTF_8));
 			mqttClient.publish(topic, message);
 		} catch (MqttException e) {
 			alarmRepository.create(getDeviceId(), "opcuaMqttPublishFailed", SelvavelSeverities.MAJOR.name(), "Failed to publish MQTT message: " + e.getMessage());
