@@ -4,6 +4,8 @@ import com.selvavel.model.event.SelvavelSeverities;
 import com.selvavel.opcua.client.gateway.platform.repository.ThinEdgeAlarmRepository;
 import com.selvavel.opcua.common.model.mapping.action.HttpPostAction;
 
+import java.nio.charset.StandardCharsets;
+
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -36,8 +38,7 @@ public class ThinEdgeCustomActionTask extends BaseTask {
 		try {
 			String topic = customAction.getEndpoint();
 			MqttMessage message = new MqttMessage();
-			// getBytes() encodes with the platform default charset.
-			message.setPayload(payload().getBytes());
+			message.setPayload(payload().getBytes(StandardCharsets.UTF_8));
 
 			mqttClient.publish(topic, message);
 		} catch (MqttException e) {
