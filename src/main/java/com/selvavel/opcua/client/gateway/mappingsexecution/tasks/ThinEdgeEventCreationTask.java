@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class ThinEdgeEventCreationTask extends BaseTask {
             Gson gson = new GsonBuilder().create();
             MqttMessage message = new MqttMessage();
             String mqttString = gson.toJson(buildThinEdgeEvent());
-            message.setPayload(mqttString.getBytes());
+            message.setPayload(mqttString.getBytes(StandardCharsets.UTF_8));
             mqttClient.publish(topic, message);
         } catch (MqttException e) {
             alarmRepository.create(getDeviceId(), "opcuaMqttPublishFailed", SelvavelSeverities.MAJOR.name(), "Failed to publish MQTT message: " + e.getMessage());
