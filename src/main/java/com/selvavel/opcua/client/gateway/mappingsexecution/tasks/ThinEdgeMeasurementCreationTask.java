@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -62,7 +63,7 @@ public class ThinEdgeMeasurementCreationTask extends BaseTask {
             String topic = "te/device/" + getSource().getId().getValue() + "///m/" + measurementCreation.getType();
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             MqttMessage message = new MqttMessage();
-            message.setPayload(gson.toJson(measurement).getBytes());
+            message.setPayload(gson.toJson(measurement).getBytes(StandardCharsets.UTF_8));
             mqttClient.publish(topic, message);
         } catch (MqttException e) {
             alarmRepository.create(getDeviceId(), "opcuaMqttPublishFailed", SelvavelSeverities.MAJOR.name(), "Failed to publish MQTT message: " + e.getMessage());
