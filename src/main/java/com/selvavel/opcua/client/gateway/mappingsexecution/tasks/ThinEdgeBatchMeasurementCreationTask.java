@@ -48,8 +48,14 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
 			// {"c8y_Temp":{"T":21.5}}.
 			Map<String, Object> measurement = new HashMap<>();
 			for (String nodeId : getBatchActions().keySet()) {
-				addFragmentsForNodeTo(measurement, nodeId, getBatchActions().get(nodeId), getEvent().getValues().get(nodeId));
+				try {
+					addFragmentsForNodeTo(measurement, nodeId, getBatchActions().get(nodeId), getEvent().getValues().get(nodeId));
+				} catch (InvalidDataTypeException e) {
+					log.warn("Skipping node {} in measurement batch: {}", nodeId, e.getMessage());
+				}
 			}
+			if (measurement.isEmpty())
+				return;
 			// For device id "123" and type "T" this gives "te/device/123///m/T".
 			String topic = "te/device/" + getDeviceId().getValue() + "///m/" + getType();
 			Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
@@ -63,8 +69,8 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
 	}
 
 	/**
-	 * A null value skips the node. A non-numeric value raises an alarm and then throws, which
-	 * aborts the batch.
+	 * A null value skips the node. A non-numeric value raises an alarm and then throws, and run()
+	 * skips that node.
 	 */
 	private void addFragmentsForNodeTo(Map<String, Object> measurement, String nodeId, Collection<MappingAction> actions, DataValue dataValue) {
 		if (isNullValueReceived(dataValue)) {
@@ -81,7 +87,7 @@ public class ThinEdgeBatchMeasurementCreationTask extends BaseBatchTask {
 					"  received value string: %s",
 					nodeId,
 					getEvent().getServerId(),
-					dataValue.getClass().getName(),
+					dataValue.getValue().getValue().getClass().getName(),
 					dataValue.toString());
 			alarmRepository.create(getDeviceId(), "opcuaInvalidMappingDataType", SelvavelSeverities.MAJOR.name(), errorMessage);
 			throw new InvalidDataTypeException("Couldn't parse " + dataValue.toString() + " to BigDecimal");
