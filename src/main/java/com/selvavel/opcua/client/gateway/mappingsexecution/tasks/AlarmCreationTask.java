@@ -102,14 +102,15 @@ public class AlarmCreationTask extends C8YBaseTask<AlarmRepresentation, AlarmRep
         } else if (obj instanceof String) {
             return Boolean.parseBoolean((String) obj);
         }
+        String typeName = obj == null ? "null" : obj.getClass().getName();
         String errorMessage =
                 "Invalid data type in OPC-UA alarm mapping:" +
                 "\n  nodeId: " + getEvent().getNodeId() +
                 "\n  serverId: " + getEvent().getServerId() +
-                "\n  received type: " + obj.getClass().getName();
+                "\n  received type: " + typeName;
 
         alarmRepository.create(getDeviceId(), "opcuaInvalidMappingDataType", SelvavelSeverities.MAJOR.name(), errorMessage);
-        throw new InvalidDataTypeException("Can't parse " + obj.getClass().getName() +
+        throw new InvalidDataTypeException("Can't parse " + typeName +
                 " into boolean");
     }
 
