@@ -93,7 +93,7 @@ public class ThinEdgeMeasurementCreationTask extends BaseTask {
             String errorMessage = "Invalid data type in OPC-UA measurement mapping:\n" +
                     "  nodeId: " + getEvent().getNodeId() + "\n" +
                     "  serverId: " + getEvent().getServerId() + "\n" +
-                    "  received type: " + event.getValue().getClass().getName() + "\n" +
+                    "  received type: " + event.getValue().getValue().getValue().getClass().getName() + "\n" +
                     "  received value string: " + event.getValue().toString();
             alarmRepository.create(getDeviceId(), "opcuaInvalidMappingDataType", SelvavelSeverities.MAJOR.name(), errorMessage);
             throw new InvalidDataTypeException("Couldn't parse " + event.getValue().toString() + " to BigDecimal");
