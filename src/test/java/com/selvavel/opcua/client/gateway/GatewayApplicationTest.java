@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
 /**
- * J01: the program's Spring context comes up from GatewayApplication with the built classes.
+ * The program's Spring context comes up from GatewayApplication with the built classes.
  */
 class GatewayApplicationTest extends GatewayTest {
 

@@ -24,7 +24,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * J07: after its bootstrap a starting gateway connects the servers listed under it (not the
+ * After its bootstrap a starting gateway connects the servers listed under it (not the
  * disabled ones; with the password it stored encrypted), keeps its application identity, and
  * raises the crash alarm when the last run did not stop cleanly. Runs gateways of its own, one after the other, on one local database.
  */

@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 
 /**
- * J08, J11, J38: the gateway's connections follow its server child devices in the inventory, a
+ * The gateway's connections follow its server child devices in the inventory, a
  * disconnected server is cleaned up, a deleted server's address space goes with it.
  */
 class ServerInventoryTest extends GatewayTest {

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J04, the two ways the bootstrap ends the process (exit status 1): rejected stored credentials
+ * The two ways the bootstrap ends the process (exit status 1): rejected stored credentials
  * (standalone; dropped from the local database first) and a gateway device owned by another user.
  * The gateway runs as a child process here, since it calls System.exit.
  */

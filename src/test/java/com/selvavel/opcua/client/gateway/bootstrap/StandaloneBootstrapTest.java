@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J02–J04 standalone: credentials polled with the bootstrap user once the request is accepted,
+ * Standalone: credentials polled with the bootstrap user once the request is accepted,
  * kept locally, and the gateway device created with its external id and owner.
  */
 class StandaloneBootstrapTest extends GatewayTest {

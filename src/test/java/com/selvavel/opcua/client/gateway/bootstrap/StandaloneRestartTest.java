@@ -23,7 +23,7 @@ import net.openhft.chronicle.map.ChronicleMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * J02, J04, J39 standalone: the gateway polls with the bootstrap user until its request is
+ * Standalone: the gateway polls with the bootstrap user until its request is
  * accepted and creates its device; after a restart it takes the stored credentials and finds its
  * device again, and every local store still holds what was put in it.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import standin.platform.PlatformStandIn;
 
 /**
- * J05 thin-edge JWT mode: the gateway asks for a JWT over MQTT (its own mosquitto), the platform
+ * Thin-edge JWT mode: the gateway asks for a JWT over MQTT (its own mosquitto), the platform
  * stand-in answers it, and with that bearer token the gateway creates its device as a child of
  * the thin-edge device; later tokens renew the credentials.
  */

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J06 thin-edge proxy mode: without credentials, through the local proxy path, the gateway
+ * Thin-edge proxy mode: without credentials, through the local proxy path, the gateway
  * creates its device as a child of the thin-edge device.
  */
 class ThinEdgeProxyBootstrapTest {

@@ -26,7 +26,7 @@ import org.springframework.context.event.ApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
 
 /**
- * J07, J36, J10: servers the inventory lists under the gateway are connected with their security
+ * Servers the inventory lists under the gateway are connected with their security
  * mode and user identity, the password is stored encrypted, the namespace table is kept on the
  * server.
  */

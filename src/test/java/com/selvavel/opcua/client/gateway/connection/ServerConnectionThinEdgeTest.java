@@ -15,7 +15,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * J07, J36 in thin-edge proxy mode: without a device password the gateway keeps its application
+ * In thin-edge proxy mode: without a device password the gateway keeps its application
  * identity encrypted with a local secret and still connects its servers.
  */
 class ServerConnectionThinEdgeTest {

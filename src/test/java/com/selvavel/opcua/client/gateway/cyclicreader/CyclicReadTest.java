@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J20: a device type with subscription type "CyclicRead" reads its nodes at the given rate,
+ * A device type with subscription type "CyclicRead" reads its nodes at the given rate,
  * whether they changed or not.
  */
 class CyclicReadTest extends GatewayTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J32: a value read with an abnormal status raises an alarm on the server, listed in the
+ * A value read with an abnormal status raises an alarm on the server, listed in the
  * server's active abnormal alarms, and the alarm is cleared when the value is good again.
  */
 class DataValueStatusTest extends GatewayTest {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J41: an out-of-memory error ends the process with status 1 without running the shutdown hooks,
+ * An out-of-memory error ends the process with status 1 without running the shutdown hooks,
  * so the data store is not closed and keeps the crash key for the next start.
  */
 class DefaultUncaughtExceptionHandlerTest {

@@ -17,7 +17,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.Test;
 
 /**
- * J37: with spring.jmx.enabled the monitoring beans are served over the RMI connector at
+ * With spring.jmx.enabled the monitoring beans are served over the RMI connector at
  * jmx.rmi.port, read here with the JDK's JMX client.
  */
 class JmxOverRmiTest extends OwnPlatformGatewayTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: device types on the platform are matched against the scanned address space of a server,
+ * Device types on the platform are matched against the scanned address space of a server,
  * by browse path and by regex; a type whose paths name no node matches nothing.
  */
 class DeviceTypeMatchingTest extends GatewayTest {

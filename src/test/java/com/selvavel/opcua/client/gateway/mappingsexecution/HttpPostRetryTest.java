@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26 with failure handling on: a post the endpoint refuses is sent again after the retry delay,
+ * With failure handling on: a post the endpoint refuses is sent again after the retry delay,
  * up to the maximum number of tries, and then dropped.
  */
 class HttpPostRetryTest extends SecondGatewayTest {

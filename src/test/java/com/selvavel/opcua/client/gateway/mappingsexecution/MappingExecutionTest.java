@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23-J26, J28, J30: values of mapped nodes become measurements, events, alarms and HTTP posts,
+ * Values of mapped nodes become measurements, events, alarms and HTTP posts,
  * historic values too, queued and sent per processing mode.
  */
 class MappingExecutionTest extends GatewayTest {

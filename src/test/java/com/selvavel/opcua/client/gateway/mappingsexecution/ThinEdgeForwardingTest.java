@@ -25,7 +25,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * J29: with gateway.thinEdge.useForDataForwarding the mapped data goes to the local MQTT broker
+ * With gateway.thinEdge.useForDataForwarding the mapped data goes to the local MQTT broker
  * (the thin-edge topics te/device/<source>///m|e|a/<type>, custom actions to their endpoint as
  * topic), merged cyclic reads as one measurement and one event per read. A gateway of its own
  * with a mosquitto broker of its own.

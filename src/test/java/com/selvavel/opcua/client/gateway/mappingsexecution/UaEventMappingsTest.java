@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: UA events and alarms of the device become platform events and alarms through the device
+ * UA events and alarms of the device become platform events and alarms through the device
  * type's UA event mappings: placeholders take the selected fields, the alarm severity comes from
  * the severity map and its status from the server's alarm status mappings.
  */

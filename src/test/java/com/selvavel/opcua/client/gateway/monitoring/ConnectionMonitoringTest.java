@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import standin.opcua.OpcuaDeviceStandIn;
 
 /**
- * J09: a dropped connection raises the connection-dropped alarm, the server is connected again
+ * A dropped connection raises the connection-dropped alarm, the server is connected again
  * when it comes back (by the client itself, or by the gateway when auto reconnect is off) and the
  * alarm is cleared; a server that refuses the connection raises the connection-failed alarm,
  * cleared once it connects.

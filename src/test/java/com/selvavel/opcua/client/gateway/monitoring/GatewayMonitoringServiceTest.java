@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J33: on bootstrap the gateway reports its start and firmware version, and every
+ * On bootstrap the gateway reports its start and firmware version, and every
  * gateway.monitoring.interval the figures of its queues, threads, cyclic reads, memory, server
  * response times and connected servers.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J34: while the platform stand-in is stopped the measurements wait to be flushed; once more wait
+ * While the platform stand-in is stopped the measurements wait to be flushed; once more wait
  * than gateway.repositories.maximumCapacity the gateway raises the overload alarm and closes its
  * OPC UA connections, and when the queues have drained it clears the alarm and connects again.
  */

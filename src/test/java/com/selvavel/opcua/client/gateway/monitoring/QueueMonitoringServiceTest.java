@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J35: a queue whose reported size rises six times in a row raises the queue growth alarm, which
+ * A queue whose reported size rises six times in a row raises the queue growth alarm, which
  * is cleared once the size stops rising.
  */
 class QueueMonitoringServiceTest extends GatewayTest {

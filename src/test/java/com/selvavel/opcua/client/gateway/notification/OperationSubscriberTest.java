@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: operations on the gateway device, which short polling never asks for, reach the gateway by
+ * Operations on the gateway device, which short polling never asks for, reach the gateway by
  * the notification long poll.
  */
 class OperationSubscriberTest extends GatewayTest {

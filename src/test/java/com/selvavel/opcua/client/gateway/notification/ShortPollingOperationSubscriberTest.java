@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J14: operations that the notification long poll never delivers (created before their server was
+ * Operations that the notification long poll never delivers (created before their server was
  * linked) reach the gateway by short polling, on the server and on its child devices.
  */
 class ShortPollingOperationSubscriberTest extends GatewayTest {

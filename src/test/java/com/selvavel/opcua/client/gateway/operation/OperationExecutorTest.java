@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: what the executor and the handler base decide before and around a handler.
+ * What the executor and the handler base decide before and around a handler.
  */
 class OperationExecutorTest extends GatewayTest {
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: the gateway creates its own address-space scan on connect and on the server's rescan cron.
+ * The gateway creates its own address-space scan on connect and on the server's rescan cron.
  */
 class OperationSchedulerTest extends GatewayTest {
 

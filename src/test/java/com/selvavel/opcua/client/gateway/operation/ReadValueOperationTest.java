@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * O01: a ReadValue operation on a server reads the values of its nodes.
+ * A ReadValue operation on a server reads the values of its nodes.
  */
 class ReadValueOperationTest extends GatewayTest {
 

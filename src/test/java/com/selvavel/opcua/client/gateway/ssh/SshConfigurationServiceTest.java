@@ -24,7 +24,7 @@ import org.springframework.shell.Shell;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J12, J42 and the fillHeap part of J41: the shell commands as Spring Shell runs them for an SSH
+ * The shell commands as Spring Shell runs them for an SSH
  * session, with the session's prompts answered by a scripted helper.
  */
 class SshConfigurationServiceTest extends OwnPlatformGatewayTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: a matched device type is applied: a source device is made under the server, the
+ * A matched device type is applied: a source device is made under the server, the
  * subscriptions are set up and an applied event is written; disabling the type un-applies it.
  */
 class DeviceTypeApplicationTest extends GatewayTest {

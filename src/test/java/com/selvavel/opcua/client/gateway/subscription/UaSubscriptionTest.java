@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: a device type with subscription type "Subscription" monitors its nodes in a UA
+ * A device type with subscription type "Subscription" monitors its nodes in a UA
  * subscription; the monitored items take the type's parameters (here an absolute deadband).
  */
 class UaSubscriptionTest extends GatewayTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J31: the latest value of each node seen is kept in the server's value map object, which follows
+ * The latest value of each node seen is kept in the server's value map object, which follows
  * the values; once its server is gone the map is an orphan and is dropped.
  */
 class ValueMapTest extends SecondGatewayTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * O12-O17: the device-type operations, run on a server whose address space is scanned and to
+ * The device-type operations, run on a server whose address space is scanned and to
  * which one device type (matching the Simulation folder only) is applied.
  */
 class DeviceTypeOperationsTest extends GatewayTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * O10: a HistoricDataUploadOperation uploads the raw history of a node as c8y_ua_HistoricData
+ * A HistoricDataUploadOperation uploads the raw history of a node as c8y_ua_HistoricData
  * binaries, one chunk per batch here, plain or deflated; the decoded chunks give back the values.
  */
 class HistoricDataUploadOperationHandlerTest extends GatewayTest {

@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * O09: a HistoricReadOperation reads the raw history of a node over a time range in batches,
+ * A HistoricReadOperation reads the raw history of a node over a time range in batches,
  * following continuation points, and hands each batch to the mappings.
  */
 class HistoricReadOperationHandlerTest extends GatewayTest {

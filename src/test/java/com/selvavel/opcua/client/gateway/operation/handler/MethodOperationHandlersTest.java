@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * O07, O08: method descriptions and method calls, with data types given as namespace-URI ids.
+ * Method descriptions and method calls, with data types given as namespace-URI ids.
  */
 class MethodOperationHandlersTest extends GatewayTest {
 

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * O18: a ReadFileOperation reads a FileType node in chunks and uploads the file as a ua-file-type
+ * A ReadFileOperation reads a FileType node in chunks and uploads the file as a ua-file-type
  * binary named after the node; a file node that does not exist fails the operation.
  */
 class ReadAndUploadFileToBinaryRepoOperationHandlerTest extends GatewayTest {

@@ -17,7 +17,7 @@ import java.util.stream.StreamSupport;
 import org.junit.jupiter.api.Test;
 
 /**
- * O19: a ReadFileAndUploadOperation reads a FileType node and posts the file as multipart, with
+ * A ReadFileAndUploadOperation reads a FileType node and posts the file as multipart, with
  * the given form fields and authorization header, to an external URI (the stand-in's sink); a
  * refused upload fails the operation.
  */

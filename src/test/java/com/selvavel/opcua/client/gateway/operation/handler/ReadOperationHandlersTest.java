@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * O02–O04: the read operations other than ReadValue, and a read that the server refuses.
+ * The read operations other than ReadValue, and a read that the server refuses.
  */
 class ReadOperationHandlersTest extends GatewayTest {
 

@@ -22,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * O11: a ScanAddressSpace operation from given start nodes stores their subtrees and ancestors
+ * A ScanAddressSpace operation from given start nodes stores their subtrees and ancestors
  * as c8y_OpcuaNode objects with external ids and in the local file, and announces the update.
  */
 class ScanAddressSpaceHandlerTest extends GatewayTest {

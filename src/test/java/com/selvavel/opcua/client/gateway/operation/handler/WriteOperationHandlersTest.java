@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * O05, O06: writes, each followed by a read of the same nodes. The written nodes are the test's
+ * Writes, each followed by a read of the same nodes. The written nodes are the test's
  * own, added to the device stand-in.
  */
 class WriteOperationHandlersTest extends GatewayTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J22: with subscribeModelChangeEvent set, a node added on the server and then removed is added
+ * With subscribeModelChangeEvent set, a node added on the server and then removed is added
  * to and removed from the stored address space (inventory and local file).
  */
 class ModelChangeListenerServiceTest extends GatewayTest {
