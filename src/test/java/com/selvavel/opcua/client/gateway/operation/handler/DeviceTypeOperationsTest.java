@@ -108,6 +108,21 @@ class DeviceTypeOperationsTest extends GatewayTest {
     }
 
     @Test
+    void getDeviceTypeApplicationStateListsARootOnceThoughItIsReadCyclicallyAndSubscribed() {
+        applied();
+        String both = DeviceTypes.post(serverId, "Read and subscribed", "\"subscriptionType\":{\"type\":\"CyclicRead\",\"cyclicReadParameters\":{\"rate\":500}},"
+                + "\"mappings\":[{\"browsePath\":[\"2:Machine\",\"2:Temperature\"]}],"
+                + "\"uaEventMappings\":[{\"browsePath\":[\"2:Machine\"],\"eventTypeId\":\"ns=2;s=StandInEventType\",\"attributes\":[\"Message\"],"
+                + "\"eventCreation\":{\"type\":\"c8y_MachineEvent\",\"text\":\"${0}\"}}]");
+        DeviceTypes.applied(serverId, both);
+
+        JsonNode state = result(runOperation(serverId, "c8y_ua_command_GetDeviceTypeApplicationState", Map.of("deviceTypeId", both)));
+
+        assertEquals(1, state.size(), state.toString());
+        assertTrue(state.elements().next().asBoolean(), state.toString());
+    }
+
+    @Test
     void applyAllMappingsAppliesANewType() {
         applied();
         String added = DeviceTypes.post(serverId, "Applied at once", "\"subscriptionType\":{\"type\":\"None\"},"
