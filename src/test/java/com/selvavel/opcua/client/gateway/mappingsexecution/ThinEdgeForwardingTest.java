@@ -111,7 +111,8 @@ class ThinEdgeForwardingTest {
 
     /**
      * Merged cyclic reads: one measurement and one event per read with all nodes of the type; a
-     * node mapped to an event only (a text) does not spoil the measurement.
+     * text mapped to an event, or a time mapped by mistake to a measurement (an alarm tells of it),
+     * does not spoil the measurement.
      */
     @Test
     void mergedCyclicReadsGoOutAsOneMeasurementAndOneEvent() {
@@ -119,7 +120,8 @@ class ThinEdgeForwardingTest {
                 + "\"mappings\":[{\"browsePath\":[\"2:Status\"]},"
                 + "{\"browsePath\":[\"2:Float\"],\"measurementCreation\":{\"type\":\"any\",\"fragmentName\":\"c8y_Merged\",\"series\":\"float\"}},"
                 + "{\"browsePath\":[\"2:UInt64\"],\"measurementCreation\":{\"type\":\"any\",\"fragmentName\":\"c8y_Merged\",\"series\":\"uint64\"}},"
-                + "{\"browsePath\":[\"2:String\"],\"eventCreation\":{\"type\":\"c8y_TeMergedText\",\"text\":\"${value}\"}}]");
+                + "{\"browsePath\":[\"2:String\"],\"eventCreation\":{\"type\":\"c8y_TeMergedText\",\"text\":\"${value}\"}},"
+                + "{\"browsePath\":[\"2:DateTime\"],\"measurementCreation\":{\"type\":\"any\",\"fragmentName\":\"c8y_Merged\",\"series\":\"time\"}}]");
         String deviceId = DeviceTypes.sourceDevice(server(), dt, "Simulation");
         String te = "te/device/" + deviceId + "///";
 
@@ -130,6 +132,6 @@ class ThinEdgeForwardingTest {
         assertEquals("Cyclic read value", event.get("text").asText());
         assertTrue(event.has("c8y_TeMergedText"), event.toString());
         Set<String> topics = messages.stream().map(m -> m[0]).filter(t -> t.startsWith(te)).collect(Collectors.toSet());
-        assertEquals(Set.of(te + "m/c8y_OpcuaMeasurement", te + "e/c8y_OpcuaEvent"), topics);
+        assertEquals(Set.of(te + "m/c8y_OpcuaMeasurement", te + "e/c8y_OpcuaEvent", te + "a/opcuaInvalidMappingDataType"), topics);
     }
 }
