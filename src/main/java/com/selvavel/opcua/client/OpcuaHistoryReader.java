@@ -60,7 +60,7 @@ class OpcuaHistoryReader extends NodeIdConvertible {
         try {
             final HistoryReadResult[] result = client.historyRead(details, TimestampsToReturn.Both, false, new HistoryReadValueId[]{nodeToRead});
             log.debug("History result from opcua {}", Arrays.toString(result));
-            return setHistoricReads(result, client.getEncoderContext());
+            return toHistoricReadResult(result, client.getEncoderContext());
         } catch (ServerConnectionException | ServiceException | DecodingException e) {
             log.error("History read failed", e);
             throw new OpcuaClientException("Couldn't read history from OPC UA server", e);
@@ -83,7 +83,7 @@ class OpcuaHistoryReader extends NodeIdConvertible {
         return new com.galbevo.ua.stack.builtintypes.DateTime(year, month - 1, day, hour, minute, second);
     }
 
-    private HistoricReadResult setHistoricReads(HistoryReadResult[] result, EncoderContext encoderContext) throws DecodingException {
+    private HistoricReadResult toHistoricReadResult(HistoryReadResult[] result, EncoderContext encoderContext) throws DecodingException {
         final HistoricReadResult historicReadResult = new HistoricReadResult();
         // Only one node is requested, so only the first result is used.
         final ExtensionObject historyDataObj = result[0].getHistoryData();

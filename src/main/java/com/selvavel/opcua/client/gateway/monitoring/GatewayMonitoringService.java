@@ -328,13 +328,13 @@ public class GatewayMonitoringService {
     }
 
     @NotNull
-    private MeasurementRepresentation createMeasurementRepresentation(String c8y_opcuaGatewayRepositoryQueues) {
+    private MeasurementRepresentation createMeasurementRepresentation(String type) {
         MeasurementRepresentation measurement = new MeasurementRepresentation();
         ManagedObjectRepresentation source = new ManagedObjectRepresentation();
         source.setId(gatewayMOId);
         measurement.setSource(source);
         measurement.setDateTime(DateTime.now());
-        measurement.setType(c8y_opcuaGatewayRepositoryQueues);
+        measurement.setType(type);
         return measurement;
     }
 

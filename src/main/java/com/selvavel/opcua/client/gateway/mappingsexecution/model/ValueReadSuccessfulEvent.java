@@ -35,13 +35,13 @@ public class ValueReadSuccessfulEvent extends BaseDataValueEvent {
         if (!other.canEqual((Object) this)) return false;
         // The fields held by the base class must match as well.
         if (!super.equals(o)) return false;
-        final Object this$deviceTypeId = this.getDeviceTypeId();
-        final Object other$deviceTypeId = other.getDeviceTypeId();
-        if (this$deviceTypeId == null ? other$deviceTypeId != null : !this$deviceTypeId.equals(other$deviceTypeId))
+        final Object thisDeviceTypeId = this.getDeviceTypeId();
+        final Object otherDeviceTypeId = other.getDeviceTypeId();
+        if (thisDeviceTypeId == null ? otherDeviceTypeId != null : !thisDeviceTypeId.equals(otherDeviceTypeId))
             return false;
-        final Object this$rootNodeId = this.getRootNodeId();
-        final Object other$rootNodeId = other.getRootNodeId();
-        if (this$rootNodeId == null ? other$rootNodeId != null : !this$rootNodeId.equals(other$rootNodeId))
+        final Object thisRootNodeId = this.getRootNodeId();
+        final Object otherRootNodeId = other.getRootNodeId();
+        if (thisRootNodeId == null ? otherRootNodeId != null : !thisRootNodeId.equals(otherRootNodeId))
             return false;
         return true;
     }
@@ -57,10 +57,10 @@ public class ValueReadSuccessfulEvent extends BaseDataValueEvent {
         // events always share a hash.
         final int PRIME = 59;
         int result = super.hashCode();
-        final Object $deviceTypeId = this.getDeviceTypeId();
-        result = result * PRIME + ($deviceTypeId == null ? 43 : $deviceTypeId.hashCode());
-        final Object $rootNodeId = this.getRootNodeId();
-        result = result * PRIME + ($rootNodeId == null ? 43 : $rootNodeId.hashCode());
+        final Object deviceTypeId = this.getDeviceTypeId();
+        result = result * PRIME + (deviceTypeId == null ? 43 : deviceTypeId.hashCode());
+        final Object rootNodeId = this.getRootNodeId();
+        result = result * PRIME + (rootNodeId == null ? 43 : rootNodeId.hashCode());
         return result;
     }
 

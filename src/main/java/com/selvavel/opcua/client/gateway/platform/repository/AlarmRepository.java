@@ -312,14 +312,14 @@ public class AlarmRepository extends BaseQueuedRepository<AlarmRepresentation, A
   }
 
   @Override
-  public AlarmCollection getAlarmsByFilter(final AlarmFilter alarm) throws SDKException {
-    return alarmApi.getAlarmsByFilter(alarm);
+  public AlarmCollection getAlarmsByFilter(final AlarmFilter filter) throws SDKException {
+    return alarmApi.getAlarmsByFilter(filter);
   }
 
   @Override
-  public void deleteAlarmsByFilter(final AlarmFilter alarm)
+  public void deleteAlarmsByFilter(final AlarmFilter filter)
       throws IllegalArgumentException, SDKException {
-    alarmApi.deleteAlarmsByFilter(alarm);
+    alarmApi.deleteAlarmsByFilter(filter);
   }
 
   @Override

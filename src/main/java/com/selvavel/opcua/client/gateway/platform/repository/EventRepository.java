@@ -122,28 +122,28 @@ public class EventRepository extends BaseQueuedRepository<EventRepresentation, E
      * These EventApi methods call eventApi directly, without queueing.
      */
     @Override
-    public EventRepresentation getEvent(GId arg0) throws SDKException {
-        return eventApi.getEvent(arg0);
+    public EventRepresentation getEvent(GId id) throws SDKException {
+        return eventApi.getEvent(id);
     }
 
     @Override
-    public EventRepresentation create(EventRepresentation arg0) throws SDKException {
-        return eventApi.create(arg0);
+    public EventRepresentation create(EventRepresentation event) throws SDKException {
+        return eventApi.create(event);
     }
 
     @Override
-    public Future createAsync(EventRepresentation arg0) throws SDKException {
-        return eventApi.createAsync(arg0);
+    public Future createAsync(EventRepresentation event) throws SDKException {
+        return eventApi.createAsync(event);
     }
 
     @Override
-    public void delete(EventRepresentation arg0) throws SDKException {
-        eventApi.delete(arg0);
+    public void delete(EventRepresentation event) throws SDKException {
+        eventApi.delete(event);
     }
 
     @Override
-    public void deleteEventsByFilter(EventFilter arg0) throws IllegalArgumentException, SDKException {
-        eventApi.deleteEventsByFilter(arg0);
+    public void deleteEventsByFilter(EventFilter filter) throws IllegalArgumentException, SDKException {
+        eventApi.deleteEventsByFilter(filter);
     }
 
     @Override
@@ -152,12 +152,12 @@ public class EventRepository extends BaseQueuedRepository<EventRepresentation, E
     }
 
     @Override
-    public EventCollection getEventsByFilter(EventFilter arg0) throws SDKException {
-        return eventApi.getEventsByFilter(arg0);
+    public EventCollection getEventsByFilter(EventFilter filter) throws SDKException {
+        return eventApi.getEventsByFilter(filter);
     }
 
     @Override
-    public EventRepresentation update(EventRepresentation arg0) throws SDKException {
-        return eventApi.update(arg0);
+    public EventRepresentation update(EventRepresentation event) throws SDKException {
+        return eventApi.update(event);
     }
 }

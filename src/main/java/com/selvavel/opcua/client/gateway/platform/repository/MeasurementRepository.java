@@ -103,43 +103,43 @@ public class MeasurementRepository extends BaseQueuedRepository<MeasurementRepre
      * These MeasurementApi methods call measurementApi directly, without queueing.
      */
     @Override
-    public MeasurementRepresentation getMeasurement(GId arg0) throws SDKException {
-        return measurementApi.getMeasurement(arg0);
+    public MeasurementRepresentation getMeasurement(GId id) throws SDKException {
+        return measurementApi.getMeasurement(id);
     }
 
     @Override
-    public MeasurementRepresentation create(MeasurementRepresentation arg0) throws SDKException {
-        return measurementApi.create(arg0);
+    public MeasurementRepresentation create(MeasurementRepresentation measurement) throws SDKException {
+        return measurementApi.create(measurement);
     }
 
     @Override
-    public void createWithoutResponse(MeasurementRepresentation arg0) throws SDKException {
-        measurementApi.createWithoutResponse(arg0);
+    public void createWithoutResponse(MeasurementRepresentation measurement) throws SDKException {
+        measurementApi.createWithoutResponse(measurement);
     }
 
     @Override
-    public MeasurementCollectionRepresentation createBulk(MeasurementCollectionRepresentation arg0) throws SDKException {
-        return measurementApi.createBulk(arg0);
+    public MeasurementCollectionRepresentation createBulk(MeasurementCollectionRepresentation measurements) throws SDKException {
+        return measurementApi.createBulk(measurements);
     }
 
     @Override
-    public void createBulkWithoutResponse(MeasurementCollectionRepresentation arg0) throws SDKException {
-        measurementApi.createBulkWithoutResponse(arg0);
+    public void createBulkWithoutResponse(MeasurementCollectionRepresentation measurements) throws SDKException {
+        measurementApi.createBulkWithoutResponse(measurements);
     }
 
     @Override
-    public Future createAsync(MeasurementRepresentation arg0) throws SDKException {
-        return measurementApi.createAsync(arg0);
+    public Future createAsync(MeasurementRepresentation measurement) throws SDKException {
+        return measurementApi.createAsync(measurement);
     }
 
     @Override
-    public void delete(MeasurementRepresentation arg0) throws SDKException {
-        measurementApi.delete(arg0);
+    public void delete(MeasurementRepresentation measurement) throws SDKException {
+        measurementApi.delete(measurement);
     }
 
     @Override
-    public void deleteMeasurementsByFilter(MeasurementFilter arg0) throws IllegalArgumentException, SDKException {
-        measurementApi.deleteMeasurementsByFilter(arg0);
+    public void deleteMeasurementsByFilter(MeasurementFilter filter) throws IllegalArgumentException, SDKException {
+        measurementApi.deleteMeasurementsByFilter(filter);
     }
 
     @Override
@@ -148,8 +148,8 @@ public class MeasurementRepository extends BaseQueuedRepository<MeasurementRepre
     }
 
     @Override
-    public MeasurementCollection getMeasurementsByFilter(MeasurementFilter arg0) throws SDKException {
-        return measurementApi.getMeasurementsByFilter(arg0);
+    public MeasurementCollection getMeasurementsByFilter(MeasurementFilter filter) throws SDKException {
+        return measurementApi.getMeasurementsByFilter(filter);
     }
 
     /**
@@ -157,7 +157,7 @@ public class MeasurementRepository extends BaseQueuedRepository<MeasurementRepre
      */
     @Override
     @Deprecated
-    public void deleteMeasurement(MeasurementRepresentation arg0) throws SDKException {
-        measurementApi.deleteMeasurement(arg0);
+    public void deleteMeasurement(MeasurementRepresentation measurement) throws SDKException {
+        measurementApi.deleteMeasurement(measurement);
     }
 }

@@ -45,12 +45,12 @@ public class NodeEventTypeId {
         // This keeps equals symmetric: a subclass that overrides canEqual can refuse to equal a
         // plain NodeEventTypeId.
         if (!other.canEqual((Object) this)) return false;
-        final Object this$nodeId = this.getNodeId();
-        final Object other$nodeId = other.getNodeId();
-        if (this$nodeId == null ? other$nodeId != null : !this$nodeId.equals(other$nodeId)) return false;
-        final Object this$eventTypeId = this.getEventTypeId();
-        final Object other$eventTypeId = other.getEventTypeId();
-        if (this$eventTypeId == null ? other$eventTypeId != null : !this$eventTypeId.equals(other$eventTypeId))
+        final Object thisNodeId = this.getNodeId();
+        final Object otherNodeId = other.getNodeId();
+        if (thisNodeId == null ? otherNodeId != null : !thisNodeId.equals(otherNodeId)) return false;
+        final Object thisEventTypeId = this.getEventTypeId();
+        final Object otherEventTypeId = other.getEventTypeId();
+        if (thisEventTypeId == null ? otherEventTypeId != null : !thisEventTypeId.equals(otherEventTypeId))
             return false;
         return true;
     }
@@ -65,10 +65,10 @@ public class NodeEventTypeId {
         // = 6061.
         final int PRIME = 59;
         int result = 1;
-        final Object $nodeId = this.getNodeId();
-        result = result * PRIME + ($nodeId == null ? 43 : $nodeId.hashCode());
-        final Object $eventTypeId = this.getEventTypeId();
-        result = result * PRIME + ($eventTypeId == null ? 43 : $eventTypeId.hashCode());
+        final Object nodeId = this.getNodeId();
+        result = result * PRIME + (nodeId == null ? 43 : nodeId.hashCode());
+        final Object eventTypeId = this.getEventTypeId();
+        result = result * PRIME + (eventTypeId == null ? 43 : eventTypeId.hashCode());
         return result;
     }
 }
