@@ -279,7 +279,7 @@ public class PageRequest implements Pageable {
       if (!(o instanceof PageRequest)) return false;
       final PageRequest other = (PageRequest) o;
       // canEqual keeps equality symmetric when a subclass overrides it.
-      if (!other.canEqual((Object) this)) return false;
+      if (!other.canEqual(this)) return false;
       // Descending order plays no part in equality or the hash. Offsets are compared by their
       // effective value, so an explicit offset equal to the derived one matches.
       if(this.getPageSize() != other.getPageSize()) return false;

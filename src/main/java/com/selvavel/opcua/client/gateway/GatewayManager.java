@@ -396,7 +396,7 @@ public class GatewayManager implements InitializingBean {
         GId gatewayId = getGatewayDetails().getGatewayDevice().getId();
 
         ManagedObjectRepresentation gatewayMo = this.inventoryRepository.get(gatewayId);
-        IdentityConfig identityConfig = (IdentityConfig) gatewayMo.get(IdentityConfig.class);
+        IdentityConfig identityConfig = gatewayMo.get(IdentityConfig.class);
 
         if (identityConfig != null) {
             if (Optional.ofNullable(identityConfig.getPkIsAESGCMEncrypted()).orElse(false)) {

@@ -192,7 +192,7 @@ public class ServerMappingsRepository {
      * then reads from the repository. It returns null when neither store has a collection.
      */
     public DeviceTypeMappedNodeCollection getServerMappedNodes(String serverId) {
-        DeviceTypeMappedNodeCollection collectionFromInventory = (DeviceTypeMappedNodeCollection) inventoryRepository.get(GId.asGId(serverId))
+        DeviceTypeMappedNodeCollection collectionFromInventory = inventoryRepository.get(GId.asGId(serverId))
                 .get(DeviceTypeMappedNodeCollection.class);
         if (Objects.nonNull(collectionFromInventory)) {
             ManagedObjectRepresentation mo = new ManagedObjectRepresentation();

@@ -206,7 +206,7 @@ public class OperationExecutor implements InitializingBean {
     }
 
     private void resetLongPollingSession() {
-        OperationSubscriber subscriber = (OperationSubscriber)ctx.getBean(OperationSubscriber.class);
+        OperationSubscriber subscriber = ctx.getBean(OperationSubscriber.class);
         subscriber.resubscribe();
     }
 

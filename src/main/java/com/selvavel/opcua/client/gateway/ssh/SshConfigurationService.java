@@ -15,7 +15,6 @@ import com.selvavel.opcua.common.model.mapping.DeviceType;
 import com.selvavel.opcua.common.repository.InventoryRepository;
 import com.selvavel.rest.representation.inventory.ManagedObjectRepresentation;
 import com.selvavel.sdk.client.inventory.InventoryFilter;
-import com.selvavel.sdk.client.inventory.PagedManagedObjectCollectionRepresentation;
 import com.github.fonimus.ssh.shell.SshShellHelper;
 import com.github.fonimus.ssh.shell.commands.SshShellComponent;
 import com.google.common.base.Strings;
@@ -200,9 +199,8 @@ public class SshConfigurationService {
         InventoryFilter deviceTypeFilter = new InventoryFilter().byType("c8y_OpcuaDeviceType");
 
         // Pages of 1000 are fetched, and allPages() iterates every page, so the result is not
-        // capped at 1000. Objects without a DeviceType fragment are filtered out. The cast expects
-        // the repository to return a paged collection.
-        return StreamSupport.stream(((PagedManagedObjectCollectionRepresentation) inventoryRepository.getManagedObjectsByFilter(deviceTypeFilter).get(1000)).allPages().spliterator(),
+        // capped at 1000. Objects without a DeviceType fragment are filtered out.
+        return StreamSupport.stream(inventoryRepository.getManagedObjectsByFilter(deviceTypeFilter).get(1000).allPages().spliterator(),
                 false)
                 .filter(mo -> mo.hasProperty(ExtensibilityConverter.classToStringRepresentation(DeviceType.class)))
                 .map(this::toDeviceType).collect(Collectors.toList());

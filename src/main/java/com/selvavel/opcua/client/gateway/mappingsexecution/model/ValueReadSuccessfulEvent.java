@@ -32,7 +32,7 @@ public class ValueReadSuccessfulEvent extends BaseDataValueEvent {
         final ValueReadSuccessfulEvent other = (ValueReadSuccessfulEvent) o;
         // canEqual is checked from the other side so that a subclass narrowing canEqual never
         // compares equal to this class. This keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The fields held by the base class must match as well.
         if (!super.equals(o)) return false;
         final Object thisDeviceTypeId = this.getDeviceTypeId();

@@ -44,7 +44,7 @@ public class NodeEventTypeId {
         final NodeEventTypeId other = (NodeEventTypeId) o;
         // This keeps equals symmetric: a subclass that overrides canEqual can refuse to equal a
         // plain NodeEventTypeId.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object thisNodeId = this.getNodeId();
         final Object otherNodeId = other.getNodeId();
         if (thisNodeId == null ? otherNodeId != null : !thisNodeId.equals(otherNodeId)) return false;

@@ -124,7 +124,7 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
                         currentDate.toDate());
         retryElements = eventRepository.getEventsByFilter(filter);
         // reScheduleElements sets the page size for each fetch.
-        pagedEvents = (PagedEventCollectionRepresentation) retryElements.get(reScheduleElements);
+        pagedEvents = retryElements.get(reScheduleElements);
 
         while (pagedEvents.getEvents().size() != 0) {
             pagedEvents.getEvents().forEach(event -> {
@@ -137,7 +137,7 @@ public class FailedPostsElementQueue extends ConcurrentLinkedQueue {
                 eventRepository.delete(event);
             });
             // Processed events were deleted, so the first page now holds the remaining ones.
-            pagedEvents = (PagedEventCollectionRepresentation) retryElements.get(reScheduleElements);
+            pagedEvents = retryElements.get(reScheduleElements);
         }
     }
 
