@@ -125,8 +125,7 @@ public class AddressSpaceFileDataStore implements DataStore {
 
     private File getFile(String key) {
         String filename = String.format("selvavel-opcua-server-%s-address-space-pv4.bin", key);
-        File dbFile = Paths.get(databasePath, filename).toFile();
-        return dbFile;
+        return Paths.get(databasePath, filename).toFile();
     }
 
     private void removeLegacyFiles() {

@@ -43,11 +43,10 @@ public class DeviceTypeRepository {
      * comparison is strictly "gt", so an object last updated exactly at dateFrom is not returned.
      */
     public List<ManagedObjectRepresentation> getDeviceTypeMOsUpdatedAfter(DateTime dateFrom) {
-        final List<ManagedObjectRepresentation> deviceTypesMOs = Lists.newLinkedList(
+        return Lists.newLinkedList(
                 inventoryRepository.getManagedObjects()
                         .get(1000, new DeviceTypeQueryParamDateFrom(dateFrom))
                         .allPages());
-        return deviceTypesMOs;
     }
 
     /**
@@ -56,8 +55,7 @@ public class DeviceTypeRepository {
      */
     public Integer getAllDeviceTypeCount() {
         final InventoryFilter filter = new InventoryFilter().byType("c8y_OpcuaDeviceType").byFragmentType(DeviceType.class);
-        final Integer count = inventoryRepository.countManagedObjectsByFilter(filter);
-        return count;
+        return inventoryRepository.countManagedObjectsByFilter(filter);
     }
 
     public DeviceType getDeviceType(String deviceTypeId) {

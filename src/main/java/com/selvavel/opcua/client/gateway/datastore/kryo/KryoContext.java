@@ -92,8 +92,7 @@ public class KryoContext {
 			log.debug("De-serializing object from binary...");
 			// writeObject stores no class tag, so classType must be the type that was written.
 			// Otherwise reading fails or misreads.
-			Object object = kryo.readObject(input, classType);
-			return object;
+			return kryo.readObject(input, classType);
 		} finally {
 			if (Objects.nonNull(input)) {
 				input.close();

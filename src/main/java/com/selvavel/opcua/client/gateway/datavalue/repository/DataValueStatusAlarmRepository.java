@@ -107,10 +107,8 @@ public class DataValueStatusAlarmRepository {
      * leaves an empty entry behind.
      */
     private Map<String, BaseDataValueEvent> getAlarmsToCreateForServer(String serverId) {
-        Map<String, BaseDataValueEvent> alarmsToCreateForServer = abnormalValAlarmsToCreate
+        return abnormalValAlarmsToCreate
                 .computeIfAbsent(serverId, k -> new ConcurrentHashMap<>());
-
-        return alarmsToCreateForServer;
     }
 
     private Map<String, String> getAlarmsToClearForServer(String serverId) {
@@ -124,10 +122,8 @@ public class DataValueStatusAlarmRepository {
     }
 
     private Map<String, String> getActiveAlarmsForServer(String serverId) {
-        Map<String, String> alarmsActiveForServer = abnormalValAlarmsActive.computeIfAbsent(serverId,
+        return abnormalValAlarmsActive.computeIfAbsent(serverId,
                 k -> new ConcurrentHashMap<>());
-
-        return alarmsActiveForServer;
     }
 
     public boolean containedInActiveAlarmForServerNode(String serverId, String nodeId) {

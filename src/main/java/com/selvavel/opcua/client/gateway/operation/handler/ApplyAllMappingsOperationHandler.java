@@ -54,8 +54,7 @@ public class ApplyAllMappingsOperationHandler extends UAServerOperationHandler<A
 			return new HandleInternalResult(cmd, true, null);
 		}  catch (ServerNotConnectedException | OpcuaClientException| ExecutionException | InterruptedException e) {
 			log.warn("Could not finish mappings application. Original exception was {}", e.getMessage(), e);
-			HandleInternalResult errorResult = failWithReason("Could not complete mappings application: " + e.getMessage());
-			return errorResult;
+			return failWithReason("Could not complete mappings application: " + e.getMessage());
 		}
 	}
 }

@@ -114,8 +114,7 @@ public class FindMatchingDeviceTypesOperationHandler extends UAServerOperationHa
             return notConnectedResult;
         } catch (OpcuaClientException e) {
             log.warn("Could not finish matching device types operation. Original exception was {}", e.getMessage());
-            HandleInternalResult errorResult = failWithReason("Could not complete address space operation: " + e.getMessage());
-            return errorResult;
+            return failWithReason("Could not complete address space operation: " + e.getMessage());
         }
     }
 

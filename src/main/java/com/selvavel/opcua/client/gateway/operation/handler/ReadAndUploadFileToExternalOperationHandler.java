@@ -118,8 +118,7 @@ public class ReadAndUploadFileToExternalOperationHandler
 		clientConfig.property(ClientProperties.CONNECT_TIMEOUT, connectTimeout != null ? connectTimeout : 10000);
 		clientConfig.property(ClientProperties.READ_TIMEOUT, readTimeout != null ? readTimeout : 10000);
 		clientConfig.register(MultiPartFeature.class);
-		Client client = ClientBuilder.newClient(clientConfig);
-		return client;
+		return ClientBuilder.newClient(clientConfig);
 	}
 
 }

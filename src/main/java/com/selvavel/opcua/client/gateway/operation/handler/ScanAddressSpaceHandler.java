@@ -209,7 +209,6 @@ public class ScanAddressSpaceHandler extends UAServerOperationHandler<ScanAddres
     
     private HandleInternalResult failScanWithReason(String reason) {
     	log.warn("Could not finish address space scan, reason: {}", reason);
-    	HandleInternalResult errorResult = super.failWithReason(reason);
-    	return errorResult;
+    	return super.failWithReason(reason);
     }
 }

@@ -84,7 +84,6 @@ public class SingleElementQueueOperation<T extends AbstractExtensibleRepresentat
     @Override
     public T getFromQueue(ConcurrentLinkedQueue<T> queue) {
         // Returns null when the queue is empty; callers must treat null as nothing to process.
-        T element = queue.poll();
-        return element;
+        return queue.poll();
     }
 }
