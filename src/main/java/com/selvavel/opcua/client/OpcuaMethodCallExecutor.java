@@ -20,9 +20,9 @@ import java.util.Objects;
 import com.galbevo.ua.stack.builtintypes.DataValue;
 import com.galbevo.ua.stack.builtintypes.ExpandedNodeId;
 import com.galbevo.ua.stack.builtintypes.NodeId;
-import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
 import com.galbevo.ua.stack.builtintypes.Variant;
 import com.galbevo.ua.stack.core.Argument;
+import com.galbevo.ua.stack.core.Attributes;
 import com.galbevo.ua.stack.core.BrowseDirection;
 import com.galbevo.ua.stack.core.CallMethodRequest;
 import com.galbevo.ua.stack.core.CallMethodResult;
@@ -231,8 +231,7 @@ public class OpcuaMethodCallExecutor extends NodeIdConvertible {
     }
 
     private MethodArgument[] getArguments(NodeId nodeId, UaClient client) throws ServiceException, OpcuaClientException, AddressSpaceException {
-        // Attribute id 13 is the Value attribute
-        ReadValueId rv = new ReadValueId(nodeId, UnsignedInteger.valueOf(13L), null, null);
+        ReadValueId rv = new ReadValueId(nodeId, Attributes.Value, null, null);
         ReadResponse response = client.read(null, null, new ReadValueId[]{rv});
 
         DataValue dv = response.getResults()[0];

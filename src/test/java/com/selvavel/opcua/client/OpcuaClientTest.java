@@ -25,6 +25,7 @@ import com.galbevo.ua.stack.builtintypes.StatusCode;
 import com.galbevo.ua.stack.builtintypes.UnsignedInteger;
 import com.galbevo.ua.stack.builtintypes.Variant;
 import com.galbevo.ua.stack.core.Attributes;
+import com.galbevo.ua.stack.core.Identifiers;
 import com.galbevo.ua.stack.core.ServerState;
 import com.galbevo.ua.stack.core.ServerStatusDataType;
 import com.galbevo.ua.stack.core.TimestampsToReturn;
@@ -175,7 +176,7 @@ class OpcuaClientTest extends GatewayTest {
         OpcuaClient client = client();
 
         VariableAttributes attributes = (VariableAttributes) client.readAttributes("ns=2;s=Variables/Int32");
-        assertEquals(new NodeId(0, UnsignedInteger.valueOf(6)), attributes.getDataType());
+        assertEquals(Identifiers.Int32, attributes.getDataType());
         assertEquals(-32, attributes.getValue().getValue());
 
         ReadConfig config = ReadConfig.attributeOfNodes(Attributes.Value, null, "ns=2;s=Variables/String", "ns=2;s=Variables/Int32Array");
@@ -267,8 +268,8 @@ class OpcuaClientTest extends GatewayTest {
         assertEquals("5", response.getResult().get(0).getValue());
 
         MethodResponse product = client.call(MethodRequest.rawResponse("ns=2;s=Machine", multiply.getNodeId(),
-                MethodArgument.basic(new NodeId(0, UnsignedInteger.valueOf(11)), "a", 2.5),
-                MethodArgument.basic(new NodeId(0, UnsignedInteger.valueOf(11)), "b", 4)));
+                MethodArgument.basic(Identifiers.Double, "a", 2.5),
+                MethodArgument.basic(Identifiers.Double, "b", 4)));
         assertEquals(10.0, product.getResult().get(0).getRawValue());
     }
 

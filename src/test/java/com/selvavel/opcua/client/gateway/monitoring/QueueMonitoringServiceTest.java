@@ -28,7 +28,7 @@ class QueueMonitoringServiceTest extends GatewayTest {
         PlatformApi.await(() -> gatewayManager.getGatewayDetails().isFullyInitialized(), ready -> ready, TIMEOUT, "the gateway");
         String alarms = "/alarm/alarms?source=" + gatewayId + "&type=c8y_ua_GatewayQueueGrowth_TestQueue";
 
-        for (int size = 1; size <= 6; size++) {
+        for (int size = 1; size <= QueueMonitoringService.WINDOW_SIZE; size++) {
             queueMonitoring.report("TestQueue", size);
         }
         JsonNode alarm = PlatformApi.await(() -> api.list(alarms, "alarms"), list -> list.size() == 1, TIMEOUT, "the growth alarm").get(0);
