@@ -55,13 +55,13 @@ class StandaloneRestartTest {
             deviceId = run.awaitReady().getId().getValue();
             assertEquals(deviceId, api.externalIdOwner("c8y_Serial", IDENTIFIER));
 
-            run.context.getBean("gatewayDataStore", DataStore.class).store("j39", "kept");
+            run.context.getBean("gatewayDataStore", DataStore.class).store("restart-check", "kept");
             run.context.getBean("addressSpaceFileDataStore", DataStore.class)
-                    .store("j39", new ArrayList<>(List.of(Node.builder().nodeId("ns=2;s=j39").build())));
-            run.context.getBean("alarmStatusStore", ChronicleMap.class).put("j39", 39L);
+                    .store("restart-check", new ArrayList<>(List.of(Node.builder().nodeId("ns=2;s=RestartCheck").build())));
+            run.context.getBean("alarmStatusStore", ChronicleMap.class).put("restart-check", 42L);
             DeviceTypeMappedNodeCollection mappings = new DeviceTypeMappedNodeCollection();
-            mappings.addMappedNode(DeviceTypeMappedNode.builder().nodeId("ns=2;s=j39").deviceTypeId("39").build());
-            run.context.getBean("deviceTypeMappingStore", ChronicleMap.class).put("j39", mappings);
+            mappings.addMappedNode(DeviceTypeMappedNode.builder().nodeId("ns=2;s=RestartCheck").deviceTypeId("restart-type").build());
+            run.context.getBean("deviceTypeMappingStore", ChronicleMap.class).put("restart-check", mappings);
         }
 
         // A wrong bootstrap password: the second run gets on only with the stored credentials.
@@ -71,13 +71,13 @@ class StandaloneRestartTest {
             assertEquals(deviceId, run.awaitReady().getId().getValue());
             assertEquals("device_" + IDENTIFIER, run.context.getBean(GatewayLocalDatabase.class).getCredentials().getUsername());
 
-            assertEquals("kept", run.context.getBean("gatewayDataStore", DataStore.class).get("j39").orElse(null));
-            List<Node> nodes = (List<Node>) run.context.getBean("addressSpaceFileDataStore", DataStore.class).get("j39").orElseThrow();
-            assertEquals("ns=2;s=j39", nodes.get(0).getNodeId());
-            assertEquals(39L, run.context.getBean("alarmStatusStore", ChronicleMap.class).get("j39"));
+            assertEquals("kept", run.context.getBean("gatewayDataStore", DataStore.class).get("restart-check").orElse(null));
+            List<Node> nodes = (List<Node>) run.context.getBean("addressSpaceFileDataStore", DataStore.class).get("restart-check").orElseThrow();
+            assertEquals("ns=2;s=RestartCheck", nodes.get(0).getNodeId());
+            assertEquals(42L, run.context.getBean("alarmStatusStore", ChronicleMap.class).get("restart-check"));
             DeviceTypeMappedNodeCollection stored = (DeviceTypeMappedNodeCollection) run.context
-                    .getBean("deviceTypeMappingStore", ChronicleMap.class).get("j39");
-            assertEquals("39", stored.getMappings().get(0).getDeviceTypeId());
+                    .getBean("deviceTypeMappingStore", ChronicleMap.class).get("restart-check");
+            assertEquals("restart-type", stored.getMappings().get(0).getDeviceTypeId());
         }
     }
 }
