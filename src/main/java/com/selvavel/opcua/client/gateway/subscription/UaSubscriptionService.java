@@ -252,7 +252,7 @@ public class UaSubscriptionService implements SubscriptionService {
                     .map(SubscribedItemId::getMonitoredItemId)
                     .collect(Collectors.toList());
 
-            log.info("Removing monitorGatewayInstance items from server subscription {}: {}", serverSubscription, monitoredItems);
+            log.info("Removing monitored items from server subscription {}: {}", serverSubscription, monitoredItems);
             try {
                 client.removeMonitoredDataItems(serverSubscription, monitoredItems);
             } catch (OpcuaClientException e) {
@@ -648,7 +648,7 @@ public class UaSubscriptionService implements SubscriptionService {
                 } catch (InterruptedException e) {
                     // An interrupt also disconnects the server. The interrupt flag is restored
                     // afterwards so the executor thread still sees it.
-                    log.warn("Thread to monitorGatewayInstance subscription interrupted, disconnecting server: {}", serverId, e);
+                    log.warn("Thread to monitor subscription interrupted, disconnecting server: {}", serverId, e);
                     disconnectServer();
                     Thread.currentThread().interrupt();
                     break;
