@@ -118,7 +118,7 @@ public class ValueMapManagerService {
 		log.trace("VM {}, Put {}-> {}", serverId, event.getNodeId(), opcuaValue);
 
 		valueMaps.compute(serverId, (key, valueMap) -> {
-			ServerValueMap target = valueMap != null ? valueMap : emptyServerValueMap(key);
+			ServerValueMap target = valueMap != null ? valueMap : emptyServerValueMap();
 			target.put(event.getNodeId(), opcuaValue);
 			return target;
 		});
@@ -186,7 +186,7 @@ public class ValueMapManagerService {
 		} else {
 			log.debug("Storing value map for server {}", serverId);
 			// Resets to an empty map before persisting, so the next sync sends only newer values.
-			valueMaps.replace(serverId, serverValueMap, emptyServerValueMap(serverId));
+			valueMaps.replace(serverId, serverValueMap, emptyServerValueMap());
 			valueMapRepository.updateValueMap(serverId, serverValueMap);
 
 		}
@@ -196,13 +196,13 @@ public class ValueMapManagerService {
 	public ServerValueMap getServerValueMapFromMemory(String serverId) {
 		return valueMaps.computeIfAbsent(serverId, key -> {
 			log.info("Initializing new value map for server Id {}", serverId);
-			return emptyServerValueMap(key);
+			return emptyServerValueMap();
 		});
 
 	}
 
 	@NotNull
-	private ServerValueMap emptyServerValueMap(String serverId) {
+	private ServerValueMap emptyServerValueMap() {
 		ServerValueMap serverValueMap;
 		serverValueMap = new ServerValueMap();
 		serverValueMap.setLifeTime(valueMapLifetimeInSeconds);
