@@ -6,10 +6,12 @@ import com.selvavel.opcua.client.gateway.datastore.DataStore;
 import com.selvavel.opcua.client.gateway.platform.configuration.PlatformProvider;
 import com.selvavel.sdk.client.PlatformImpl;
 
+import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.KeySpec;
 import java.util.Base64;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -45,13 +47,16 @@ public class EncryptionService {
         // Create an AES key spec from the derived secret key
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
-        // Initialize the cipher for encryption
-        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
+        // Initialize the cipher for encryption with a fresh nonce, stored in front of the
+        // ciphertext: GCM must never use a nonce twice under one key. The stored iv is left to
+        // values encrypted before.
+        byte[] nonce = new RandomVariablesService().generateIv(GCM_IV_LENGTH);
+        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, nonce);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
 
         byte[] encrypted = cipher.doFinal(data);
 
-        return Base64.getEncoder().encodeToString(encrypted);
+        return Base64.getEncoder().encodeToString(ByteBuffer.allocate(nonce.length + encrypted.length).put(nonce).put(encrypted).array());
     }
 
     public static byte[] decryptAESGCM(String secret, String salt, String iv, String data) throws Exception {
@@ -65,11 +70,17 @@ public class EncryptionService {
         // Create an AES key spec from the derived secret key
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
-        // Initialize the cipher for decryption
-        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
-        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
+        // Initialize the cipher for decryption with the nonce in front of the ciphertext; a value
+        // encrypted before with the stored iv is read as it was.
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, encryptedMessage, 0, GCM_IV_LENGTH));
+            return cipher.doFinal(encryptedMessage, GCM_IV_LENGTH, encryptedMessage.length - GCM_IV_LENGTH);
+        } catch (AEADBadTagException e) {
+            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
 
-        return cipher.doFinal(encryptedMessage);
+            return cipher.doFinal(encryptedMessage);
+        }
     }
 
     @Autowired

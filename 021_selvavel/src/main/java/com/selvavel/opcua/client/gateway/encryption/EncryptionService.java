@@ -6,10 +6,12 @@ import com.selvavel.opcua.client.gateway.datastore.DataStore;
 import com.selvavel.opcua.client.gateway.platform.configuration.PlatformProvider;
 import com.selvavel.sdk.client.PlatformImpl;
 
+import java.nio.ByteBuffer;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.KeySpec;
 import java.util.Base64;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -45,12 +47,15 @@ public class EncryptionService {
         SecretKey secretKey = factory.generateSecret(keySpec);
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
-        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
+        // A fresh nonce for each value, stored in front of the ciphertext: GCM must never use a
+        // nonce twice under one key. The stored iv is left to values encrypted before.
+        byte[] nonce = new RandomVariablesService().generateIv(GCM_IV_LENGTH);
+        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, nonce);
 
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, gcmParameterSpec);
         byte[] encrypted = cipher.doFinal(data);
 
-        return Base64.getEncoder().encodeToString(encrypted);
+        return Base64.getEncoder().encodeToString(ByteBuffer.allocate(nonce.length + encrypted.length).put(nonce).put(encrypted).array());
     }
 
     public static byte[] decryptAESGCM(String secret, String salt, String iv, String data) throws Exception {
@@ -62,10 +67,17 @@ public class EncryptionService {
         SecretKey secretKey = factory.generateSecret(keySpec);
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
-        GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
+        // The nonce in front of the ciphertext; a value encrypted before with the stored iv is read
+        // as it was.
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new GCMParameterSpec(128, encryptedMessage, 0, GCM_IV_LENGTH));
+            return cipher.doFinal(encryptedMessage, GCM_IV_LENGTH, encryptedMessage.length - GCM_IV_LENGTH);
+        } catch (AEADBadTagException e) {
+            GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, iv.getBytes());
 
-        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
-        return cipher.doFinal(encryptedMessage);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, gcmParameterSpec);
+            return cipher.doFinal(encryptedMessage);
+        }
     }
 
     public String fetchSalt() {
