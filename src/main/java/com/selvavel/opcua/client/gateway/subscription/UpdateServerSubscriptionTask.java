@@ -252,15 +252,13 @@ class UpdateServerSubscriptionTask implements Runnable {
 
     private void reSubscribeForDeviceTypeAndNode(String serverId, DeviceTypeMappedNode mappedNode, DeviceType deviceType) throws OpcuaClientException, ServerNotConnectedException {
         // The node's subscriptions (data and events alike) are removed once, then each part is
-        // re-applied if it resolves to something non-empty. When both parts are empty the current
-        // subscriptions stay in place.
+        // re-applied if it resolves to something non-empty. When both parts are empty nothing is
+        // re-applied.
         Pair<Optional<SubscriptionData>, Optional<SubscriptionEventData>> dataAndEvent = subscriptionDataResolver.resolve(serverId, deviceType, mappedNode);
         boolean hasData = dataAndEvent.getLeft().isPresent() && !dataAndEvent.getLeft().get().isEmpty();
         boolean hasEvents = dataAndEvent.getRight().isPresent() && !dataAndEvent.getRight().get().isEmpty();
 
-        if (hasData || hasEvents) {
-            subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
-        }
+        subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
         if (hasData) {
             subscriptionService.applySubscriptions(serverId, dataAndEvent.getLeft().get());
         }

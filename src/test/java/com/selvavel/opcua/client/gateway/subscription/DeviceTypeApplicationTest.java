@@ -71,4 +71,28 @@ class DeviceTypeApplicationTest extends GatewayTest {
                 list -> list.subList(before, list.size()).stream().anyMatch(e -> e.get("text").asText().startsWith("Periodic event")),
                 "a machine event after the type was re-applied");
     }
+
+    /**
+     * A type changed so that it resolves to nothing on its node (a cyclic rate below the minimum)
+     * is un-applied there: its old cyclic reads stop.
+     */
+    @Test
+    void unappliesATypeChangedToResolveToNothing() throws InterruptedException {
+        String serverId = DeviceTypes.scanned(addConnectedServer(DeviceTypes.scanning(clientConfig())));
+        String deviceTypeId = DeviceTypes.post(serverId, "Resolves to nothing", "\"subscriptionType\":{\"type\":\"CyclicRead\","
+                + "\"cyclicReadParameters\":{\"rate\":500}},"
+                + "\"mappings\":[{\"browsePath\":[\"2:Simulation\",\"2:Int32\"],\"measurementCreation\":{\"type\":\"c8y_Cyclic\"}}]");
+        String deviceId = DeviceTypes.sourceDevice(serverId, deviceTypeId, "StandIn");
+        String measurements = "/measurement/measurements?type=c8y_Cyclic&source=" + deviceId;
+        DeviceTypes.awaitAtLeast(measurements, "measurements", 1);
+
+        DeviceTypes.update(deviceTypeId, "\"subscriptionType\":{\"type\":\"CyclicRead\",\"cyclicReadParameters\":{\"rate\":10}}");
+
+        JsonNode unapplied = DeviceTypes.awaitAtLeast("/event/events?type=c8y_ua_DeviceTypeUnapplied&source=" + serverId, "events", 1).get(0);
+        assertEquals("ns=2;s=StandIn", unapplied.get("rootNodeId").asText());
+        Thread.sleep(2000);
+        int stopped = api.list(measurements, "measurements").size();
+        Thread.sleep(3000);
+        assertEquals(stopped, api.list(measurements, "measurements").size());
+    }
 }

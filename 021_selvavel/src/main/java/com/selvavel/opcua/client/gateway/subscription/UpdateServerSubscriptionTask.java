@@ -219,23 +219,20 @@ class UpdateServerSubscriptionTask implements Runnable {
     }
 
     /**
-     * Old subscriptions for this node and device type are removed only when the resolver returns
-     * non-empty data or event parts. If both parts are empty, the existing subscriptions stay.
+     * Old subscriptions for this node and device type are removed once; then the non-empty data and
+     * event parts from the resolver are applied. If both parts are empty, none is left.
      */
     private void reSubscribeForDeviceTypeAndNode(String serverId, DeviceTypeMappedNode mappedNode, DeviceType deviceType) throws OpcuaClientException, ServerNotConnectedException {
         Pair<Optional<SubscriptionData>, Optional<SubscriptionEventData>> dataAndEvent = subscriptionDataResolver.resolve(serverId, deviceType, mappedNode);
+        subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
 
         // subscribe data subscriptions
         if (dataAndEvent.getLeft().isPresent() && !dataAndEvent.getLeft().get().isEmpty()) {
-            subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
             subscriptionService.applySubscriptions(serverId, dataAndEvent.getLeft().get());
         }
 
         // subscribe event subscriptions
         if (dataAndEvent.getRight().isPresent() && !dataAndEvent.getRight().get().isEmpty()) {
-            if (!dataAndEvent.getLeft().isPresent() || dataAndEvent.getLeft().get().isEmpty()) {
-                subscriptionService.removeSubscriptions(serverId, mappedNode.getDeviceTypeId(), mappedNode.getNodeId());
-            }
             subscriptionService.applySubscriptions(serverId, dataAndEvent.getRight().get());
         }
     }
