@@ -1,5 +1,6 @@
 package com.selvavel.opcua.client.gateway.configuration;
 
+import java.io.File;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -84,7 +85,12 @@ public class RmiConfiguration {
         Properties properties = new Properties();
         if (jmxRemoteEnabled) {
             properties.setProperty("com.sun.management.jmxremote", "");
-            properties.setProperty("com.sun.management.jmxremote.authenticate", Boolean.FALSE.toString());
+            properties.setProperty("com.sun.management.jmxremote.authenticate", Boolean.TRUE.toString());
+            // Remote clients log in: the connector reads the users and their roles from the JDK's
+            // management files, as the JVM's own remote agent does.
+            String managementFolder = String.join(File.separator, System.getProperty("java.home"), "conf", "management", "");
+            properties.setProperty("jmx.remote.x.password.file", managementFolder + "jmxremote.password");
+            properties.setProperty("jmx.remote.x.access.file", managementFolder + "jmxremote.access");
             properties.setProperty("com.sun.management.jmxremote.ssl", Boolean.FALSE.toString());
             properties.setProperty("com.sun.management.jmxremote.port", rmiPort.toString());
             properties.setProperty("com.sun.management.jmxremote.rmi.port", rmiPort.toString());
