@@ -8,6 +8,7 @@ import com.selvavel.opcua.client.model.ReferenceInfo;
 import com.selvavel.opcua.client.model.SerializableNodeId;
 import com.galbevo.ua.stack.common.NamespaceTable;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -55,9 +56,17 @@ public final class Nodes {
     }
     
     public static Node useNsIndexForNode(Node actualNode, NamespaceTable namespaceTable) {
-    	// Fields are set on the node built here, which is returned; setters on it leave the fields
-    	// of actualNode itself untouched.
+    	// Fields are set on the node built here, which is returned; its references and attributes are
+    	// copied too, so the conversions below leave actualNode itself untouched.
     	Node node = actualNode.toBuilder().build();
+    	if(node.getReferences() != null) {
+    		node.setReferences(node.getReferences().stream().map(ref -> new ReferenceInfo(ref.getReferenceId(), ref.getTargetId(),
+    				ref.getReferenceLabel(), ref.getTargetLabel(), ref.getTargetBrowseName(), ref.isInverse(), ref.isHierarchical()))
+    				.collect(Collectors.toList()));
+    	}
+    	if(node.getAttributes() != null) {
+    		node.setAttributes(new HashMap<>(node.getAttributes()));
+    	}
     	if(!StringUtils.isEmpty(node.getNodeId())) {
     		String asIndex = NodeIds.toNodeId(namespaceTable, node.getNodeId());
         	node.setNodeId(asIndex);
