@@ -42,6 +42,11 @@ public class MapDbDataStore implements DataStore, DisposableBean {
 
     @Override
     public <T extends Serializable> Optional<T> get(String collection, String key) {
+        // A missing collection is not created by a read, so that a later ttl store creates it with
+        // its expiry.
+        if (!db.exists(collection)) {
+            return Optional.empty();
+        }
         HTreeMap<String, T> map = createOrOpenMap(collection, Optional.empty());
         try {
             return Optional.ofNullable(map.get(key));
@@ -53,6 +58,9 @@ public class MapDbDataStore implements DataStore, DisposableBean {
 
     @Override
     public <T extends Serializable> Optional<T> remove(String collection, String key) {
+        if (!db.exists(collection)) {
+            return Optional.empty();
+        }
         HTreeMap<String, ?> map = createOrOpenMap(collection, Optional.empty());
         // The cast is unchecked, so a wrong T fails only where the caller uses the value.
         Optional<T> previousVal = Optional.ofNullable((T) map.remove(key));

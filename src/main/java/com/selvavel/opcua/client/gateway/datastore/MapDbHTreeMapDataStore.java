@@ -52,7 +52,11 @@ public class MapDbHTreeMapDataStore implements DataStore {
 
   @Override
   public <T extends Serializable> Optional<T> get(final String collection, final String key) {
-    // Reads open the map without a ttl and create the collection if it is missing.
+    // A missing collection is not created by a read, so that a later ttl store creates it with
+    // its expiry.
+    if (!db.exists(collection)) {
+      return Optional.empty();
+    }
     HTreeMap map = createOrOpenMap(collection, null);
     try {
       return Optional.ofNullable((T) map.get(key));
@@ -64,6 +68,9 @@ public class MapDbHTreeMapDataStore implements DataStore {
 
   @Override
   public <T extends Serializable> Optional<T> remove(final String collection, final String key) {
+    if (!db.exists(collection)) {
+      return Optional.empty();
+    }
     HTreeMap map = createOrOpenMap(collection, null);
     Optional<T> previousVal = Optional.ofNullable((T) map.remove(key));
     db.commit();
