@@ -99,9 +99,12 @@ public class FailedPostsDataScheduler<T extends AbstractExtensibleRepresentation
             if (!failPostElementsQueue.isEmpty()) {
                 // The snapshot is stored as one pending event carrying maxRetries as its count.
                 // The queue is cleared only after that call returns, so a throwing store leaves
-                // the elements queued for the next run.
-                failPostElementsQueue.storeAsEvent(failPostElementsQueue.toArray(), maxRetries, true);
-                failPostElementsQueue.clear();
+                // the elements queued for the next run. The queue's lock, which addElement holds,
+                // keeps a post added meanwhile from being cleared unstored.
+                synchronized (failPostElementsQueue) {
+                    failPostElementsQueue.storeAsEvent(failPostElementsQueue.toArray(), maxRetries, true);
+                    failPostElementsQueue.clear();
+                }
                 if (log.isDebugEnabled()) {
                     log.debug("Queue cleared");
                 }
