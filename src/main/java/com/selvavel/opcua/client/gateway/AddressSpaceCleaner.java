@@ -158,7 +158,7 @@ public class AddressSpaceCleaner {
     String buildPath(String owner, String serverId) {
         // Matches nodes by type, by owner and by their c8y_OpcuaServerId value. Encoding the whole
         // query keeps its spaces and quotes intact in the URL.
-        String query = String.format("$filter=type eq '%s'  and owner eq '%s' and '%s' eq '%s'", "c8y_OpcuaNode", owner, "c8y_OpcuaServerId", serverId);
+        String query = String.format("$filter=type eq '%s'  and owner eq '%s' and %s eq '%s'", "c8y_OpcuaNode", owner, "c8y_OpcuaServerId", serverId);
         try {
             query = URLEncoder.encode(query, StandardCharsets.UTF_8.displayName());
         } catch (UnsupportedEncodingException e) {
