@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.util.Objects;
 import java.util.Properties;
 
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -86,6 +87,15 @@ public class PlatformFactoryThinEdge
 
             log.debug("Initialize and start JWT provider.");
 
+            // An earlier provider is disconnected first, so that its connection and listener do not
+            // run on beside the new one.
+            if(Objects.nonNull(jwtTokenProvider)){
+                try {
+                    jwtTokenProvider.stop();
+                } catch (MqttException e) {
+                    log.debug("Earlier JWT provider was not connected: {}", e.getMessage());
+                }
+            }
             instantiateJwtTokenProvider();
 
             jwtTokenProvider.start();
