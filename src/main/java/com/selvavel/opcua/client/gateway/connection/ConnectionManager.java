@@ -195,7 +195,7 @@ public class ConnectionManager {
         } else if (platformProvider.isCredentialsAvailable()) {
             try {
                 if (StringUtils.isNotEmpty(client.getUserPassword())) {
-                    clientConfig.setUserPassword(EncryptionService.encryptAESGCM(secret, salt, iv, clientConfig.getUserPassword().getBytes()));
+                    clientConfig.setUserPassword(EncryptionService.encryptAESGCM(secret, salt, clientConfig.getUserPassword().getBytes()));
                     clientConfig.setPasswordEncrypted(true);
                     log.info("Encrypted password set");
                 }

@@ -37,7 +37,7 @@ public class EncryptionService {
     private final DataStore dbStore;
     private final PlatformProvider platformProvider;
 
-    public static String encryptAESGCM(String secret, String salt, String iv, byte[] data) throws Exception {
+    public static String encryptAESGCM(String secret, String salt, byte[] data) throws Exception {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
@@ -48,7 +48,7 @@ public class EncryptionService {
         SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
         // Initialize the cipher for encryption with a fresh nonce, stored in front of the
-        // ciphertext: GCM must never use a nonce twice under one key. The stored iv is left to
+        // ciphertext: GCM must never use a nonce twice under one key. The stored iv only decrypts
         // values encrypted before.
         byte[] nonce = new RandomVariablesService().generateIv(GCM_IV_LENGTH);
         GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, nonce);

@@ -56,11 +56,11 @@ public class IdentityToolsImpl implements IdentityTools {
     @Override
     public Optional<String> encryptPrivateKey(byte[] privateKey) {
         try {
-            // Secret (the device password, or a local one where there is none), salt and IV all
+            // Secret (the device password, or a local one where there is none) and salt both
             // come from the encryption service. Any failure in fetching them or in encrypting is
             // logged without detail and returned as empty.
             return Optional.of(EncryptionService.encryptAESGCM(encryptionService.fetchSecret(), encryptionService.fetchSalt(),
-                    encryptionService.fetchIv(), privateKey));
+                    privateKey));
         } catch (Exception ex) {
             log.error("Error while encrypting private key");
             return Optional.empty();

@@ -70,7 +70,7 @@ class ServerConnectionTest extends GatewayTest {
                 encryptionService.fetchSalt(), encryptionService.fetchIv(), stored.get("userPassword").asText())));
         // each encryption takes its own nonce: the same password never comes out the same
         assertNotEquals(stored.get("userPassword").asText(), EncryptionService.encryptAESGCM(encryptionService.fetchSecret(),
-                encryptionService.fetchSalt(), encryptionService.fetchIv(), "opcua-secret".getBytes()));
+                encryptionService.fetchSalt(), "opcua-secret".getBytes()));
         JsonNode identity = api.get("/inventory/managedObjects/" + gatewayId()).get("c8y_ua_IdentityConfig");
         assertTrue(identity.get("pkIsAESGCMEncrypted").asBoolean());
         assertTrue(identity.get("cert").asText().length() > 100);
